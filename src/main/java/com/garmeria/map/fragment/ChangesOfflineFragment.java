@@ -1,0 +1,158 @@
+package com.garmeria.map.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.couchbase.lite.DataSource;
+import com.couchbase.lite.Database;
+import com.couchbase.lite.DatabaseConfiguration;
+import com.couchbase.lite.Document;
+import com.couchbase.lite.Expression;
+import com.couchbase.lite.Meta;
+import com.couchbase.lite.Ordering;
+import com.couchbase.lite.QueryBuilder;
+import com.couchbase.lite.Result;
+import com.couchbase.lite.ResultSet;
+import com.couchbase.lite.SelectResult;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.garmeria.common.Logger;
+import com.garmeria.esupcommon.adapters.BaseRecyclerAdapter;
+import com.garmeria.esupcommon.fragments.BaseRecyclerFragment;
+import com.garmeria.map.R;
+import com.garmeria.map.adapter.ChangesOfflineAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class ChangesOfflineFragment extends BaseRecyclerFragment<String, ChangesOfflineAdapter.ChangeOfflineViewHolder> {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        // Refresh
+        root.findViewById(R.id.refresh).setOnClickListener(v -> load());
+
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // Load changes
+        load();
+    }
+
+    @Override
+    protected void loadNextPage() {
+        super.loadNextPage();
+
+        // Load
+        try {
+            if (getContext() != null) {
+                Database db = getDb();
+                // Newest changes come first by offline_data.timestamp. Pages hold 20 rows at
+                // offset page*20; for example, page 1 covers rows 20 to 39.
+                ResultSet rs = QueryBuilder
+                        .select(SelectResult.all(), SelectResult.expression(Meta.id))
+                        .from(DataSource.database(db)).orderBy(Ordering.property("offline_data.timestamp").descending())
+                        .limit(Expression.intValue(20), Expression.intValue(page * 20)).execute();
+
+                // Loop on result
+                List<String> objs = new ArrayList<>();
+                for (Result result : rs) {
+                    Map<String, Object> m = result.getDictionary(0).toMap();
+                    Map<String, Object> offlineData = (Map<String, Object>) m.get("offline_data");
+                    if (offlineData != null)
+                        offlineData.put("id", result.getValue("id"));
+                    objs.add(new Gson().toJson(m));
+                }
+
+                // Call
+                onPageLoaded(objs.toArray(new String[0]), (int) db.getCount());
+            }
+        } catch (Exception e) {
+            Logger.log(e);
+        }
+    }
+
+    @Override
+    protected void onItemDelete(String obj) {
+        super.onItemDelete(obj);
+
+        // Delete
+        try {
+            // Gson reads the row back as a plain map, so the id comes back as the String that was
+            // written in loadNextPage.
+            Map<String, Object> m = new Gson().fromJson(obj, new TypeToken<Map<String, Object>>(){}.getType());
+            Database db = getDb();
+            Map<String, Object> offlineData = (Map<String, Object>) m.get("offline_data");
+            if (offlineData != null) {
+                String id = (String) offlineData.get("id");
+                if (id != null) {
+                    Document doc = db.getDocument(id);
+                    db.delete(doc);
+                    // The list is reloaded so the deleted row disappears.
+                    load();
+                }
+            }
+        } catch (Exception e) {
+            Logger.log(e);
+        }
+    }
+
+    @Override
+    protected BaseRecyclerAdapter<String, ChangesOfflineAdapter.ChangeOfflineViewHolder> getAdapter() {
+        return new ChangesOfflineAdapter();
+    }
+
+    @Override
+    protected BaseRecyclerAdapter.Listener<String> createAdapterListener() {
+        // All three adapter actions are routed to fragment methods. onItemSend does nothing here
+        // and is the point for subclasses to override.
+        return new ChangesOfflineAdapter.ChangesOfflineListener() {
+            @Override
+            public void onItemClick(String obj) {
+                ChangesOfflineFragment.this.onItemClick(obj);
+            }
+
+            @Override
+            public void onItemDelete(String obj) {
+                ChangesOfflineFragment.this.onItemDelete(obj);
+            }
+
+            @Override
+            public void onItemSend(String obj) {
+                ChangesOfflineFragment.this.onItemSend(obj);
+            }
+        };
+    }
+
+    /**
+     * Get database object
+     * @return database
+     */
+    protected Database getDb() {
+        // Each call opens "map_db" as a new Database object. It returns null when there is no
+        // context or opening fails.
+        try {
+            if (getContext() != null)
+                return new Database("map_db", new DatabaseConfiguration(getContext()));
+        } catch (Exception e) {
+            Logger.log(e);
+        }
+        return null;
+    }
+
+    /**
+     * Send offline data
+     * @param obj offline data
+     */
+    protected void onItemSend(String obj) {
+
+    }
+}
