@@ -108,7 +108,10 @@ public class StubServer {
         return new String(Files.readAllBytes(new File(dataDir(), name).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Routes are matched by the path's ending, so one service answers on any host or root. */
+    /**
+     * Routes are matched by the path's ending, so one service answers on any host or root; a route
+     * ending in "/" matches every path below it.
+     */
     public static synchronized void route(String pathSuffix, Handler handler) {
         routes.put(pathSuffix, handler);
     }
@@ -139,7 +142,9 @@ public class StubServer {
             Handler best = null;
             int bestLength = -1;
             for (Map.Entry<String, Handler> e : routes.entrySet()) {
-                if (path.toLowerCase().endsWith(e.getKey().toLowerCase()) && e.getKey().length() > bestLength) {
+                String key = e.getKey().toLowerCase(), lower = path.toLowerCase();
+                boolean match = key.endsWith("/") ? lower.contains(key) : lower.endsWith(key);
+                if (match && e.getKey().length() > bestLength) {
                     best = e.getValue();
                     bestLength = e.getKey().length();
                 }

@@ -147,7 +147,7 @@ public class ApprovalLoginFragment extends LoginFragment {
 									ApprovalLoginFragment.this.callbacks.onLogin(user, cookie, hierarchy, permissionsList, obj.toString());
 								}
 							} else if (loginDialog == LoginEnum.CHANGEPASS) {
-								ApprovalLoginFragment.this.ChangePassDialog(activity, user.getGUID().toString(), obj);
+								ApprovalLoginFragment.this.ChangePassDialog(activity, user.getGUID().toString(), obj, cookie);
 							}
 							ApprovalLoginFragment.this.loginTask = null;
 						}

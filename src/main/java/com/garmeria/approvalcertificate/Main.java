@@ -427,7 +427,7 @@ public class Main extends Activity {
                                 getImagesCommission(bizcode);
 
                             } else {
-                                bizCodeCo = "null";
+                                bizCodeCo = resultCo = "null";
                                 Toast.makeText(getApplicationContext(), "کد درخواست کمیسیون معتبر نیست!", Toast.LENGTH_SHORT).show();
                                 startTabActivity(bizCodeAr, resultAr, bizCodeCo, resultCo);
                             }

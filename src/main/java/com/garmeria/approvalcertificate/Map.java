@@ -106,7 +106,7 @@ public class Map extends MapActivity {
             swmsTileOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
             mapView.getOverlays().add(swmsTileOverlay);
             mapView.invalidate();
-            mapView.setMaxZoomLevel(22);
+            mapView.setMaxZoomLevel(22.0);
         } else {
             // set new tile overlay based on settings
             int[] mojodmi;

@@ -98,8 +98,8 @@ public class MapActivity extends Activity {
         mapView.setBuiltInZoomControls(true);
         mapView.setMultiTouchControls(true);
         mapView.setTilesScaledToDpi(true);
-        mapView.setMaxZoomLevel(22);
-        mapView.setMinZoomLevel(11);
+        mapView.setMaxZoomLevel(22.0);
+        mapView.setMinZoomLevel(11.0);
         mapController = (MapController) mapView.getController();
 
         MapEventsReceiver mReceive = new MapEventsReceiver() {

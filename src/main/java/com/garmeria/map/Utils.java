@@ -75,7 +75,7 @@ public class Utils {
         final GeoPoint geoPoint1 = new GeoPoint(origin[0], origin[1]);
         final GeoPoint geoPoint2 = new GeoPoint(dest[0], dest[1]);
 
-        return (int)geoPoint1.distanceTo(geoPoint2);
+        return (int)geoPoint1.distanceToAsDouble(geoPoint2);
     }
 
 

@@ -363,7 +363,7 @@ public class ApprovalLoginTask extends AsyncTask<String, String, Void> {
      * stay on the server.
      */
     private boolean addResource(HierarchicalResource resource, UUID parentId) {
-        HierarchicalResource hr;
+        JSONObject hr;
         if (parentId == null)
             hr = ResourceUtils.getResource(secRoot, getSignature(), cookie, rootResource.Id);
         else

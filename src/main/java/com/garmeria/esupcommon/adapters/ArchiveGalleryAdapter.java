@@ -40,8 +40,7 @@ public class ArchiveGalleryAdapter extends BaseRecyclerAdapter<String, ArchiveGa
             // rebinding a thumbnail avoids another download.
             Glide.with(holder.itemView.getContext())
                     .load(url)
-                    .apply(new RequestOptions().placeholder(android.R.drawable.gallery_thumb))
-                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .apply(new RequestOptions().placeholder(android.R.drawable.gallery_thumb).diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(holder.imvThumbnail);
         }
 

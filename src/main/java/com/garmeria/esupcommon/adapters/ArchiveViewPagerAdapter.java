@@ -6,7 +6,9 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.garmeria.esupcommon.R;
 import com.garmeria.esupcommon.contracts.User;
 
@@ -58,6 +60,7 @@ public class ArchiveViewPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.item_image_pager, container, false);
+        Glide.with(activity).load(imagesUrl.get(position)).into((ImageView) view);
 
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);

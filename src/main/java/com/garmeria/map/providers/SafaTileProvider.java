@@ -2,7 +2,7 @@ package com.garmeria.map.providers;
 
 import com.garmeria.common.Logger;
 
-import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 
 /**
@@ -114,9 +114,9 @@ public class SafaTileProvider extends OnlineTileSourceBase {
 	}
 
 	@Override
-	public String getTileURLString(MapTile tile) {
-		String url = getBaseUrl() + "?x=" + tile.getX() + "&y=" + tile.getY()
-				+ "&z=" + tile.getZoomLevel() + "&mapType="
+	public String getTileURLString(long tile) {
+		String url = getBaseUrl() + "?x=" + MapTileIndex.getX(tile) + "&y=" + MapTileIndex.getY(tile)
+				+ "&z=" + MapTileIndex.getZoom(tile) + "&mapType="
 				+ getMapType(mType, mLayerIds, mRasterName) + "&k="
 				+ REQUEST_KEY + "&requestId=" + REQUEST_ID;
 

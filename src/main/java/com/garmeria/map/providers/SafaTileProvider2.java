@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.garmeria.common.CryptoUtil;
 import com.garmeria.common.Logger;
 
-import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 
 /**
@@ -84,11 +84,11 @@ public class SafaTileProvider2 extends OnlineTileSourceBase {
 	 * hash "312" plus the suffix.
 	 */
 	@Override
-	public String getTileURLString(MapTile tile) {
+	public String getTileURLString(long tile) {
 		// "r" is an MD5 check value over the numeric sum of zoom, x and y followed by a fixed suffix
-		String url = getBaseUrl() + "?x=" + tile.getX() + "&y=" + tile.getY()
-				+ "&z=" + tile.getZoomLevel() + "&Key=" + getLayerIds(layerIds) 
-				+ "&r=" + CryptoUtil.md5(tile.getZoomLevel() + tile.getX() + tile.getY() + "0123456789abcdef");
+		String url = getBaseUrl() + "?x=" + MapTileIndex.getX(tile) + "&y=" + MapTileIndex.getY(tile)
+				+ "&z=" + MapTileIndex.getZoom(tile) + "&Key=" + getLayerIds(layerIds) 
+				+ "&r=" + CryptoUtil.md5(MapTileIndex.getZoom(tile) + MapTileIndex.getX(tile) + MapTileIndex.getY(tile) + "0123456789abcdef");
 
 		Logger.log(url);
 

@@ -1,0 +1,51 @@
+package com.garmeria.datepicker;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Window;
+import android.widget.NumberPicker;
+
+import com.garmeria.common.jdate.JDF;
+import com.garmeria.common.jdate.JPersianDate;
+
+/**
+ * Persian date dialog: year, month and day wheels with done, today and cancel buttons. A day past
+ * the month's end rolls over as JPersianDate does.
+ */
+public class JDatePicker extends Dialog {
+
+    public JDatePicker(Context context, JPersianDate date, DatePickerListner listener) {
+        super(context);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.view_persian_date_picker);
+        NumberPicker year = findViewById(R.id.picker_year);
+        NumberPicker month = findViewById(R.id.picker_month);
+        NumberPicker day = findViewById(R.id.picker_day);
+        year.setMinValue(1300);
+        year.setMaxValue(1500);
+        year.setValue(date.GetYear());
+        month.setMinValue(1);
+        month.setMaxValue(12);
+        month.setDisplayedValues(context.getResources().getStringArray(R.array.persian_months));
+        month.setValue(date.GetMonth());
+        day.setMinValue(1);
+        day.setMaxValue(31);
+        day.setValue(date.GetDay());
+
+        findViewById(R.id.btn_done).setOnClickListener(v ->
+                listener.OnDoneButton(this, new JPersianDate(year.getValue(), month.getValue(), day.getValue())));
+        findViewById(R.id.btn_cancel).setOnClickListener(v -> listener.OnCancelButton(this));
+        findViewById(R.id.btn_today).setOnClickListener(v -> {
+            JDF today = new JDF();
+            listener.OnTodayButton(this, new JPersianDate(today.getIranianYear(), today.getIranianMonth(), today.getIranianDay()));
+        });
+    }
+
+    public interface DatePickerListner {
+        void OnDoneButton(Dialog datePickerDialog, JPersianDate persianCalendar);
+
+        void OnCancelButton(Dialog datePickerDialog);
+
+        void OnTodayButton(Dialog datePickerDialog, JPersianDate persianCalendar);
+    }
+}

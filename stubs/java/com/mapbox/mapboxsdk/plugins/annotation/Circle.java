@@ -1,0 +1,23 @@
+// Stand-in for com.mapbox.mapboxsdk.plugins.annotation.Circle from the Mapbox annotation plugin for Android (support-library era), which
+// needs the native Mapbox renderer; nothing is drawn: the stand-in keeps the annotations so the
+// code runs and they can be read.
+package com.mapbox.mapboxsdk.plugins.annotation;
+
+import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+import java.util.Map;
+
+public class Circle extends Annotation<Point> {
+    Circle(Point geometry, Map<String, Object> properties) {
+        super(geometry, properties);
+    }
+
+    public LatLng getLatLng() {
+        return new LatLng(geometry.latitude(), geometry.longitude());
+    }
+
+    public String getCircleColor() {
+        return (String) properties.get("circle-color");
+    }
+}
