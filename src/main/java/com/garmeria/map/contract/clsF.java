@@ -5,7 +5,7 @@ import com.garmeria.common.Logger;
 /**
  * A feature row as the map service lists it: its GUID, its WGS84 shape and the generic attribute
  * columns FF1 to FF10. The layer's LayerExtendFieldHeader rows name the column that holds each
- * field; the form reads the columns through their getters, and a grid also needs the setters.
+ * field; the form reads the columns through their getters.
  */
 public class clsF {
     private String GUID;
@@ -36,23 +36,13 @@ public class clsF {
     public String getGUID() { return GUID; }
     public String getWkt() { return Wkt; }
     public String getFF1() { return FF1; }
-    public void setFF1(String value) { FF1 = value; }
     public String getFF2() { return FF2; }
-    public void setFF2(String value) { FF2 = value; }
     public String getFF3() { return FF3; }
-    public void setFF3(String value) { FF3 = value; }
     public String getFF4() { return FF4; }
-    public void setFF4(String value) { FF4 = value; }
     public String getFF5() { return FF5; }
-    public void setFF5(String value) { FF5 = value; }
     public String getFF6() { return FF6; }
-    public void setFF6(String value) { FF6 = value; }
     public String getFF7() { return FF7; }
-    public void setFF7(String value) { FF7 = value; }
     public String getFF8() { return FF8; }
-    public void setFF8(String value) { FF8 = value; }
     public String getFF9() { return FF9; }
-    public void setFF9(String value) { FF9 = value; }
     public String getFF10() { return FF10; }
-    public void setFF10(String value) { FF10 = value; }
 }

@@ -59,7 +59,7 @@ public class FeaturesFragment extends BaseRecyclerFragment<clsF, FeaturesFragmen
 
     public void setFilter(Map<String, String> filter) {
         this.filter = filter;
-        load();
+        if (adapter != null) load();
     }
 
     @Override

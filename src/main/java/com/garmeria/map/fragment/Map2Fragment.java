@@ -132,7 +132,7 @@ public class Map2Fragment extends BaseMapFragment implements IMapFragment {
     protected boolean isIdentifying;
     protected boolean isSymbolDragging;
 
-    protected List<Symbol> layerEditingSymbols;
+    protected List<Symbol> layerEditingSymbols = new ArrayList<>();
     protected Map<Symbol, String> symbolTags;
     protected SymbolManager symbolManager;
     protected CircleManager circleManager;
@@ -1486,7 +1486,6 @@ public class Map2Fragment extends BaseMapFragment implements IMapFragment {
 
     /**
      * A fresh list is built from the current symbol positions, so dragged vertices are reflected.
-     * layerEditingSymbols must already exist, and clearLayerEditingPoints creates it.
      */
     protected List<LatLng> getLayerEditingPoints() {
         List<LatLng> list = new ArrayList<>();
@@ -1504,9 +1503,6 @@ public class Map2Fragment extends BaseMapFragment implements IMapFragment {
             extendLayerEditingPoints(latLng);
     }
 
-    /**
-     * The list is created lazily here, so resetMap and setLayerEditingPoints also initialize it.
-     */
     protected void clearLayerEditingPoints() {
         if (layerEditingSymbols == null)
             layerEditingSymbols = new ArrayList<>();
@@ -1516,9 +1512,6 @@ public class Map2Fragment extends BaseMapFragment implements IMapFragment {
             removeSymbol(layerEditingSymbols.get(i));
     }
 
-    /**
-     * layerEditingSymbols must have been created by clearLayerEditingPoints before this is called.
-     */
     protected void extendLayerEditingPoints(LatLng latLng) {
         layerEditingSymbols.add(addSymbol(latLng));
     }

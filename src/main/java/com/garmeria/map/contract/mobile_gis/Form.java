@@ -8,10 +8,6 @@ public class Form {
     private int LayerId;
     private String Fields;
 
-    public int getLayerId() {
-        return LayerId;
-    }
-
     public void setLayerId(int layerId) {
         LayerId = layerId;
     }
