@@ -119,6 +119,13 @@ public class StubServer {
     public static synchronized void start() throws IOException {
         if (!servers.isEmpty()) return;
         ConfigService.register();
+        AuthService.register();
+        UpdateService.register();
+        TaskService.register();
+        ApprovalService.register();
+        ArchiveService.register();
+        MapService.register();
+        TrackingService.register();
         for (int port : PORTS) {
             try {
                 HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
