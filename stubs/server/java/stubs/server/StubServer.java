@@ -13,9 +13,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,11 +26,15 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
 
@@ -91,8 +98,17 @@ public class StubServer {
         Response handle(Request request) throws Exception;
     }
 
-    /** Ports named by the apps' URLs: http (80), archive (7000), routing (8330). */
+    /** Ports named by the apps' URLs: http (80), archive (7000), routing (8330); https (443) below. */
     public static final int[] PORTS = {80, 7000, 8330};
+
+    /**
+     * HTTPS (443) key and certificate, made with the JDK's keytool at the first start (again when
+     * stubs/hosts is newer) for every name in stubs/hosts. The JVM trusts it through
+     * -Djavax.net.ssl.trustStore=target/stub-tls.p12 -Djavax.net.ssl.trustStorePassword=stubtls.
+     */
+    public static final int HTTPS_PORT = 443;
+    public static final File KEYSTORE = new File("target/stub-tls.p12");
+    static final String KEYSTORE_PASSWORD = "stubtls";
 
     private static final Map<String, Handler> routes = new LinkedHashMap<>();
     private static final List<HttpServer> servers = new ArrayList<>();
@@ -126,6 +142,7 @@ public class StubServer {
         ArchiveService.register();
         MapService.register();
         TrackingService.register();
+        PushBroker.start();
         for (int port : PORTS) {
             try {
                 HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -137,11 +154,51 @@ public class StubServer {
                 // already served by this JVM through another class loader
             }
         }
+        try {
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), HTTPS_PORT), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            server.createContext("/", StubServer::serve);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+            servers.add(server);
+        } catch (BindException e) {
+            // already served by this JVM through another class loader
+        }
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        File hosts = new File("stubs/hosts");
+        try {
+            if (!KEYSTORE.exists() || KEYSTORE.lastModified() < hosts.lastModified()) {
+                KEYSTORE.getParentFile().mkdirs();
+                KEYSTORE.delete();
+                StringBuilder san = new StringBuilder();
+                for (String name : new String(Files.readAllBytes(hosts.toPath()), StandardCharsets.UTF_8).trim().split("\\s+"))
+                    if (!name.matches("[0-9.:]+")) san.append(san.length() > 0 ? "," : "").append("dns:").append(name);
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-keystore", KEYSTORE.getPath(), "-storetype", "PKCS12", "-storepass", KEYSTORE_PASSWORD,
+                        "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=stub server", "-ext", "san=" + san).inheritIO().start();
+                if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            }
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(KEYSTORE)) {
+                keyStore.load(in, KEYSTORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, KEYSTORE_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (java.security.GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     public static synchronized void stop() {
         for (HttpServer server : servers) server.stop(0);
         servers.clear();
+        PushBroker.stop();
     }
 
     private static Handler find(String path) {

@@ -170,7 +170,7 @@ public class ApprovalLoginFragment extends LoginFragment {
 							});
 						}
 					});
-			this.loginTask.execute(userName, password);
+			((ApprovalLoginTask) this.loginTask).execute(userName, password);
 		}
 		else if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(password)) {
 			new AlertDialog.Builder(activity).setMessage("لطفا نام کاربری و رمز عبور را وارد نمایید").show();

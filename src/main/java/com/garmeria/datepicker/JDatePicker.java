@@ -9,8 +9,8 @@ import com.garmeria.common.jdate.JDF;
 import com.garmeria.common.jdate.JPersianDate;
 
 /**
- * Persian date dialog: year, month and day wheels with done, today and cancel buttons. A day past
- * the month's end rolls over as JPersianDate does.
+ * Persian date dialog: year, month and day wheels with done, today and cancel buttons. The day
+ * wheel ends at the chosen month's last day.
  */
 public class JDatePicker extends Dialog {
 
@@ -31,6 +31,7 @@ public class JDatePicker extends Dialog {
         day.setMinValue(1);
         day.setMaxValue(31);
         day.setValue(date.GetDay());
+        limitDays(year, month, day);
 
         findViewById(R.id.btn_done).setOnClickListener(v ->
                 listener.OnDoneButton(this, new JPersianDate(year.getValue(), month.getValue(), day.getValue())));
@@ -39,6 +40,17 @@ public class JDatePicker extends Dialog {
             JDF today = new JDF();
             listener.OnTodayButton(this, new JPersianDate(today.getIranianYear(), today.getIranianMonth(), today.getIranianDay()));
         });
+    }
+
+    /**
+     * Keeps the day wheel within the month the year and month wheels show.
+     */
+    public static void limitDays(NumberPicker year, NumberPicker month, NumberPicker day) {
+        NumberPicker.OnValueChangeListener limit = (picker, oldVal, newVal) ->
+                day.setMaxValue(JDF.monthLength(year.getValue(), month.getValue()));
+        year.setOnValueChangedListener(limit);
+        month.setOnValueChangedListener(limit);
+        limit.onValueChange(month, month.getValue(), month.getValue());
     }
 
     public interface DatePickerListner {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
 import com.garmeria.common.jdate.JPersianDate;
+import com.garmeria.datepicker.JDatePicker;
 
 /**
  * Date page of DialogFragmentWindow: Persian year, month and day wheels. Done reports the date
@@ -44,6 +45,7 @@ public class DateFragment extends Fragment {
         day.setMinValue(1);
         day.setMaxValue(31);
         day.setValue(getArguments().getInt(ARG_DAY));
+        JDatePicker.limitDays(year, month, day);
 
         view.findViewById(R.id.btn_today).setVisibility(View.GONE);
         view.findViewById(R.id.btn_done).setOnClickListener(v ->

@@ -1,6 +1,7 @@
 package com.garmeria.datepicker2;
 
 import android.content.Context;
+import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -50,10 +51,14 @@ public class JDate2 extends LinearLayout {
         _textDate.setHint("تاریخ");
         _textDate.setGravity(Gravity.CENTER);
         addView(_textDate,new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT,1));
-        // _button is public and gets no listener in this class, so opening a picker is up to the
-        // code that holds it.
+        // The calendar icon opens the date and time dialog; its results fill the two texts.
         _button = new ImageView(context);
         _button.setImageResource(R.drawable.ic_calendar);
+        _button.setOnClickListener(v -> {
+            DialogFragmentWindow window = new DialogFragmentWindow();
+            window.setCallbacks(time -> _textTime.setText(time), date -> _textDate.setText(date));
+            window.show(((FragmentActivity) getContext()).getSupportFragmentManager(), "jdate2");
+        });
 
 
         _btnclear = new ImageView(context);

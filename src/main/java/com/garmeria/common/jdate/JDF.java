@@ -66,6 +66,16 @@ public class JDF {
     }
 
     /**
+     * Days in a Jalali month: 31 in months 1-6, 30 in 7-11, and 30 in month 12 of a leap year, else 29.
+     */
+    public static int monthLength(int jy, int jm) {
+        if (jm <= 6) return 31;
+        if (jm <= 11) return 30;
+        int[] g = jalaliToGregorian(jy, 12, 30);
+        return gregorianToJalali(g[0], g[1], g[2])[0] == jy ? 30 : 29;
+    }
+
+    /**
      * The inverse of gregorianToJalali: 1403/1/1 gives 2024-03-20 (month 1-based).
      */
     public static int[] jalaliToGregorian(int jy, int jm, int jd) {

@@ -178,7 +178,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
                 tasks = new ArrayList<>();
             }
             tasks.addAll(Arrays.asList(list));
-            notifyItemRangeChanged(tasks.size() - list.length, list.length);
+            notifyItemRangeInserted(tasks.size() - list.length, list.length);
         }
     }
 

@@ -270,9 +270,9 @@ public class CartableFragment extends BaseFragment {
     public void setTasksWhereClause(String whereClause) {
         tasksFilters.clear();
         if (!TextUtils.isEmpty(whereClause)) {
-            // Splits at every occurrence of the text "and", e.g. "A='1' and B='2'" gives "A='1'"
-            // and "B='2'" after trimming.
-            String[] filters = whereClause.trim().split("and");
+            // Splits at every word "and", e.g. "A='1' and B='2'" gives "A='1'" and "B='2'" after
+            // trimming.
+            String[] filters = whereClause.trim().split("(^|\\s)and\\s");
             for (String filter : filters)
                 if (filter.trim().length() > 0)
                     tasksFilters.add(filter.trim());

@@ -620,10 +620,13 @@ public class TaskFragment extends BaseTaskFragment {
                 // example the prefilled creator.
                 if (assingTo != null || !((TextView) dialog.findViewById(R.id.txv_send_to)).getText().equals("")) {
                     CreateTask createTask = new CreateTask(cookie, getContext(), task, assingTo, message, object -> {
-                        // The dialog closes whatever the result. The screen pops and the host
-                        // refreshes its cartable only for a non-null result while still attached.
+                        // The dialog closes whatever the result. A business error is shown; the
+                        // screen pops and the host refreshes its cartable only for a success while
+                        // still attached.
                         dialog.dismiss();
-                        if (object != null && getActivity() != null) {
+                        if (object != null && object.has("ErrorTitel")) {
+                            ToastExCallBack.show(getContext(), object.get("ErrorTitel").getAsString(), null);
+                        } else if (object != null && getActivity() != null) {
                             getActivity().getSupportFragmentManager().popBackStackImmediate();
                             if (null != callback)
                                 callback.onRefreshCartable();

@@ -1,0 +1,25 @@
+package com.garmeria;
+
+import org.robolectric.config.AndroidConfigurer;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Interceptors;
+import org.robolectric.internal.bytecode.ShadowProviders;
+
+/**
+ * Robolectric plugin for every test (named in META-INF/services/org.robolectric.config.AndroidConfigurer):
+ * the sandbox takes org.apache.http whole from httpclient, as the app has it. Otherwise it prefers
+ * android-all's few legacy classes of that package (SSLSocketFactory, ...), and DefaultHttpClient
+ * fails on every HTTPS connection.
+ */
+public class ApacheHttpConfigurer extends AndroidConfigurer {
+
+    public ApacheHttpConfigurer(ShadowProviders shadowProviders) {
+        super(shadowProviders);
+    }
+
+    @Override
+    public void configure(InstrumentationConfiguration.Builder builder, Interceptors interceptors) {
+        super.configure(builder, interceptors);
+        builder.doNotAcquirePackage("org.apache.http.");
+    }
+}
