@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garmeria.esup.R;
 import com.garmeria.esup.activity.MainActivity;
@@ -238,11 +241,15 @@ public class LoginTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
         Activity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
-        String text = screen(settings);
-        System.out.println("SETTINGS:\n" + text);
-        assertTrue(text.contains("setting.root.security\nhttp://localhost/Security/SecurityService.svc/json/"));
-        assertTrue(text.contains("setting.public.password\n**********"));
-        assertFalse(text.contains("public123"));
+        ListView list = (ListView) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ViewGroup row = (ViewGroup) list.getAdapter().getView(i, null, list);
+            text.append(((TextView) row.getChildAt(0)).getText()).append('=').append(((TextView) row.getChildAt(1)).getText()).append('\n');
+        }
+        assertTrue(text.toString().contains("setting.root.security=http://localhost/Security/SecurityService.svc/json/\n"));
+        assertTrue(text.toString().contains("setting.public.password=**********\n"));
+        assertFalse(text.toString().contains("public123"));
     }
 
     @Test

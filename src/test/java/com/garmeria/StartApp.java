@@ -14,7 +14,9 @@ import java.io.File;
 /**
  * The README's start command: starts one app from its launcher against the stub server, lets it
  * settle, prints the screen's text and saves target/&lt;app&gt;-screen.png.
- * -Dapp=esup|approval picks the app; -Dpick=N picks the N-th config (0-based) on the config screen.
+ * -Dapp=esup|approval picks the app; -Dpick=N picks the N-th config (0-based) on the config screen;
+ * -Duser=NAME -Dpassword=PASS then logs in on the login screen (-Duser=public: the public-login
+ * button) and shows the screen after it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +38,22 @@ public class StartApp {
             spinner.setSelection(Integer.parseInt(pick));
             find(dialog.getWindow().getDecorView(), Button.class).performClick();
             AppHarness.settle(Long.getLong("settle", 4000));
+        }
+        String user = System.getProperty("user");
+        if (user != null && AppHarness.shown(activity) instanceof com.garmeria.esup.fragments.LoginFragment) {
+            show(app, activity);
+            AppHarness.allowPhoneState(activity);
+            if (user.equals("public"))
+                AppHarness.publicLogin(activity);
+            else
+                AppHarness.login(activity, user, System.getProperty("password", ""));
+            AppHarness.settle(Long.getLong("settle", 4000));
+            android.content.Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) {
+                show(app, activity);
+                activity = org.robolectric.Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                AppHarness.settle(Long.getLong("settle", 4000));
+            }
         }
         show(app, activity);
     }

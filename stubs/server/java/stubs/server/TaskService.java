@@ -53,6 +53,12 @@ public class TaskService {
         return t == null || t.has("TaskCloseDate") ? null : t;
     }
 
+    /** The open task of a process (for tests that look at where a call moved it). */
+    public static synchronized JsonObject openTaskOf(String nidProc) {
+        for (JsonObject t : processTasks(nidProc)) if (!t.has("TaskCloseDate")) return t;
+        return null;
+    }
+
     static void on(String path, Function<JsonObject, Object> handler) {
         StubServer.route(path, request -> {
             synchronized (TaskService.class) {

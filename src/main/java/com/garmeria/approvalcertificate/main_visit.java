@@ -93,7 +93,7 @@ public class main_visit extends TabActivity {
     }
 
     protected void setArchiveTab(String bizcode, String result, String provider) {
-        TabHost.TabSpec spec = tabHost.newTabSpec("1");
+        TabHost.TabSpec spec = tabHost.newTabSpec(bizcode);
         spec.setIndicator("اسناد");
         Intent intent = new Intent(this, ArchiveActivity.class);
 

@@ -22,11 +22,11 @@ import java.util.ArrayList;
 /**
  * Full-screen pager over the archive images, starting at arg_image_position. The download menu
  * item asks the server for a zip of the current file (DownloadZipTask) and hands the returned
- * session id to the callback; the download is written to the archive log.
+ * session id to the callback; each file shown and each download is written to the archive log.
  */
 public class PagerViewFragment extends BaseViewFragment {
-    /** Eum_LogActionType sent to ArchiveLog for a download (guess: 2 = download). */
-    private static final int LOG_ACTION_DOWNLOAD = 2;
+    /** Eum_LogActionType sent to ArchiveLog for a view and a download (guess: 1 = view, 2 = download). */
+    private static final int LOG_ACTION_VIEW = 1, LOG_ACTION_DOWNLOAD = 2;
 
     private Consumer<String> callback;
     private ArrayList<String> names;
@@ -69,7 +69,22 @@ public class PagerViewFragment extends BaseViewFragment {
             }
         });
         pager.setCurrentItem(getArguments().getInt("arg_image_position"));
+        if (!names.isEmpty())
+            log(LOG_ACTION_VIEW, names.get(pager.getCurrentItem()));
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                log(LOG_ACTION_VIEW, names.get(position));
+            }
+        });
         return view;
+    }
+
+    private void log(int action, String name) {
+        if (TextUtils.isDigitsOnly(name)) {
+            new AddArchiveLogTask(archiveBizCode, action, user.getGUID().toString(),
+                    Integer.parseInt(name), user.getUserName(), cookie, domainName, domainName).execute();
+        }
     }
 
     @Override
@@ -82,10 +97,7 @@ public class PagerViewFragment extends BaseViewFragment {
         if (item.getItemId() == R.id.archive_download && !names.isEmpty()) {
             String name = names.get(pager.getCurrentItem());
             new DownloadZipTask(user, name, archiveBizCode, domainName, callback).execute();
-            if (TextUtils.isDigitsOnly(name)) {
-                new AddArchiveLogTask(archiveBizCode, LOG_ACTION_DOWNLOAD, user.getGUID().toString(),
-                        Integer.parseInt(name), user.getUserName(), cookie, domainName, domainName).execute();
-            }
+            log(LOG_ACTION_DOWNLOAD, name);
             return true;
         }
         return super.onOptionsItemSelected(item);

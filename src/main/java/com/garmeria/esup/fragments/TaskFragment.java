@@ -184,6 +184,8 @@ public class TaskFragment extends BaseTaskFragment {
                                 dialog.dismiss();
                                 if (TaskFragment.this.getActivity() != null)
                                     TaskFragment.this.getActivity().getSupportFragmentManager().popBackStackImmediate();
+                                if (null != callback)
+                                    callback.onRefreshCartable();
                             } else {
                                 ToastExCallBack.show(TaskFragment.this.getActivity(), "خطا در ارجاع به گیرنده", null);
                             }
@@ -276,6 +278,8 @@ public class TaskFragment extends BaseTaskFragment {
                                             dialog.dismiss();
                                             if (TaskFragment.this.getActivity() != null)
                                                 TaskFragment.this.getActivity().getSupportFragmentManager().popBackStackImmediate();
+                                            if (null != callback)
+                                                callback.onRefreshCartable();
                                         } else {
                                             ToastExCallBack.show(TaskFragment.this.getActivity(), "خطا در بازگشت به مرحله", null);
                                         }

@@ -1,11 +1,16 @@
 package com.garmeria.esupcommon.contracts;
 
+import android.arch.persistence.room.Entity;
+import android.arch.persistence.room.PrimaryKey;
+import android.support.annotation.NonNull;
+
 import java.util.UUID;
 
 /**
  * Result row for a task list. Every value is set through the setters below; nothing here checks or
  * derives fields.
  */
+@Entity
 public class SrvGetNewTaskResult {
 
     /**
@@ -47,6 +52,8 @@ public class SrvGetNewTaskResult {
     private boolean IsOpen;
     private String LastStatusComments;
     private UUID NidProc;
+    @PrimaryKey
+    @NonNull
     private UUID NidTask;
     private UUID NidTaskRef;
     /**

@@ -1,0 +1,239 @@
+package com.garmeria;
+
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.TextView;
+
+import com.garmeria.esup.activity.EsupMap2Activity;
+import com.garmeria.esup.fragments.CartableFragment;
+import com.garmeria.esup.fragments.EsupMapFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.FolderOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import stubs.server.MapService;
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J19, J29, J30, J34-J36: the map opened from the esup cartable (stub data: stubs/server/data/map.json). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapTest {
+
+    @After
+    public void restart() throws Exception {
+        AppState.restartProcess();
+        MapService.reset();
+    }
+
+    /**
+     * Logs in and opens the map from the cartable: the map button of the task row showing
+     * bizCode, or the toolbar's map item for null. Waits until the map has loaded its layers.
+     */
+    static EsupMap2Activity openMap(String user, String password, String bizCode) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity main = AppHarness.startToLogin(com.garmeria.esup.activity.MainActivity.class, 0);
+        AppHarness.login(main, user, password);
+        RecyclerView tasks = main.findViewById(com.garmeria.esup.R.id.tasks_recycler);
+        AppHarness.settle(10000, () -> AppHarness.shown(main) instanceof CartableFragment && tasks.getChildCount() > 0);
+        if (bizCode == null) {
+            ((Toolbar) main.findViewById(com.garmeria.esup.R.id.toolbar)).getMenu().performIdentifierAction(com.garmeria.esup.R.id.menu_map, 0);
+        } else {
+            for (int i = 0; i < tasks.getChildCount(); i++)
+                if (((TextView) tasks.getChildAt(i).findViewById(com.garmeria.esup.R.id.BizCode)).getText().toString().equals(bizCode))
+                    tasks.getChildAt(i).findViewById(com.garmeria.esup.R.id.map).performClick();
+        }
+        EsupMap2Activity map = Robolectric.buildActivity(EsupMap2Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AppHarness.settle(10000, () -> map.findViewById(com.garmeria.map.R.id.toolbar_main).getVisibility() == View.VISIBLE
+                && called("GetMapProfile") > 0);
+        AppHarness.settle(1000);
+        return map;
+    }
+
+    static long called(String path) {
+        synchronized (StubServer.calls) {
+            return StubServer.calls.stream().filter(r -> r.path.endsWith(path)).count();
+        }
+    }
+
+    static EsupMapFragment fragment(Activity map) {
+        return (EsupMapFragment) ((EsupMap2Activity) map).getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** A field of the map fragment, such as its overlay folders. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Activity map, String name) throws Exception {
+        for (Class<?> c = EsupMapFragment.class; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(fragment(map));
+            } catch (NoSuchFieldException ignored) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static int fragmentFolderSize(Activity map, String name) {
+        try {
+            return folder(map, name).size();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static List<Overlay> folder(Activity map, String name) throws Exception {
+        return MapTest.<FolderOverlay>field(map, name).getItems();
+    }
+
+    /** Draws the map as the screen does, lets the requested tiles arrive and draws it again. */
+    static Bitmap draw(MapView view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 2; i++) {
+            view.draw(new Canvas(bitmap));
+            AppHarness.settle(2500);
+        }
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    static int pixel(Bitmap screen, MapView view, double lat, double lon) {
+        Point p = view.getProjection().toPixels(new GeoPoint(lat, lon), null);
+        return screen.getPixel(p.x, p.y);
+    }
+
+    /** A finger on the map at lat/lon (dy pixels lower), held for holdMillis, then lifted. */
+    static void touch(MapView view, double lat, double lon, int dy, long holdMillis) {
+        Point p = view.getProjection().toPixels(new GeoPoint(lat, lon), null);
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p.x, p.y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+    }
+
+    static void longPress(MapView view, double lat, double lon) {
+        touch(view, lat, lon, 0, ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
+    /** Taps a marker standing on lat/lon (its pin is drawn above the point). */
+    static void tapMarker(MapView view, double lat, double lon) {
+        draw(view);
+        touch(view, lat, lon, -12, 50);
+        AppHarness.settle(500);
+    }
+
+    /** Lets half a second of frames pass, so drawers and sheets finish sliding. */
+    static void frames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            root.draw(new Canvas(bitmap));
+        }
+    }
+
+    /** What the left drawer shows, or "" when it is closed. */
+    static String leftDrawerText(Activity map) {
+        frames(map);
+        View drawer = map.findViewById(com.garmeria.map.R.id.drawer_left);
+        return drawer.isShown() ? AppHarness.screenText(map) : "";
+    }
+
+    static boolean yellow(int color) {
+        return Color.red(color) - Color.blue(color) > 60;
+    }
+
+    @Test
+    public void mapOpensOnTheUsersProfileWithItsLayersDrawnAsTiles() throws Exception {
+        EsupMap2Activity map = openMap("ali", "ali123", null);
+        MapView view = field(map, "mapView");
+
+        // ali's profile: layers 1 (base map), 3 (parcels) and 12 (streets), zoom 17 at 51.4104, 35.70
+        assertEquals(17, view.getZoomLevelDouble(), 0.01);
+        assertEquals(35.7000, view.getMapCenter().getLatitude(), 1e-4);
+        assertEquals(51.4104, view.getMapCenter().getLongitude(), 1e-4);
+        assertEquals(3, folder(map, "tileOverlaysFolder").size());
+
+        // the parcel 12-3-45-6 comes in the parcels layer's tiles, the ground beside it in the base map's
+        Bitmap screen = draw(view);
+        assertTrue(yellow(pixel(screen, view, 35.7008, 51.4094)));
+        assertTrue(!yellow(pixel(screen, view, 35.7016, 51.4094)) && Color.alpha(pixel(screen, view, 35.7016, 51.4094)) == 255);
+    }
+
+    @Test
+    public void taskMapButtonDrawsTheTasksParcelAndItsMarkerShowsTheCode() throws Exception {
+        EsupMap2Activity map = openMap("ali", "ali123", "3-2-15-4-0-0-0");
+        AppHarness.settle(5000, () -> called("MapFind") > 0 && fragmentFolderSize(map, "selectionFolder") == 2);
+        MapView view = field(map, "mapView");
+
+        // the parcel's shape and a marker, zoomed to 18 on the parcel's centre
+        assertEquals(2, folder(map, "selectionFolder").size());
+        assertEquals(18, view.getZoomLevelDouble(), 0.01);
+        assertEquals(35.6992, view.getMapCenter().getLatitude(), 1e-4);
+        assertEquals(51.4114, view.getMapCenter().getLongitude(), 1e-4);
+
+        tapMarker(view, 35.6992, 51.4114);
+        android.support.v4.widget.DrawerLayout dl = field(map, "drawerLayout");
+        System.out.println("DBG open=" + dl.isDrawerOpen(android.view.Gravity.START) + " frag=" + fragment(map).getChildFragmentManager().findFragmentById(com.garmeria.map.R.id.drawer_left_container) + " lastLatLon=" + java.util.Arrays.toString((double[]) field(map, "lastLatLon")));
+        System.out.println("DBG text=" + AppHarness.screenText(map));
+        assertTrue(leftDrawerText(map).contains("3-2-15-4-0-0-0"));
+    }
+
+    @Test
+    public void taskWhoseCodeIsNotOnTheMapShowsTheError() throws Exception {
+        EsupMap2Activity map = openMap("ali", "ali123", "7-4-32-5-0-0-0");
+        AppHarness.settle(5000, () -> called("MapFind") > 0 && ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("\u062e\u0637\u0627 \u062f\u0631 \u0634\u0646\u0627\u0633\u0627\u06cc\u06cc \u06a9\u062f", ShadowToast.getTextOfLatestToast());
+        assertTrue(folder(map, "selectionFolder").isEmpty());
+    }
+
+    @Test
+    public void longPressOnAParcelMarksItAndTheMarkersPanelShowsAndClearsIt() throws Exception {
+        EsupMap2Activity map = openMap("ali", "ali123", null);
+        MapView view = field(map, "mapView");
+
+        // parcel 12-3-47-2 is found by the point pressed
+        longPress(view, 35.7008, 51.4104);
+        AppHarness.settle(5000, () -> fragmentFolderSize(map, "selectionFolder") == 2);
+        assertEquals(2, folder(map, "selectionFolder").size());
+
+        tapMarker(view, 35.7008, 51.4104);
+        String panel = leftDrawerText(map);
+        assertTrue(panel, panel.contains("12-3-47-2-0-0-0") && panel.contains("35.70080"));
+
+        map.findViewById(com.garmeria.map.R.id.clear).performClick();
+        AppHarness.settle(500);
+        assertEquals(1, folder(map, "selectionFolder").size());
+        assertEquals("", leftDrawerText(map));
+    }
+}
