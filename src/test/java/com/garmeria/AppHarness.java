@@ -132,7 +132,8 @@ public final class AppHarness {
      */
     public static <T extends Activity> T startToLogin(Class<T> launcher, int config) throws Exception {
         T activity = launch(launcher).get();
-        settle(10000, () -> latestDialog() != null || shown(activity) instanceof LoginFragment);
+        settle(10000, () -> latestDialog() != null && StartApp.find(latestDialog().getWindow().getDecorView(), Spinner.class) != null
+                || shown(activity) instanceof LoginFragment);
         if (!(shown(activity) instanceof LoginFragment)) {
             View dialog = latestDialog().getWindow().getDecorView();
             StartApp.find(dialog, Spinner.class).setSelection(config);

@@ -246,7 +246,10 @@ public class ApprovalTest {
         nfcA.putByteArray("atqa", new byte[]{0x44, 0});
         Bundle ultralight = new Bundle();
         ultralight.putBoolean("isulc", true);
-        return new Tag(new byte[]{0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66}, new int[]{1, 9}, new Bundle[]{nfcA, ultralight}, 1, 0L, service);
+        Tag tag = new Tag(new byte[]{0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66}, new int[]{1, 9}, new Bundle[]{nfcA, ultralight}, 1, 0L, service);
+        // Robolectric's connect() only flags the technology object; the platform's also marks the tag
+        tag.setConnectedTechnology(9);
+        return tag;
     }
 
     @Test

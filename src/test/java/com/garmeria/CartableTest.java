@@ -61,6 +61,9 @@ public class CartableTest {
     public void restart() throws Exception {
         AppState.restartProcess();
         TaskService.reset();
+        synchronized (StubServer.calls) {
+            StubServer.calls.clear();
+        }
     }
 
     /** Starts esup from its launcher, logs in and waits for the first page of the cartable. */
@@ -281,15 +284,20 @@ public class CartableTest {
         Activity activity = cartable("ali");
         menu(activity, R.id.menu_messages);
         Activity messages = Robolectric.buildActivity(MessagesActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        AppHarness.settle(10000, () -> AppHarness.screenText(messages).contains("اطلاعیه"));
-        String screen = AppHarness.screenText(messages);
-        assertTrue(screen.contains("لطفا بازدید پرونده 1001 را امروز انجام دهید"));
-        assertFalse(screen.contains("مدارک پرونده 1006 کامل است")); // a message to sara
+        RecyclerView list = messages.findViewById(com.garmeria.esupcommon.R.id.recycler);
+        AppHarness.settle(10000, () -> list.getAdapter().getItemCount() > 0);
+        assertEquals(2, list.getAdapter().getItemCount()); // the public one and the one to ali, not the one to sara
+        assertTrue(AppHarness.screenText(messages).contains("سامانه جمعه از ساعت 8 تا 10 در دسترس نیست"));
+        list.scrollToPosition(1);
+        AppHarness.settle(300);
+        assertTrue(AppHarness.screenText(messages).contains("لطفا بازدید پرونده 1001 را امروز انجام دهید"));
 
         ((CheckBox) messages.findViewById(com.garmeria.esupcommon.R.id.send_all)).setChecked(true);
         ((EditText) messages.findViewById(com.garmeria.esupcommon.R.id.message_text)).setText("جلسه ساعت 10");
         messages.findViewById(com.garmeria.esupcommon.R.id.send).performClick();
-        AppHarness.settle(10000, () -> AppHarness.screenText(messages).contains("جلسه ساعت 10"));
+        AppHarness.settle(10000, () -> list.getAdapter().getItemCount() == 3);
+        list.scrollToPosition(0);
+        AppHarness.settle(300);
         assertTrue(AppHarness.screenText(messages).contains("جلسه ساعت 10"));
     }
 

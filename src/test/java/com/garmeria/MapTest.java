@@ -18,11 +18,14 @@ import android.widget.TextView;
 import com.garmeria.esup.activity.EsupMap2Activity;
 import com.garmeria.esup.fragments.CartableFragment;
 import com.garmeria.esup.fragments.EsupMapFragment;
+import com.garmeria.map.CustomTilesOverlay;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.tileprovider.modules.SqlTileWriter;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.FolderOverlay;
 import org.osmdroid.views.overlay.Overlay;
@@ -169,6 +172,36 @@ public class MapTest {
         return drawer.isShown() ? AppHarness.screenText(map) : "";
     }
 
+    static Toolbar toolbar(Activity map) {
+        return map.findViewById(com.garmeria.map.R.id.toolbar_main);
+    }
+
+    /** Taps the view under root whose text is exactly this. */
+    static void click(View root, String text) {
+        View found = find(root, text);
+        assertNotNull(text, found);
+        found.performClick();
+        frames((Activity) root.getContext());
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The tile source names of the layers drawn, bottom first. */
+    static String tileSources(Activity map) throws Exception {
+        StringBuilder names = new StringBuilder();
+        for (Overlay overlay : folder(map, "tileOverlaysFolder"))
+            names.append(((CustomTilesOverlay) overlay).getTileProvider().getTileSource().name().replace("com_garmeria_esup_", "")).append(' ');
+        return names.toString().trim();
+    }
+
     static boolean yellow(int color) {
         return Color.red(color) - Color.blue(color) > 60;
     }
@@ -203,17 +236,14 @@ public class MapTest {
         assertEquals(51.4114, view.getMapCenter().getLongitude(), 1e-4);
 
         tapMarker(view, 35.6992, 51.4114);
-        android.support.v4.widget.DrawerLayout dl = field(map, "drawerLayout");
-        System.out.println("DBG open=" + dl.isDrawerOpen(android.view.Gravity.START) + " frag=" + fragment(map).getChildFragmentManager().findFragmentById(com.garmeria.map.R.id.drawer_left_container) + " lastLatLon=" + java.util.Arrays.toString((double[]) field(map, "lastLatLon")));
-        System.out.println("DBG text=" + AppHarness.screenText(map));
         assertTrue(leftDrawerText(map).contains("3-2-15-4-0-0-0"));
     }
 
     @Test
     public void taskWhoseCodeIsNotOnTheMapShowsTheError() throws Exception {
         EsupMap2Activity map = openMap("ali", "ali123", "7-4-32-5-0-0-0");
-        AppHarness.settle(5000, () -> called("MapFind") > 0 && ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("\u062e\u0637\u0627 \u062f\u0631 \u0634\u0646\u0627\u0633\u0627\u06cc\u06cc \u06a9\u062f", ShadowToast.getTextOfLatestToast());
+        AppHarness.settle(5000, () -> called("MapFind") > 0 && AppHarness.latestDialog() != null);
+        assertTrue(AppHarness.screenText(map).contains("\u062e\u0637\u0627 \u062f\u0631 \u0634\u0646\u0627\u0633\u0627\u06cc\u06cc \u06a9\u062f"));
         assertTrue(folder(map, "selectionFolder").isEmpty());
     }
 
@@ -235,5 +265,36 @@ public class MapTest {
         AppHarness.settle(500);
         assertEquals(1, folder(map, "selectionFolder").size());
         assertEquals("", leftDrawerText(map));
+    }
+
+    @Test
+    public void layersDrawerTurnsLayersOnAndOffAndClearsALayersTiles() throws Exception {
+        EsupMap2Activity map = openMap("ali", "ali123", null);
+        MapView view = field(map, "mapView");
+        draw(view);
+        assertEquals("1 3 12", tileSources(map));
+
+        toolbar(map).getMenu().performIdentifierAction(com.garmeria.map.R.id.layers, 0);
+        View drawer = map.findViewById(com.garmeria.map.R.id.drawer_right);
+        frames(map);
+        assertTrue(drawer.isShown());
+
+        // on: fire stations (group "city services"); off: streets (group "urban planning")
+        click(drawer, "خدمات شهری");
+        click(drawer, "ایستگاه های آتش نشانی");
+        assertEquals("1 3 12 13", tileSources(map));
+        click(drawer, "");
+        click(drawer, "شهرسازی");
+        click(drawer, "معابر");
+        assertEquals("1 3 13", tileSources(map));
+
+        // the parcels' clear-cache button empties its stored and in-memory tiles
+        MapTileProviderBase parcels = ((CustomTilesOverlay) folder(map, "tileOverlaysFolder").get(1)).getTileProvider();
+        SqlTileWriter store = (SqlTileWriter) parcels.getTileWriter();
+        assertTrue(store.getRowCount("com_garmeria_esup_3") > 0 && parcels.getTileCache().getSize() > 0);
+        View row = (View) find(drawer, "املاک").getParent().getParent();
+        ((android.view.ViewGroup) ((android.view.ViewGroup) row).getChildAt(1)).getChildAt(0).performClick();
+        assertEquals(0, store.getRowCount("com_garmeria_esup_3"));
+        assertEquals(0, parcels.getTileCache().getSize());
     }
 }

@@ -141,6 +141,7 @@ public class StubServer {
         ApprovalService.register();
         ArchiveService.register();
         MapService.register();
+        MapEditService.register();
         SideService.register();
         TrackingService.register();
         PushBroker.start();
