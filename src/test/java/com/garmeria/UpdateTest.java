@@ -10,6 +10,7 @@ import android.widget.Spinner;
 
 import com.garmeria.esup.R;
 import com.garmeria.esup.fragments.LoginFragment;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import stubs.server.ConfigService;
@@ -33,6 +35,7 @@ import stubs.server.StubServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,15 +72,18 @@ public class UpdateTest {
         System.setProperty("stubs.data", to.toString());
     }
 
-    private static List<Intent> startedActivities() {
-        List<Intent> intents = new ArrayList<>();
+    /** Every activity the app has started so far (the install intent, the home screen, ...). */
+    private final List<Intent> started = new ArrayList<>();
+
+    private boolean started(Predicate<Intent> which) {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-            intents.add(i);
-        return intents;
+            started.add(i);
+        return started.stream().anyMatch(which);
     }
 
-    private static Intent installIntent(List<Intent> intents) {
-        return intents.stream().filter(i -> Intent.ACTION_VIEW.equals(i.getAction())).findFirst().orElse(null);
+    private Intent installIntent() {
+        return started(i -> Intent.ACTION_VIEW.equals(i.getAction()))
+                ? started.stream().filter(i -> Intent.ACTION_VIEW.equals(i.getAction())).findFirst().get() : null;
     }
 
     private static boolean called(String pathEnd) {
@@ -86,21 +92,25 @@ public class UpdateTest {
         }
     }
 
-    private static boolean logged(String event) {
-        return ConfigService.log.stream().anyMatch(e -> event.equals(e.get("eventName").getAsString()));
+    /** The data of the first usage event of that name that reached the config server's log. */
+    private static JsonObject logged(String event) {
+        synchronized (ConfigService.log) {
+            return ConfigService.log.stream().filter(e -> event.equals(e.get("eventName").getAsString()))
+                    .map(e -> e.getAsJsonObject("data")).findFirst().orElse(null);
+        }
     }
 
     @Test
     public void newerVersionIsDownloadedCheckedAndInstalled() throws Exception {
         releases("esup", "2 2.0 0\n1 1.0 0\n");
         AppHarness.launch(com.garmeria.esup.activity.MainActivity.class);
-        AppHarness.settle(15000, () -> logged("ApplicationUpgraded"));
+        AppHarness.settle(15000, () -> logged("ApplicationUpgraded") != null);
 
-        Intent install = installIntent(startedActivities());
+        Intent install = installIntent();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().getPath().endsWith("/download/2.0.apk"));
         assertArrayEquals(APK_2, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
-        assertEquals("2", ConfigService.log.get(ConfigService.log.size() - 1).getAsJsonObject("data").get("NewCode").getAsString());
+        assertEquals("2", logged("ApplicationUpgraded").get("NewCode").getAsString());
     }
 
     @Test
@@ -110,7 +120,7 @@ public class UpdateTest {
         AppHarness.settle(1000);
 
         assertFalse(called(".apk"));
-        assertEquals(null, installIntent(startedActivities()));
+        assertNull(installIntent());
     }
 
     @Test
@@ -118,8 +128,9 @@ public class UpdateTest {
         releases("esup", "1 1.0 1\n");
         Activity activity = AppHarness.launch(com.garmeria.esup.activity.MainActivity.class).get();
         File marker = new File(activity.getFilesDir(), "current_version_is_expired");
-        AppHarness.settle(15000, () -> marker.exists() && showing(Spinner.class) != null);
-        assertTrue(startedActivities().stream().anyMatch(i -> i.hasCategory(Intent.CATEGORY_HOME)));
+        AppHarness.settle(15000, () -> started(i -> i.hasCategory(Intent.CATEGORY_HOME)) && showing(Spinner.class) != null);
+        assertTrue(marker.exists());
+        assertTrue(started(i -> i.hasCategory(Intent.CATEGORY_HOME)));
 
         // the user picks a config and taps login
         Dialog configs = showing(Spinner.class);
@@ -137,11 +148,12 @@ public class UpdateTest {
         releases("approval", "2 2.0 0 0123456789abcdef0123456789abcdef\n1 1.0 0\n");
         Activity activity = AppHarness.launch(com.garmeria.approvalapp.approvalcertificate.MainActivity.class).get();
         AppHarness.settle(15000, () -> AppHarness.screenText(activity).contains("خطا در دریافت فایل بروزرسانی"));
+        AppHarness.settle(500);
 
         assertTrue(called("/2.0.apk"));
-        assertEquals(null, installIntent(startedActivities()));
+        assertNull(installIntent());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "download/2.0.apk").exists());
-        assertFalse(logged("ApplicationUpgraded"));
+        assertNull(logged("ApplicationUpgraded"));
     }
 
     /** The showing dialog that holds a view of the given type. */

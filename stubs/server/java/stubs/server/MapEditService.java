@@ -175,7 +175,7 @@ public class MapEditService {
                     stored.addProperty("GUID", text(feature, "GUID"));
                     MapService.data().getAsJsonArray("Features").add(stored);
                 }
-                stored.addProperty("Wkt", shape.toText());
+                stored.addProperty("Wkt", text(feature, "GeogWKT"));
                 for (JsonElement header : headers(layer.get("ID").getAsInt())) {
                     String name = text(header.getAsJsonObject(), "FeildName"), domain = text(header.getAsJsonObject(), "NidDomain");
                     for (JsonElement field : feature.getAsJsonArray("LayerExtendFields")) {

@@ -1,10 +1,10 @@
 /*
  * Stub server part: the map service (Map/MapService.svc/json/: GetMapProfile, GetLayerList,
- * GetLayerExtendFieldHeader, GetLayerFeatures (identify), MapFind, GetUserPlaces, AddUserPlace,
- * DeleteUserPlace), the search service (Search/SearchService.svc/json/Search), the layer tiles
+ * GetLayerFeatures (identify), MapFind, GetUserPlaces, AddUserPlace, DeleteUserPlace), the search service (Search/SearchService.svc/json/Search), the layer tiles
  * (Map/LayerTile.ashx?x=&y=&z=&Key=<layer id>, PNGs drawn from the layer's features) and the layer
  * legends (Legend/<image url>). Data: data/map.json (layers, features, search index, profiles,
- * places); places added or deleted are kept in memory.
+ * places; the field headers are served by MapEditService); places added or deleted are kept in
+ * memory.
  */
 package stubs.server;
 
@@ -126,10 +126,6 @@ public class MapService {
             }
             return result("GetLayerList", list);
         });
-
-        StubServer.route(ROOT + "GetLayerExtendFieldHeader", request ->
-                layer(request.json().get("PLayerId").getAsInt()) == null ? result("GetLayerExtendFieldHeader", new JsonArray())
-                        : result("GetLayerExtendFieldHeader", data().getAsJsonArray("Headers")));
 
         // Identify and feature list: the layer's features that meet any of the given shapes and
         // match the filter (field -> part of its text)

@@ -81,7 +81,9 @@ public class TrackingService {
         StubServer.route("/TrackingService.svc/json/GetPathHistory", request -> {
             if (AuthService.loggedIn(request) == null) return StubServer.Response.status(401);
             JsonArray paths = new JsonArray();
-            for (List<JsonObject> path : paths(device(request.json()))) {
+            List<List<JsonObject>> newestFirst = paths(device(request.json()));
+            Collections.reverse(newestFirst);
+            for (List<JsonObject> path : newestFirst) {
                 JsonObject o = new JsonObject();
                 o.addProperty("Date", UTC.format(Instant.ofEpochMilli(time(path.get(0)))));
                 JsonArray coordinates = new JsonArray();
@@ -92,7 +94,7 @@ public class TrackingService {
                     coordinates.add(c);
                 }
                 o.add("Coordinates", coordinates);
-                paths.add(0, o);
+                paths.add(o);
             }
             return StubServer.Response.json(paths);
         });

@@ -433,7 +433,7 @@ public class FeatureFragment extends BaseFragment {
                     status = ((FieldDomain_Values) val).getDomainKey();
                 }
             }
-            if (!onlyChanged || isChanged(header.getFeildName(), status)) {
+            if (!onlyChanged || isChanged(header.getFeildName(), control instanceof Spinner && status != null ? ((FieldDomain_Values) ((Spinner) control).getSelectedItem()).getDomainValue() : status)) {
                 LayerExtendFieldHeader field = LayerExtendFieldHeader.copy(header);
                 field.setStatus(status);
                 result.add(field);

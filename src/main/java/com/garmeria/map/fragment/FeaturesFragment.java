@@ -142,7 +142,8 @@ public class FeaturesFragment extends BaseRecyclerFragment<clsF, FeaturesFragmen
                 for (int i = 0; i < node.getLayerHeaders().size() && i < ROW_FIELDS; i++) {
                     LayerExtendFieldHeader header = node.getLayerHeaders().get(i);
                     if (i > 0) sb.append("\n");
-                    sb.append(header.getFeildHeader()).append(": ").append(item.getValue(header.getFeildName()));
+                    Object value = item.getValue(header.getFeildName());
+                    sb.append(header.getFeildHeader()).append(": ").append(value == null ? "" : value);
                 }
             }
             holder.name.setText(TextUtils.isEmpty(sb) ? item.getGUID() : sb.toString());
