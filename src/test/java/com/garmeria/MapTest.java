@@ -283,7 +283,8 @@ public class MapTest {
         click(drawer, "خدمات شهری");
         click(drawer, "ایستگاه های آتش نشانی");
         assertEquals("1 3 12 13", tileSources(map));
-        click(drawer, "");
+        drawer.findViewById(com.garmeria.map.R.id.back).performClick();
+        frames(map);
         click(drawer, "شهرسازی");
         click(drawer, "معابر");
         assertEquals("1 3 13", tileSources(map));

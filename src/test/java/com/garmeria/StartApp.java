@@ -29,6 +29,12 @@ public class StartApp {
                 ? com.garmeria.approvalapp.approvalcertificate.MainActivity.class
                 : com.garmeria.esup.activity.MainActivity.class;
         Activity activity = AppHarness.launch(launcher).get();
+        // the user answers the permission request with Allow
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = org.robolectric.Shadows.shadowOf(activity).getLastRequestedPermission();
+        if (asked != null) {
+            org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        }
         AppHarness.settle(Long.getLong("settle", 4000));
         String pick = System.getProperty("pick");
         if (pick != null && AppHarness.latestDialog() != null) {

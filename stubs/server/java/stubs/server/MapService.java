@@ -1,8 +1,9 @@
 /*
  * Stub server part: the map service (Map/MapService.svc/json/: GetMapProfile, GetLayerList,
- * GetLayerFeatures (identify), MapFind, GetUserPlaces, AddUserPlace, DeleteUserPlace), the search service (Search/SearchService.svc/json/Search), the layer tiles
- * (Map/LayerTile.ashx?x=&y=&z=&Key=<layer id>, PNGs drawn from the layer's features) and the layer
- * legends (Legend/<image url>). Data: data/map.json (layers, features, search index, profiles,
+ * GetLayerFeatures (identify), MapFind, GetUserPlaces, AddUserPlace, DeleteUserPlace), the search
+ * service (Search/SearchService.svc/json/Search), the layer tiles (Map/LayerTile.ashx?x=&y=&z=
+ * &Key=<layer id>, PNGs drawn from the layer's features) and the layer legends (Legend/<image url>,
+ * a swatch of the layer's colours). Data: data/map.json (layers, features, search index, profiles,
  * places; the field headers are served by MapEditService); places added or deleted are kept in
  * memory.
  */
