@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -13,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garmeria.esup.activity.EsupMap2Activity;
@@ -38,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.server.MapService;
 import stubs.server.StubServer;
@@ -176,10 +181,35 @@ public class MapTest {
         return map.findViewById(com.garmeria.map.R.id.toolbar_main);
     }
 
-    /** Taps the view under root whose text is exactly this. */
+    /** Taps an item of the main toolbar (or of the edit toolbar) and lets the screen settle. */
+    static void menu(Activity map, int item) {
+        toolbar(map).getMenu().performIdentifierAction(item, 0);
+        AppHarness.settle(300);
+        frames(map);
+    }
+
+    static void editMenu(Activity map, int item) {
+        ((Toolbar) map.findViewById(com.garmeria.map.R.id.toolbar_edit)).getMenu().performIdentifierAction(item, 0);
+        AppHarness.settle(300);
+    }
+
+    static void assertCentre(MapView view, double lat, double lon) {
+        assertEquals(lat, view.getMapCenter().getLatitude(), 1e-4);
+        assertEquals(lon, view.getMapCenter().getLongitude(), 1e-4);
+    }
+
+    /** The number after the label in the measure dialog. */
+    static double measured(String text, String label) {
+        Matcher m = Pattern.compile(label + ":? ([0-9.]+)").matcher(text);
+        assertTrue(text, m.find());
+        return Double.parseDouble(m.group(1));
+    }
+
+    /** Taps the text under root that reads exactly this (the tap goes to the row that takes it). */
     static void click(View root, String text) {
         View found = find(root, text);
         assertNotNull(text, found);
+        while (!found.hasOnClickListeners() && found.getParent() instanceof View) found = (View) found.getParent();
         found.performClick();
         frames((Activity) root.getContext());
     }
@@ -297,5 +327,144 @@ public class MapTest {
         ((android.view.ViewGroup) ((android.view.ViewGroup) row).getChildAt(1)).getChildAt(0).performClick();
         assertEquals(0, store.getRowCount("com_garmeria_esup_3"));
         assertEquals(0, parcels.getTileCache().getSize());
+    }
+
+    @Test
+    public void searchShowsHitsATappedHitIsDrawnAndCentredAndClearEmptiesTheMap() throws Exception {
+        EsupMap2Activity map = openMap("ali", "ali123", null);
+        MapView view = field(map, "mapView");
+        menu(map, com.garmeria.map.R.id.search);
+        View sheet = map.findViewById(com.garmeria.map.R.id.sheet);
+        RecyclerView hits = sheet.findViewById(com.garmeria.map.R.id.recycler);
+
+        ((EditText) sheet.findViewById(com.garmeria.map.R.id.name)).setText("ملک");
+        sheet.findViewById(com.garmeria.map.R.id.search).performClick();
+        AppHarness.settle(5000, () -> hits.getAdapter().getItemCount() > 0);
+        assertEquals(7, hits.getAdapter().getItemCount());
+        frames(map);
+        click(sheet, "ملک نوری");
+        AppHarness.settle(1000);
+        assertEquals(2, folder(map, "searchFolder").size());
+        assertCentre(view, 35.6992, 51.4104);
+
+        // a hit the search service knows no place of
+        ((EditText) sheet.findViewById(com.garmeria.map.R.id.name)).setText("پلاک");
+        sheet.findViewById(com.garmeria.map.R.id.search).performClick();
+        AppHarness.settle(5000, () -> hits.getAdapter().getItemCount() == 1);
+        frames(map);
+        click(sheet, "پلاک ثبتی 4567 اصلی");
+        assertEquals("عدم جانمایی", ShadowToast.getTextOfLatestToast());
+        assertTrue(folder(map, "searchFolder").isEmpty());
+
+        // clear map: drawings go, the layers stay
+        menu(map, com.garmeria.map.R.id.search);
+        click(sheet, "ملک نوری");
+        menu(map, com.garmeria.map.R.id.clear);
+        assertTrue(folder(map, "searchFolder").isEmpty() && folder(map, "markersFolder").isEmpty());
+        assertEquals(3, folder(map, "tileOverlaysFolder").size());
+    }
+
+    @Test
+    public void myPlacesListsTheUsersPlacesDrawsOneAndSavesANewOne() throws Exception {
+        EsupMap2Activity map = openMap("ali", "ali123", null);
+        MapView view = field(map, "mapView");
+        menu(map, com.garmeria.map.R.id.my_places);
+        View drawer = map.findViewById(com.garmeria.map.R.id.drawer_left);
+        RecyclerView list = drawer.findViewById(com.garmeria.map.R.id.recycler);
+        AppHarness.settle(5000, () -> list.getAdapter().getItemCount() > 0);
+        frames(map);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        click(drawer, "محدوده بازدید");
+        AppHarness.settle(1000);
+        assertEquals(1, folder(map, "userPlacesFolder").size());
+        assertCentre(view, 35.6980, 51.40875);
+
+        // add: draw a point, save it under a name; the list comes back with it
+        drawer.findViewById(com.garmeria.map.R.id.add).performClick();
+        editMenu(map, com.garmeria.map.R.id.point);
+        longPress(view, 35.7020, 51.4095);
+        editMenu(map, com.garmeria.map.R.id.save);
+        frames(map);
+        View dialog = AppHarness.latestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(com.garmeria.map.R.id.name)).setText("ایستگاه مترو");
+        dialog.findViewById(com.garmeria.map.R.id.send).performClick();
+        AppHarness.settle(5000, () -> list.getAdapter().getItemCount() == 3);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("ایستگاه مترو", MapService.places.get(0).get("PlaceName").getAsString());
+        assertTrue(MapService.places.get(0).get("WKT").getAsString().startsWith("POINT (51.409"));
+    }
+
+    @Test
+    public void myLocationMovesTheMapToTheDevicesFix() throws Exception {
+        EsupMap2Activity map = openMap("ali", "ali123", null);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.7035);
+        fix.setLongitude(51.4075);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) map.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppHarness.settle(500);
+
+        menu(map, com.garmeria.map.R.id.my_location);
+        AppHarness.settle(1000);
+        assertCentre(field(map, "mapView"), 35.7035, 51.4075);
+    }
+
+    @Test
+    public void measureGivesAPointsUtmALinesLengthAndAPolygonsPerimeterAndArea() throws Exception {
+        EsupMap2Activity map = openMap("ali", "ali123", null);
+        MapView view = field(map, "mapView");
+        menu(map, com.garmeria.map.R.id.measure);
+
+        editMenu(map, com.garmeria.map.R.id.point);
+        longPress(view, 35.7008, 51.4104);
+        editMenu(map, com.garmeria.map.R.id.measure);
+        String point = AppHarness.screenText(map);
+        assertEquals(51.4104, measured(point, "Longitude"), 1e-5);
+        assertEquals(39, (int) measured(point, "Zone"));
+        assertEquals(537127.7, measured(point, "X"), 1.0);
+        assertEquals(3950841.2, measured(point, "Y"), 1.0);
+        AppHarness.latestDialog().dismiss();
+
+        editMenu(map, com.garmeria.map.R.id.line);
+        longPress(view, 35.7000, 51.4090);
+        longPress(view, 35.7000, 51.4120);
+        editMenu(map, com.garmeria.map.R.id.measure);
+        assertEquals(271.4, measured(AppHarness.screenText(map), "طول"), 1.5);
+        AppHarness.latestDialog().dismiss();
+
+        editMenu(map, com.garmeria.map.R.id.end);
+        editMenu(map, com.garmeria.map.R.id.polygon);
+        find(AppHarness.latestDialog().getWindow().getDecorView(), "خیر").performClick();
+        for (double[] corner : new double[][]{{35.6995, 51.4090}, {35.6995, 51.4110}, {35.7005, 51.4110}, {35.7005, 51.4090}})
+            longPress(view, corner[0], corner[1]);
+        editMenu(map, com.garmeria.map.R.id.measure);
+        String polygon = AppHarness.screenText(map);
+        assertEquals(583.7, measured(polygon, "محیط"), 3);
+        assertEquals(20068, measured(polygon, "مساحت"), 200);
+    }
+
+    @Test
+    public void gotoXYMovesTheMapAndFollowsTheMap() throws Exception {
+        EsupMap2Activity map = openMap("ali", "ali123", null);
+        MapView view = field(map, "mapView");
+        menu(map, com.garmeria.map.R.id.gotoxy);
+        View sheet = map.findViewById(com.garmeria.map.R.id.sheet);
+        EditText latitude = sheet.findViewById(com.garmeria.map.R.id.latitude);
+        assertEquals("35.700000", latitude.getText().toString());
+        assertEquals("39", ((TextView) sheet.findViewById(com.garmeria.map.R.id.zone)).getText().toString());
+
+        // typed coordinates move the map
+        latitude.setText("35.7040");
+        ((EditText) sheet.findViewById(com.garmeria.map.R.id.longitude)).setText("51.4080");
+        AppHarness.settle(300);
+        assertCentre(view, 35.7040, 51.4080);
+
+        // a moved map shows in the fields, UTM included
+        view.getController().setCenter(new GeoPoint(35.7008, 51.4104));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("35.700800", latitude.getText().toString());
+        assertEquals(537127.7, Double.parseDouble(((TextView) sheet.findViewById(com.garmeria.map.R.id.x)).getText().toString()), 1.0);
     }
 }

@@ -8,7 +8,6 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 
 import com.garmeria.esup.activity.EsupMap2Activity;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,9 +80,8 @@ public class TrackingTest {
     @Test
     public void trackingShowsTheLastLocationsOfUsersInTheSameDomainsAsMarkers() throws Exception {
         // a location ali's phone sent (as SaveLocation stores it)
-        TrackingService.locations.add(JsonParser.parseString("{\"DeviceId\":\"3a9f0c7e21b45d68\",\"Lat\":35.7012,\"Lng\":51.4101,"
-                + "\"UserId\":\"" + LoginTest.ALI + "\",\"Data\":{\"AppName\":\"esup\"},\"Id\":\"7c0e4b1a-2d3f-4e5a-8b6c-9d0e1f2a3b4c\","
-                + "\"CreationDateTime\":\"/Date(" + System.currentTimeMillis() + ")/\"}").getAsJsonObject());
+        TrackingService.save("{\"location\":{\"DeviceId\":\"3a9f0c7e21b45d68\",\"Lat\":35.7012,\"Lng\":51.4101,"
+                + "\"UserId\":\"" + LoginTest.ALI + "\",\"Data\":{\"AppName\":\"esup\"}}}");
         EsupMap2Activity map = openTracking();
 
         String list = MapTest.leftDrawerText(map);

@@ -44,6 +44,17 @@ public class TrackingService {
         locations.clear();
     }
 
+    /** Stores the location of a SaveLocation body {"location": TrackingLocation}, stamped with an id and the time. */
+    public static boolean save(String body) {
+        JsonElement json = JsonParser.parseString(body);
+        JsonObject location = json.isJsonObject() ? json.getAsJsonObject().getAsJsonObject("location") : null;
+        if (location == null || !location.has("Lat") || !location.has("Lng")) return false;
+        location.addProperty("Id", UUID.randomUUID().toString());
+        location.addProperty("CreationDateTime", "/Date(" + System.currentTimeMillis() + ")/");
+        locations.add(location);
+        return true;
+    }
+
     static void register() {
         try {
             recorded = JsonParser.parseString(StubServer.readData("tracking.json")).getAsJsonObject();
@@ -53,12 +64,7 @@ public class TrackingService {
         }
         StubServer.route("/TrackingService.svc/json/SaveLocation", request -> {
             if (AuthService.loggedIn(request) == null) return StubServer.Response.status(401);
-            JsonObject location = request.json().getAsJsonObject("location");
-            if (location == null || !location.has("Lat") || !location.has("Lng")) return StubServer.Response.json("false");
-            location.addProperty("Id", UUID.randomUUID().toString());
-            location.addProperty("CreationDateTime", "/Date(" + System.currentTimeMillis() + ")/");
-            locations.add(location);
-            return StubServer.Response.json("true");
+            return StubServer.Response.json(save(request.body) ? "true" : "false");
         });
         StubServer.route("/TrackingService.svc/json/GetLastLocations", request -> {
             if (AuthService.loggedIn(request) == null) return StubServer.Response.status(401);

@@ -1,18 +1,25 @@
 // Stand-in for com.mapbox.mapboxsdk.maps.MapView from the Mapbox Maps SDK for Android (support-library era), whose renderer is native code for Android
 // devices and can't load on the JVM; the SDK is not used, and nothing is drawn.
-// An empty view that owns its MapboxMap. A long click on it reports the camera target to the
-// map's long click listeners (the stand-in has no projection from screen points).
+// An empty view that owns its MapboxMap. A tap or a long press on it reports the point under the
+// finger (through the map's Projection) to the map's click or long click listeners; one started
+// without a touch (performClick) reports the camera target.
 package com.mapbox.mapboxsdk.maps;
 
 import android.content.Context;
+import android.graphics.PointF;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
 public class MapView extends FrameLayout {
-    private final MapboxMap map = new MapboxMap();
+    private final MapboxMap map = new MapboxMap(this);
+    private PointF touch;
 
     public MapView(Context context) {
         super(context);
-        setOnLongClickListener(v -> map.onLongClick(map.getCameraPosition().target));
+        setOnClickListener(v -> map.onClick(takeTouch()));
+        setOnLongClickListener(v -> map.onLongClick(takeTouch()));
     }
 
     /**
@@ -20,5 +27,18 @@ public class MapView extends FrameLayout {
      */
     public void getMapAsync(OnMapReadyCallback callback) {
         callback.onMapReady(map);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
+            touch = new PointF(event.getX(), event.getY());
+        return super.dispatchTouchEvent(event);
+    }
+
+    private LatLng takeTouch() {
+        LatLng point = touch != null ? map.getProjection().fromScreenLocation(touch) : map.getCameraPosition().target;
+        touch = null;
+        return point;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for com.mapbox.mapboxsdk.maps.MapboxMap from the Mapbox Maps SDK for Android (support-library era), whose renderer is native code for Android
 // devices and can't load on the JVM; the SDK is not used, and nothing is drawn.
-// It keeps the camera, the style and the listeners. A camera move takes effect at once and
+// It keeps the camera, the style and the listeners, and projects by the camera (Projection). A camera move takes effect at once and
 // the camera idle listeners are called on the main thread afterwards.
 package com.mapbox.mapboxsdk.maps;
 
@@ -17,13 +17,20 @@ import java.util.List;
 
 public final class MapboxMap {
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<OnMapClickListener> clickListeners = new ArrayList<>();
     private final List<OnMapLongClickListener> longClickListeners = new ArrayList<>();
     private final List<OnCameraIdleListener> cameraIdleListeners = new ArrayList<>();
     private final LocationComponent locationComponent = new LocationComponent(this);
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
+    private final Projection projection;
     private Style style;
 
-    MapboxMap() {
+    MapboxMap(MapView view) {
+        projection = new Projection(view, this);
+    }
+
+    public Projection getProjection() {
+        return projection;
     }
 
     /**
@@ -54,6 +61,10 @@ public final class MapboxMap {
         moveCamera(update);
     }
 
+    public void addOnMapClickListener(OnMapClickListener listener) {
+        clickListeners.add(listener);
+    }
+
     public void addOnMapLongClickListener(OnMapLongClickListener listener) {
         longClickListeners.add(listener);
     }
@@ -66,12 +77,24 @@ public final class MapboxMap {
         return locationComponent;
     }
 
+    boolean onClick(LatLng point) {
+        for (OnMapClickListener listener : new ArrayList<>(clickListeners)) {
+            if (listener.onMapClick(point))
+                return true;
+        }
+        return false;
+    }
+
     boolean onLongClick(LatLng point) {
         for (OnMapLongClickListener listener : new ArrayList<>(longClickListeners)) {
             if (listener.onMapLongClick(point))
                 return true;
         }
         return false;
+    }
+
+    public interface OnMapClickListener {
+        boolean onMapClick(LatLng point);
     }
 
     public interface OnMapLongClickListener {

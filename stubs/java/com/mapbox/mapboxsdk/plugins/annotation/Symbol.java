@@ -9,8 +9,15 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import java.util.Map;
 
 public class Symbol extends Annotation<Point> {
-    Symbol(Point geometry, Map<String, Object> properties) {
+    private final boolean draggable;
+
+    Symbol(Point geometry, Map<String, Object> properties, boolean draggable) {
         super(geometry, properties);
+        this.draggable = draggable;
+    }
+
+    public boolean isDraggable() {
+        return draggable;
     }
 
     public LatLng getLatLng() {
