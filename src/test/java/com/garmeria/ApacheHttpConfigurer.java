@@ -11,7 +11,7 @@ import org.robolectric.internal.bytecode.ShadowProviders;
  * android-all's few legacy classes of that package (SSLSocketFactory, ...), and DefaultHttpClient
  * fails on every HTTPS connection. The stub server (stubs.server) is left to the test JVM's own
  * class loader too, so tests in sandboxes of different configs (graphics modes) share one running
- * server and its data.
+ * server and its data; so is Gson, so that tests read the server's JSON objects as their own.
  */
 public class ApacheHttpConfigurer extends AndroidConfigurer {
 
@@ -24,5 +24,6 @@ public class ApacheHttpConfigurer extends AndroidConfigurer {
         super.configure(builder, interceptors);
         builder.doNotAcquirePackage("org.apache.http.");
         builder.doNotAcquirePackage("stubs.server.");
+        builder.doNotAcquirePackage("com.google.gson.");
     }
 }

@@ -123,6 +123,7 @@ public class Map2Test {
         PointF from = map().getProjection().toScreenLocation(new LatLng(lat, lng));
         PointF to = map().getProjection().toScreenLocation(new LatLng(toLat, toLng));
         long down = SystemClock.uptimeMillis();
+        System.out.println("TOUCH view " + view.getWidth() + "x" + view.getHeight() + " from " + from + " to " + to + " shown " + view.isShown() + " clickable " + view.isLongClickable());
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from.x, from.y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, to.x, to.y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));

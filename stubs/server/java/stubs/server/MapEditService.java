@@ -256,7 +256,7 @@ public class MapEditService {
             synchronized (access) {
                 access.put(id, String.valueOf(text(request.json(), "PNidUserOrNidGroup")));
             }
-            return bare(id);
+            return bare(new com.google.gson.JsonPrimitive(id));
         });
 
         // The sessions of the layers open to the access session's ids, rows PFrom to Pto
