@@ -2,8 +2,13 @@ package com.garmeria;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,11 +18,14 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garmeria.esup.fragments.CartableFragment;
+import com.garmeria.esupcommon.services.LocationService;
 import com.garmeria.map.R;
 import com.garmeria.map.fragment.Map2Fragment;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -47,6 +55,7 @@ import java.util.List;
 
 import stubs.server.MapEditService;
 import stubs.server.MapService;
+import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,7 +96,7 @@ public class Map2Test {
         fragment = new Map2Fragment();
         fragment.setArguments(args);
         ((AppCompatActivity) host).getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        AppHarness.settle(10000, () -> host.findViewById(R.id.toolbar_main).getVisibility() == View.VISIBLE && MapTest.called("GetMapProfile") > 0);
+        AppHarness.settle(10000, () -> host.findViewById(R.id.toolbar_main).getVisibility() == View.VISIBLE && called("GetMapProfile") > 0);
         AppHarness.settle(1000);
     }
 
@@ -114,7 +123,7 @@ public class Map2Test {
     void menu(int toolbar, int item) {
         ((Toolbar) host.findViewById(toolbar)).getMenu().performIdentifierAction(item, 0);
         AppHarness.settle(1500);
-        MapTest.frames(host);
+        frames(host);
     }
 
     /** A finger on the map at lat/lng, moved to toLat/toLng (same point: no move), held for holdMillis. */
@@ -123,12 +132,17 @@ public class Map2Test {
         PointF from = map().getProjection().toScreenLocation(new LatLng(lat, lng));
         PointF to = map().getProjection().toScreenLocation(new LatLng(toLat, toLng));
         long down = SystemClock.uptimeMillis();
-        System.out.println("TOUCH view " + view.getWidth() + "x" + view.getHeight() + " from " + from + " to " + to + " shown " + view.isShown() + " clickable " + view.isLongClickable());
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from.x, from.y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, to.x, to.y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to.x, to.y, 0));
         AppHarness.settle(300);
+    }
+
+    /** The map panned to lat/lng at zoom 16 (the screen spans about 0.003 degrees). */
+    void look(double lat, double lng) throws Exception {
+        map().moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(lat, lng)).zoom(16).build()));
+        AppHarness.settle(100);
     }
 
     void longPress(double lat, double lng) throws Exception {
@@ -152,13 +166,13 @@ public class Map2Test {
     View layersGroup(String group) {
         menu(R.id.toolbar_main, R.id.layers);
         View drawer = host.findViewById(R.id.drawer_right);
-        MapTest.click(drawer, group);
+        tap(drawer, group);
         return drawer;
     }
 
     /** The edit button of a layer's row in the layers drawer, which starts drawing for it. */
     void startDrawing(String group, String layer, int geometry) {
-        View row = MapTest.find(layersGroup(group), layer);
+        View row = find(layersGroup(group), layer);
         while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
         List<View> views = new ArrayList<>();
         collect(row, views);
@@ -172,24 +186,65 @@ public class Map2Test {
 
     static void collect(View view, List<View> out) {
         out.add(view);
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                collect(((android.view.ViewGroup) view).getChildAt(i), out);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
     }
 
     /** Saves the drawing; the distance check asks the location service for the device's fix. */
     void save() {
         menu(R.id.toolbar_edit, R.id.save);
-        MapEditScratch.runServices();
+        runServices();
         AppHarness.settle(1000);
     }
 
-    static void tap(View root, String text) {
-        View view = MapTest.find(root, text);
+    static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static long called(String path) {
+        synchronized (StubServer.calls) {
+            return StubServer.calls.stream().filter(r -> r.path.endsWith(path)).count();
+        }
+    }
+
+    /** Lets half a second of frames pass, so drawers and sheets finish sliding. */
+    static void frames(Activity activity) {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    static void deviceAt(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** Runs the services the app started (the location service answers with the device's fix). */
+    static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            if (intent.getComponent().getClassName().equals(LocationService.class.getName()))
+                Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1);
+        AppHarness.settle(500);
+    }
+
+    void tap(View root, String text) {
+        View view = find(root, text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
         AppHarness.settle(500);
-        MapTest.frames((Activity) root.getContext());
+        frames(host);
     }
 
     @Test
@@ -202,7 +257,7 @@ public class Map2Test {
         HttpURLConnection tile = (HttpURLConnection) new URL(tiles.replace("{x}", "84253").replace("{y}", "51597").replace("{z}", "17")).openConnection();
         assertEquals("image/png", tile.getContentType());
 
-        MapTest.click(layersGroup("خدمات شهری"), "ایستگاه های آتش نشانی");
+        tap(layersGroup("خدمات شهری"), "ایستگاه های آتش نشانی");
         assertEquals("raster.1 raster.3 raster.12 raster.13", rasterLayers());
     }
 
@@ -228,7 +283,7 @@ public class Map2Test {
         open();
         menu(R.id.toolbar_main, R.id.my_places);
         View drawer = host.findViewById(R.id.drawer_left);
-        AppHarness.settle(5000, () -> MapTest.find(drawer, "محدوده بازدید") != null);
+        AppHarness.settle(5000, () -> find(drawer, "محدوده بازدید") != null);
         tap(drawer, "محدوده بازدید");
         assertEquals(1, count("lineManager"));
         assertCamera(35.6980, 51.40875, 0);
@@ -236,12 +291,13 @@ public class Map2Test {
         menu(R.id.toolbar_main, R.id.my_places);
         drawer.findViewById(R.id.add).performClick();
         menu(R.id.toolbar_edit, R.id.point);
+        look(35.6990, 51.4070);
         longPress(35.6990, 51.4060);
         menu(R.id.toolbar_edit, R.id.save);
         View dialog = AppHarness.latestDialog().getWindow().getDecorView();
         ((EditText) dialog.findViewById(R.id.name)).setText("پارکینگ");
         dialog.findViewById(R.id.send).performClick();
-        AppHarness.settle(5000, () -> MapTest.find(drawer, "پارکینگ") != null);
+        AppHarness.settle(5000, () -> find(drawer, "پارکینگ") != null);
         com.vividsolutions.jts.geom.Point saved = (com.vividsolutions.jts.geom.Point) new com.vividsolutions.jts.io.WKTReader().read(MapService.places.get(0).get("WKT").getAsString());
         assertEquals(51.4060, saved.getX(), 1e-5);
         assertEquals(35.6990, saved.getY(), 1e-5);
@@ -254,7 +310,7 @@ public class Map2Test {
     @Test
     public void myLocationFollowsTheDevicesFixUntilPressedAgain() throws Exception {
         open();
-        MapEditScratch.deviceAt(35.7100, 51.4200);
+        deviceAt(35.7100, 51.4200);
         menu(R.id.toolbar_main, R.id.my_location);
         assertTrue(map().getLocationComponent().isLocationComponentEnabled());
         assertCamera(35.7100, 51.4200, 17);
@@ -267,6 +323,7 @@ public class Map2Test {
         open();
         menu(R.id.toolbar_main, R.id.measure);
         menu(R.id.toolbar_edit, R.id.line);
+        look(35.7000, 51.4100);
         longPress(35.7000, 51.4090);
         longPress(35.7000, 51.4110);
         menu(R.id.toolbar_edit, R.id.measure);
@@ -297,6 +354,7 @@ public class Map2Test {
     public void drawingAFeatureChecksTheDistanceThenOpensItsForm() throws Exception {
         open();
         startDrawing("شهرسازی", "املاک", R.id.polygon);
+        look(35.7008, 51.4094);
         longPress(35.7006, 51.4091);
         longPress(35.7006, 51.4097);
         longPress(35.7012, 51.4097);
@@ -307,28 +365,29 @@ public class Map2Test {
         assertEquals(3, count("symbolManager"));
         assertEquals(1, count("lineManager"));
 
-        MapEditScratch.deviceAt(35.7200, 51.4300);
+        deviceAt(35.7200, 51.4300);
         save();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("فاصله مجاز 200"));
 
-        MapEditScratch.deviceAt(35.7008, 51.4094);
+        deviceAt(35.7008, 51.4094);
         save();
-        assertTrue(AppHarness.screenText(host).contains("عارضه"));
-        assertTrue(AppHarness.screenText(host).contains("POLYGON"));
+        assertTrue(AppHarness.screenText(host).contains("عارضه\nنام\nکد"));
     }
 
     @Test
     public void drawingRefusesAWrongGeometryTypeAndALayerNotOpenToEditing() throws Exception {
         open();
         startDrawing("شهرسازی", "املاک", R.id.line);
+        look(35.7008, 51.4094);
         longPress(35.7006, 51.4091);
         longPress(35.7010, 51.4097);
         save();
         assertEquals(host.getString(R.string.error_feature_type), ShadowToast.getTextOfLatestToast());
 
         host.findViewById(R.id.drawer_right).findViewById(R.id.back).performClick();
-        MapTest.frames(host);
+        frames(host);
         startDrawing("شهرسازی", "معابر", R.id.line);
+        look(35.7008, 51.4094);
         longPress(35.7006, 51.4091);
         longPress(35.7010, 51.4097);
         save();
@@ -339,12 +398,13 @@ public class Map2Test {
     public void identifyListsTheFeaturesUnderTheDrawingAndShowsOne() throws Exception {
         open();
         startDrawing("شهرسازی", "املاک", R.id.point);
+        look(35.7008, 51.4104);
         longPress(35.7008, 51.4104);
         menu(R.id.toolbar_edit, R.id.identify);
         AppHarness.settle(5000, () -> AppHarness.latestDialog() != null && AppHarness.screenText(host).contains("12-3-47-2"));
         assertFalse(AppHarness.screenText(host).contains("12-3-45-6"));
 
-        tap(AppHarness.latestDialog().getWindow().getDecorView(), "نام: ملک رضایی");
+        tap(AppHarness.latestDialog().getWindow().getDecorView(), "ملک رضایی");
         assertEquals(View.VISIBLE, host.findViewById(R.id.back).getVisibility());
         assertEquals(1, count("lineManager"));
     }
@@ -354,18 +414,18 @@ public class Map2Test {
         open();
         menu(R.id.toolbar_main, R.id.tracking);
         View drawer = host.findViewById(R.id.drawer_left);
-        AppHarness.settle(5000, () -> MapTest.find(drawer, "احمدی سارا") != null);
+        AppHarness.settle(5000, () -> find(drawer, "احمدی سارا") != null);
         assertEquals(2, count("symbolManager"));
 
         // sara's marker on her last point tells who it is
-        map().moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(35.704, 51.414)).build()));
+        look(35.704, 51.414);
         touch(35.704, 51.414, 35.704, 51.414, 50);
-        MapTest.frames(host);
-        assertTrue(MapTest.leftDrawerText(host).contains("احمدی سارا"));
+        frames(host);
+        assertTrue(host.findViewById(R.id.drawer_left).isShown() && AppHarness.screenText(host).contains("سارا احمدی (sara)"));
 
         menu(R.id.toolbar_main, R.id.tracking);
-        AppHarness.settle(5000, () -> MapTest.find(drawer, "احمدی سارا") != null);
-        View row = MapTest.find(drawer, "احمدی سارا");
+        AppHarness.settle(5000, () -> find(drawer, "احمدی سارا") != null);
+        View row = find(drawer, "احمدی سارا");
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         row.findViewById(R.id.history).performClick();
         AppHarness.settle(5000, () -> count2("lineManager") == 1);

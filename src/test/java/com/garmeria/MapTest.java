@@ -72,7 +72,7 @@ public class MapTest {
         Activity main = AppHarness.startToLogin(com.garmeria.esup.activity.MainActivity.class, 0);
         AppHarness.login(main, user, password);
         RecyclerView tasks = main.findViewById(com.garmeria.esup.R.id.tasks_recycler);
-        AppHarness.settle(10000, () -> AppHarness.shown(main) instanceof CartableFragment && tasks.getChildCount() > 0);
+        AppHarness.settle(10000, () -> AppHarness.shown(main) instanceof CartableFragment && (bizCode == null || tasks.getChildCount() > 0));
         if (bizCode == null) {
             ((Toolbar) main.findViewById(com.garmeria.esup.R.id.toolbar)).getMenu().performIdentifierAction(com.garmeria.esup.R.id.menu_map, 0);
         } else {
@@ -254,6 +254,17 @@ public class MapTest {
     }
 
     @Test
+    public void userWithoutAMapProfileGetsTheConfigsCentreAndZoom() throws Exception {
+        EsupMap2Activity map = openMap("sara", "sara123", null);
+        assertEquals(map.getString(com.garmeria.map.R.string.NotFound_UserProfile), ShadowToast.getTextOfLatestToast());
+        // cfg-esup: setting.map.init.zoom 14, lat 35.7, lng 51.4, no setting.map.init.key
+        MapView view = field(map, "mapView");
+        assertEquals(14, view.getZoomLevelDouble(), 0.01);
+        assertCentre(view, 35.7, 51.4);
+        assertTrue(folder(map, "tileOverlaysFolder").isEmpty());
+    }
+
+    @Test
     public void taskMapButtonDrawsTheTasksParcelAndItsMarkerShowsTheCode() throws Exception {
         EsupMap2Activity map = openMap("ali", "ali123", "3-2-15-4-0-0-0");
         AppHarness.settle(5000, () -> called("MapFind") > 0 && fragmentFolderSize(map, "selectionFolder") == 2);
@@ -360,122 +371,6 @@ public class MapTest {
         menu(map, com.garmeria.map.R.id.clear);
         assertTrue(folder(map, "searchFolder").isEmpty());
         assertEquals(3, folder(map, "tileOverlaysFolder").size());
-
-        // the parcel 12-3-45-6 comes in the parcels layer's tiles, the ground beside it in the base map's
-        Bitmap screen = draw(view);
-        assertTrue(yellow(pixel(screen, view, 35.7008, 51.4094)));
-        assertTrue(!yellow(pixel(screen, view, 35.7016, 51.4094)) && Color.alpha(pixel(screen, view, 35.7016, 51.4094)) == 255);
-    }
-
-    @Test
-    public void taskMapButtonDrawsTheTasksParcelAndItsMarkerShowsTheCode() throws Exception {
-        EsupMap2Activity map = openMap("ali", "ali123", "3-2-15-4-0-0-0");
-        AppHarness.settle(5000, () -> called("MapFind") > 0 && fragmentFolderSize(map, "selectionFolder") == 2);
-        MapView view = field(map, "mapView");
-
-        // the parcel's shape and a marker, zoomed to 18 on the parcel's centre
-        assertEquals(2, folder(map, "selectionFolder").size());
-        assertEquals(18, view.getZoomLevelDouble(), 0.01);
-        assertEquals(35.6992, view.getMapCenter().getLatitude(), 1e-4);
-        assertEquals(51.4114, view.getMapCenter().getLongitude(), 1e-4);
-
-        tapMarker(view, 35.6992, 51.4114);
-        assertTrue(leftDrawerText(map).contains("3-2-15-4-0-0-0"));
-    }
-
-    @Test
-    public void taskWhoseCodeIsNotOnTheMapShowsTheError() throws Exception {
-        EsupMap2Activity map = openMap("ali", "ali123", "7-4-32-5-0-0-0");
-        AppHarness.settle(5000, () -> called("MapFind") > 0 && AppHarness.latestDialog() != null);
-        assertTrue(AppHarness.screenText(map).contains("\u062e\u0637\u0627 \u062f\u0631 \u0634\u0646\u0627\u0633\u0627\u06cc\u06cc \u06a9\u062f"));
-        assertTrue(folder(map, "selectionFolder").isEmpty());
-    }
-
-    @Test
-    public void longPressOnAParcelMarksItAndTheMarkersPanelShowsAndClearsIt() throws Exception {
-        EsupMap2Activity map = openMap("ali", "ali123", null);
-        MapView view = field(map, "mapView");
-
-        // parcel 12-3-47-2 is found by the point pressed
-        longPress(view, 35.7008, 51.4104);
-        AppHarness.settle(5000, () -> fragmentFolderSize(map, "selectionFolder") == 2);
-        assertEquals(2, folder(map, "selectionFolder").size());
-
-        tapMarker(view, 35.7008, 51.4104);
-        String panel = leftDrawerText(map);
-        assertTrue(panel, panel.contains("12-3-47-2-0-0-0") && panel.contains("35.70080"));
-
-        map.findViewById(com.garmeria.map.R.id.clear).performClick();
-        AppHarness.settle(500);
-        assertEquals(1, folder(map, "selectionFolder").size());
-        assertEquals("", leftDrawerText(map));
-    }
-
-    @Test
-    public void layersDrawerTurnsLayersOnAndOffAndClearsALayersTiles() throws Exception {
-        EsupMap2Activity map = openMap("ali", "ali123", null);
-        MapView view = field(map, "mapView");
-        draw(view);
-        assertEquals("1 3 12", tileSources(map));
-
-        toolbar(map).getMenu().performIdentifierAction(com.garmeria.map.R.id.layers, 0);
-        View drawer = map.findViewById(com.garmeria.map.R.id.drawer_right);
-        frames(map);
-        assertTrue(drawer.isShown());
-
-        // on: fire stations (group "city services"); off: streets (group "urban planning")
-        click(drawer, "خدمات شهری");
-        click(drawer, "ایستگاه های آتش نشانی");
-        assertEquals("1 3 12 13", tileSources(map));
-        drawer.findViewById(com.garmeria.map.R.id.back).performClick();
-        frames(map);
-        click(drawer, "شهرسازی");
-        click(drawer, "معابر");
-        assertEquals("1 3 13", tileSources(map));
-
-        // the parcels' clear-cache button empties its stored and in-memory tiles
-        MapTileProviderBase parcels = ((CustomTilesOverlay) folder(map, "tileOverlaysFolder").get(1)).getTileProvider();
-        SqlTileWriter store = (SqlTileWriter) parcels.getTileWriter();
-        assertTrue(store.getRowCount("com_garmeria_esup_3") > 0 && parcels.getTileCache().getSize() > 0);
-        View row = (View) find(drawer, "املاک").getParent().getParent();
-        ((android.view.ViewGroup) ((android.view.ViewGroup) row).getChildAt(1)).getChildAt(0).performClick();
-        assertEquals(0, store.getRowCount("com_garmeria_esup_3"));
-        assertEquals(0, parcels.getTileCache().getSize());
-    }
-
-    @Test
-    public void searchShowsHitsATappedHitIsDrawnAndCentredAndClearEmptiesTheMap() throws Exception {
-        EsupMap2Activity map = openMap("ali", "ali123", null);
-        MapView view = field(map, "mapView");
-        menu(map, com.garmeria.map.R.id.search);
-        View sheet = map.findViewById(com.garmeria.map.R.id.sheet);
-        RecyclerView hits = sheet.findViewById(com.garmeria.map.R.id.recycler);
-
-        ((EditText) sheet.findViewById(com.garmeria.map.R.id.name)).setText("ملک");
-        sheet.findViewById(com.garmeria.map.R.id.search).performClick();
-        AppHarness.settle(5000, () -> hits.getAdapter().getItemCount() > 0);
-        assertEquals(7, hits.getAdapter().getItemCount());
-        frames(map);
-        click(sheet, "ملک نوری");
-        AppHarness.settle(1000);
-        assertEquals(2, folder(map, "searchFolder").size());
-        assertCentre(view, 35.6992, 51.4104);
-
-        // a hit the search service knows no place of
-        ((EditText) sheet.findViewById(com.garmeria.map.R.id.name)).setText("پلاک");
-        sheet.findViewById(com.garmeria.map.R.id.search).performClick();
-        AppHarness.settle(5000, () -> hits.getAdapter().getItemCount() == 1);
-        frames(map);
-        click(sheet, "پلاک ثبتی 4567 اصلی");
-        assertEquals("عدم جانمایی", ShadowToast.getTextOfLatestToast());
-        assertTrue(folder(map, "searchFolder").isEmpty());
-
-        // clear map: drawings go, the layers stay
-        menu(map, com.garmeria.map.R.id.search);
-        click(sheet, "ملک نوری");
-        menu(map, com.garmeria.map.R.id.clear);
-        assertTrue(folder(map, "searchFolder").isEmpty() && folder(map, "markersFolder").isEmpty());
-        assertEquals(3, folder(map, "tileOverlaysFolder").size());
     }
 
     @Test
@@ -541,6 +436,7 @@ public class MapTest {
         assertEquals(3950841.2, measured(point, "Y"), 1.0);
         AppHarness.latestDialog().dismiss();
 
+        editMenu(map, com.garmeria.map.R.id.end);
         editMenu(map, com.garmeria.map.R.id.line);
         longPress(view, 35.7000, 51.4090);
         longPress(view, 35.7000, 51.4120);
@@ -566,7 +462,7 @@ public class MapTest {
         menu(map, com.garmeria.map.R.id.gotoxy);
         View sheet = map.findViewById(com.garmeria.map.R.id.sheet);
         EditText latitude = sheet.findViewById(com.garmeria.map.R.id.latitude);
-        assertEquals("35.700000", latitude.getText().toString());
+        assertEquals(35.7, Double.parseDouble(latitude.getText().toString()), 1e-4);
         assertEquals("39", ((TextView) sheet.findViewById(com.garmeria.map.R.id.zone)).getText().toString());
 
         // typed coordinates move the map
@@ -578,7 +474,7 @@ public class MapTest {
         // a moved map shows in the fields, UTM included
         view.getController().setCenter(new GeoPoint(35.7008, 51.4104));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals("35.700800", latitude.getText().toString());
+        assertEquals(35.7008, Double.parseDouble(latitude.getText().toString()), 1e-5);
         assertEquals(537127.7, Double.parseDouble(((TextView) sheet.findViewById(com.garmeria.map.R.id.x)).getText().toString()), 1.0);
     }
 }

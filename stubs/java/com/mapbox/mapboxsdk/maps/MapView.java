@@ -19,7 +19,11 @@ public class MapView extends FrameLayout {
     public MapView(Context context) {
         super(context);
         setOnClickListener(v -> map.onClick(takeTouch()));
-        setOnLongClickListener(v -> map.onLongClick(takeTouch()));
+        // A long press is never followed by a click, whether a listener took it or not.
+        setOnLongClickListener(v -> {
+            map.onLongClick(takeTouch());
+            return true;
+        });
     }
 
     /**
