@@ -99,28 +99,24 @@ public class MapTest {
 
     /** A field of the map fragment, such as its overlay folders. */
     @SuppressWarnings("unchecked")
-    static <T> T field(Activity map, String name) throws Exception {
+    static <T> T field(Activity map, String name) {
         for (Class<?> c = EsupMapFragment.class; c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return (T) f.get(fragment(map));
-            } catch (NoSuchFieldException ignored) {
+            } catch (ReflectiveOperationException ignored) {
             }
         }
-        throw new NoSuchFieldException(name);
+        throw new IllegalArgumentException(name);
+    }
+
+    static List<Overlay> folder(Activity map, String name) {
+        return MapTest.<FolderOverlay>field(map, name).getItems();
     }
 
     static int fragmentFolderSize(Activity map, String name) {
-        try {
-            return folder(map, name).size();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static List<Overlay> folder(Activity map, String name) throws Exception {
-        return MapTest.<FolderOverlay>field(map, name).getItems();
+        return folder(map, name).size();
     }
 
     /** Draws the map as the screen does, lets the requested tiles arrive and draws it again. */
@@ -225,7 +221,7 @@ public class MapTest {
     }
 
     /** The tile source names of the layers drawn, bottom first. */
-    static String tileSources(Activity map) throws Exception {
+    static String tileSources(Activity map) {
         StringBuilder names = new StringBuilder();
         for (Overlay overlay : folder(map, "tileOverlaysFolder"))
             names.append(((CustomTilesOverlay) overlay).getTileProvider().getTileSource().name().replace("com_garmeria_esup_", "")).append(' ');
@@ -267,7 +263,7 @@ public class MapTest {
     @Test
     public void taskMapButtonDrawsTheTasksParcelAndItsMarkerShowsTheCode() throws Exception {
         EsupMap2Activity map = openMap("ali", "ali123", "3-2-15-4-0-0-0");
-        AppHarness.settle(5000, () -> called("MapFind") > 0 && fragmentFolderSize(map, "selectionFolder") == 2);
+        AppHarness.settle(5000, () -> called("MapFind") > 0 && folder(map, "selectionFolder").size() == 2);
         MapView view = field(map, "mapView");
 
         // the parcel's shape and a marker, zoomed to 18 on the parcel's centre
@@ -295,7 +291,7 @@ public class MapTest {
 
         // parcel 12-3-47-2 is found by the point pressed
         longPress(view, 35.7008, 51.4104);
-        AppHarness.settle(5000, () -> fragmentFolderSize(map, "selectionFolder") == 2);
+        AppHarness.settle(5000, () -> folder(map, "selectionFolder").size() == 2);
         assertEquals(2, folder(map, "selectionFolder").size());
 
         tapMarker(view, 35.7008, 51.4104);

@@ -111,6 +111,16 @@ public class MapEditService {
         return null;
     }
 
+    /** The layer's features as the map service holds them now. */
+    public static List<JsonObject> features(int layerId) throws Exception {
+        return MapService.features(layerId);
+    }
+
+    /** The fields of the layer's mobile GIS form (name -> header), or null. */
+    public static JsonObject form(int layerId) throws Exception {
+        return data().getAsJsonObject("Forms").getAsJsonObject(String.valueOf(layerId));
+    }
+
     /** Rows as the versioning service gives them: <R><Action><GlobalID>..</GlobalID><FF1>..</FF1>..</Action>..</R> */
     static String xml(List<JsonObject> rows) {
         StringBuilder xml = new StringBuilder("<R>");

@@ -49,8 +49,10 @@ public class MapService {
     static synchronized JsonObject data() throws Exception {
         if (data == null) {
             data = JsonParser.parseString(StubServer.readData("map.json")).getAsJsonObject();
-            places.clear();
-            for (JsonElement place : data.getAsJsonArray("Places")) places.add(place.getAsJsonObject());
+            synchronized (places) {
+                places.clear();
+                for (JsonElement place : data.getAsJsonArray("Places")) places.add(place.getAsJsonObject());
+            }
         }
         return data;
     }
@@ -257,10 +259,10 @@ public class MapService {
 
         // Legend: a swatch of the layer whose ImageUrl names the path (the app lower-cases it)
         StubServer.route("/Legend/", request -> {
-            String path = request.path.substring(request.path.toLowerCase(Locale.US).indexOf("/legend/") + "/legend".length());
+            String path = request.path.substring(request.path.toLowerCase(Locale.US).indexOf("/legend/") + "/legend/".length());
             for (JsonElement e : data().getAsJsonArray("Layers")) {
                 String url = text(e.getAsJsonObject(), "ImageUrl");
-                if (url != null && url.toLowerCase(Locale.US).equals(path.toLowerCase(Locale.US)))
+                if (url != null && url.replaceFirst("^/+", "").equalsIgnoreCase(path))
                     return StubServer.Response.bytes(legend(e.getAsJsonObject()), "image/png");
             }
             return StubServer.Response.status(404);
