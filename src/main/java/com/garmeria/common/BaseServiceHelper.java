@@ -111,6 +111,7 @@ public abstract class BaseServiceHelper<S> {
                         })
                         .build())
                 .addConverterFactory(GsonConverterFactory.create(gson()))
+                .callbackExecutor(command -> new android.os.Handler(android.os.Looper.getMainLooper()).post(command))
                 .build();
     }
 
