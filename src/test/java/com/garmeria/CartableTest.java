@@ -315,7 +315,8 @@ public class CartableTest {
                     found.add(list);
                 }
             }.execute();
-            AppHarness.settle(5000, () -> found.size() > 0 && found.get(found.size() - 1) != null);
+            int expected = found.size() + 1;
+            AppHarness.settle(5000, () -> found.size() == expected);
         }
         assertEquals(1, found.get(0).size());
         assertEquals(0, found.get(1).size());
