@@ -429,16 +429,23 @@ public class ApprovalTest {
         AppHarness.settle(300);
         View dialog = recorder.getDialog().getWindow().getDecorView();
 
-        dialog.findViewById(com.garmeria.archive.R.id.btn_start_rec).performClick();
-        assertEquals("در حال ضبط صدا...", toast());
-        dialog.findViewById(com.garmeria.archive.R.id.btn_stop_rec).performClick();
-        assertEquals("توقف ضبط صدا...", toast());
-        dialog.findViewById(com.garmeria.archive.R.id.btn_play_rec).performClick();
-        assertEquals("در حال پخش صدا...", toast());
-        dialog.findViewById(com.garmeria.archive.R.id.btn_stop_play).performClick();
-        assertEquals("توقف پخش صدا...", toast());
-        dialog.findViewById(com.garmeria.archive.R.id.btn_send).performClick();
+        press(dialog, com.garmeria.archive.R.id.btn_start_rec, "در حال ضبط صدا...");
+        press(dialog, com.garmeria.archive.R.id.btn_stop_rec, "توقف ضبط صدا...");
+        press(dialog, com.garmeria.archive.R.id.btn_play_rec, "در حال پخش صدا...");
+        press(dialog, com.garmeria.archive.R.id.btn_stop_play, "توقف پخش صدا...");
+        // a second recording can be stopped too, and send waits for it
+        press(dialog, com.garmeria.archive.R.id.btn_start_rec, "در حال ضبط صدا...");
+        assertFalse(dialog.findViewById(com.garmeria.archive.R.id.btn_send).isEnabled());
+        press(dialog, com.garmeria.archive.R.id.btn_stop_rec, "توقف ضبط صدا...");
+        press(dialog, com.garmeria.archive.R.id.btn_send, null);
         assertEquals(1, sent.size());
         assertTrue(sent.get(0).endsWith("_audio_record.3gp"));
+    }
+
+    /** Clicks an enabled button and checks the toast it shows. */
+    private static void press(View dialog, int id, String toast) {
+        assertTrue(dialog.findViewById(id).isEnabled());
+        dialog.findViewById(id).performClick();
+        if (toast != null) assertEquals(toast, toast());
     }
 }

@@ -40,10 +40,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import stubs.server.AuthService;
 import stubs.server.MapEditService;
 import stubs.server.MapService;
+import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -494,17 +498,45 @@ public class MapEditTest {
         AppHarness.settle(10000, () -> toast("ارسال موفق"));
         dialog().dismiss();
 
-        // the main toolbar's item added in code with the changes_offline title
-        Toolbar toolbar = map.findViewById(R.id.toolbar_main);
-        for (int i = 0; i < toolbar.getMenu().size(); i++)
-            if (toolbar.getMenu().getItem(i).getTitle().toString().equals(map.getString(R.string.changes_offline)))
-                ((android.support.v7.view.menu.MenuBuilder) toolbar.getMenu()).performItemAction(toolbar.getMenu().getItem(i), 0);
-        AppHarness.settle(5000, () -> dialog() != null && row(view(dialog()), "املاک (3)") != null);
-        View log = view(dialog());
+        View log = offlineLog(map);
         assertTrue(text(row(log, "املاک (3)")).contains("ارسال موفق"));
 
         row(log, "املاک (3)").findViewById(R.id.delete).performClick();
         AppHarness.settle(5000, () -> row(log, "املاک (3)") == null);
         assertEquals(0, find(log, RecyclerView.class).getChildCount());
+    }
+
+    @Test
+    public void aFailedSaveIsSentAgainFromTheOfflineLog() throws Exception {
+        EsupMap2Activity map = openMap();
+        View form = editParcel(map);
+        find(form, EditText.class, "ملک احمدی").setText("ملک احمدی نو");
+        deviceAt(35.7008, 51.4094);
+        // the server is out of reach for a while; its logins stay
+        Map<String, JsonObject> logins = new HashMap<>(AuthService.logins);
+        StubServer.stop();
+        form.findViewById(R.id.send).performClick();
+        runLocationService();
+        AppHarness.settle(10000, () -> toast("خطا در ارسال یا ذخیره سازی عارضه"));
+        StubServer.start();
+        AuthService.logins.putAll(logins);
+        dialog().dismiss();
+
+        View log = offlineLog(map);
+        assertTrue(text(row(log, "املاک (3)")).contains("ارسال ناموفق"));
+        row(log, "املاک (3)").findViewById(R.id.send).performClick();
+        AppHarness.settle(10000, () -> row(log, "املاک (3)") != null && text(row(log, "املاک (3)")).contains("ارسال موفق"));
+        assertTrue(text(row(log, "املاک (3)")).contains("ارسال موفق"));
+        assertEquals("ملک احمدی نو", MapEditService.feature(3, PARCEL_301).get("FF1").getAsString());
+    }
+
+    /** Opens the send history: the main toolbar's item added in code with the changes_offline title. */
+    static View offlineLog(EsupMap2Activity map) {
+        Toolbar toolbar = map.findViewById(R.id.toolbar_main);
+        for (int i = 0; i < toolbar.getMenu().size(); i++)
+            if (toolbar.getMenu().getItem(i).getTitle().toString().equals(map.getString(R.string.changes_offline)))
+                ((android.support.v7.view.menu.MenuBuilder) toolbar.getMenu()).performItemAction(toolbar.getMenu().getItem(i), 0);
+        AppHarness.settle(5000, () -> dialog() != null && row(view(dialog()), "املاک (3)") != null);
+        return view(dialog());
     }
 }

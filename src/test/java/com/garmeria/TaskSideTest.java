@@ -5,7 +5,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -35,15 +38,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import stubs.server.StubServer;
 
@@ -90,6 +96,7 @@ public class TaskSideTest {
 
     /** J18: offline the archive says so and asks nothing; online it shows the task's groups and images, a tap opens the pager. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void archiveShowsTheTasksFilesAndOpensThePager() throws Exception {
         ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = net.getActiveNetworkInfo();
@@ -103,13 +110,21 @@ public class TaskSideTest {
 
         shadowOf(net).setActiveNetworkInfo(online);
         ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, intent).setup().get();
-        AppHarness.settle(10000, () -> {
+        // each thumbnail shows the server's image (data/archive/files/7010N.png), not Glide's placeholder
+        int[] served = new int[3];
+        for (int i = 0; i < 3; i++) {
+            byte[] png = Files.readAllBytes(new File(StubServer.dataDir(), "archive/files/7010" + (i + 1) + ".png").toPath());
+            served[i] = centre(BitmapFactory.decodeByteArray(png, 0, png.length));
+        }
+        assertTrue("thumbnails", AppHarness.settle(10000, () -> {
             RecyclerView gallery = archive.findViewById(R.id.gallery);
             if (gallery == null || gallery.getChildCount() < 3) return false;
-            for (int i = 0; i < 3; i++)
-                if (((ImageView) gallery.getChildAt(i).findViewById(R.id.imv_thumbnail)).getDrawable() instanceof BitmapDrawable == false) return false;
+            for (int i = 0; i < 3; i++) {
+                Drawable shown = ((ImageView) gallery.getChildAt(i).findViewById(R.id.imv_thumbnail)).getDrawable();
+                if (!(shown instanceof BitmapDrawable) || centre(((BitmapDrawable) shown).getBitmap()) != served[i]) return false;
+            }
             return true;
-        });
+        }));
         String text = AppHarness.screenText(archive);
         assertTrue(text, text.contains("نقشه") && text.contains("سند مالکیت") && text.contains("عکس نما") && text.contains("همه اسناد"));
         RecyclerView gallery = archive.findViewById(R.id.gallery);
@@ -121,6 +136,10 @@ public class TaskSideTest {
         ViewPager pager = (ViewPager) ((ViewGroup) archive.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(2, pager.getCurrentItem());
         assertEquals(3, pager.getAdapter().getCount());
+    }
+
+    private static int centre(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     private static Object pagerImage(Activity activity) {

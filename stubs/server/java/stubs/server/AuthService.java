@@ -41,7 +41,7 @@ public class AuthService {
     static JsonArray users;
     static JsonArray resources;
     /** .ASPXAUTH value → the login: user name, key (sequence id), device id. */
-    static final Map<String, JsonObject> logins = new ConcurrentHashMap<>();
+    public static final Map<String, JsonObject> logins = new ConcurrentHashMap<>();
     /** Sessions registered by AddSession, by user GUID. */
     public static final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
 

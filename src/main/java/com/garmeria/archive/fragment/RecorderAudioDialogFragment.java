@@ -184,6 +184,8 @@ public class RecorderAudioDialogFragment extends DialogFragment {
         btnPlayRec.setEnabled(false);
         btnStopPlay.setEnabled(false);
         btnStartRec.setEnabled(false);
+        btnStopRec.setEnabled(true);
+        btnSend.setEnabled(false);
 
         Toast.makeText(requireContext(), "در حال ضبط صدا...", Toast.LENGTH_SHORT).show();
     }

@@ -1,5 +1,6 @@
 package com.garmeria.map.fragment;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +12,7 @@ import com.couchbase.lite.DatabaseConfiguration;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.Expression;
 import com.couchbase.lite.Meta;
+import com.couchbase.lite.MutableDocument;
 import com.couchbase.lite.Ordering;
 import com.couchbase.lite.QueryBuilder;
 import com.couchbase.lite.Result;
@@ -19,10 +21,13 @@ import com.couchbase.lite.SelectResult;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.garmeria.common.Logger;
+import com.garmeria.common.ToastEx;
 import com.garmeria.esupcommon.adapters.BaseRecyclerAdapter;
 import com.garmeria.esupcommon.fragments.BaseRecyclerFragment;
 import com.garmeria.map.R;
 import com.garmeria.map.adapter.ChangesOfflineAdapter;
+import com.garmeria.map.contract.ClsFeature;
+import com.garmeria.map.task.SaveFeatureTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,8 +117,7 @@ public class ChangesOfflineFragment extends BaseRecyclerFragment<String, Changes
 
     @Override
     protected BaseRecyclerAdapter.Listener<String> createAdapterListener() {
-        // All three adapter actions are routed to fragment methods. onItemSend does nothing here
-        // and is the point for subclasses to override.
+        // All three adapter actions are routed to fragment methods.
         return new ChangesOfflineAdapter.ChangesOfflineListener() {
             @Override
             public void onItemClick(String obj) {
@@ -153,6 +157,32 @@ public class ChangesOfflineFragment extends BaseRecyclerFragment<String, Changes
      * @param obj offline data
      */
     protected void onItemSend(String obj) {
-
+        // Only a feature from the direct save (it has a GUID) is sent again; a change request
+        // (FeatureChange) was stored without its region and stays as it is.
+        try {
+            Gson gson = new Gson();
+            Map<String, Object> m = gson.fromJson(obj, new TypeToken<Map<String, Object>>(){}.getType());
+            Map<String, Object> data = (Map<String, Object>) m.get("data");
+            Map<String, Object> offlineData = (Map<String, Object>) m.get(ChangesOfflineAdapter.PROP_OFFLINE_DATA);
+            if (data == null || offlineData == null || !data.containsKey("GUID")) return;
+            String id = (String) offlineData.remove("id");
+            ClsFeature feature = gson.fromJson(gson.toJson(data), ClsFeature.class);
+            new SaveFeatureTask(getCookie(), getUser(), getPermissions(), feature, (result, error) -> {
+                // The row's own document records whether the server returned a result.
+                try {
+                    Database db = getDb();
+                    if (db == null) return;
+                    offlineData.put("success", result != null);
+                    db.save(new MutableDocument(id, m));
+                } catch (Exception e) {
+                    Logger.log(e);
+                }
+                if (result == null)
+                    ToastEx.show(getContext(), "خطا در ارسال یا ذخیره سازی عارضه");
+                load();
+            }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } catch (Exception e) {
+            Logger.log(e);
+        }
     }
 }
