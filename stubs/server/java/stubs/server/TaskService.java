@@ -9,6 +9,7 @@
  */
 package stubs.server;
 
+import com.garmeria.common.jdate.JDF;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -540,18 +541,7 @@ public class TaskService {
     /** Today in the Persian calendar, yyyy/MM/dd, as the service writes dates. */
     static String today() {
         LocalDate d = LocalDate.now();
-        int gy = d.getYear(), gm = d.getMonthValue(), gy2 = gm > 2 ? gy + 1 : gy;
-        int[] monthDays = {0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334};
-        long days = 355666 + 365L * gy + (gy2 + 3) / 4 - (gy2 + 99) / 100 + (gy2 + 399) / 400 + d.getDayOfMonth() + monthDays[gm - 1];
-        long jy = -1595 + 33 * (days / 12053);
-        days %= 12053;
-        jy += 4 * (days / 1461);
-        days %= 1461;
-        if (days > 365) {
-            jy += (days - 1) / 365;
-            days = (days - 1) % 365;
-        }
-        long jm = days < 186 ? 1 + days / 31 : 7 + (days - 186) / 30, jd = 1 + (days < 186 ? days % 31 : (days - 186) % 30);
-        return String.format("%04d/%02d/%02d", jy, jm, jd);
+        int[] j = JDF.gregorianToJalali(d.getYear(), d.getMonthValue(), d.getDayOfMonth());
+        return String.format("%04d/%02d/%02d", j[0], j[1], j[2]);
     }
 }
