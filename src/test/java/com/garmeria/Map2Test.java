@@ -194,7 +194,7 @@ public class Map2Test {
     /** Saves the drawing; the distance check asks the location service for the device's fix. */
     void save() {
         menu(R.id.toolbar_edit, R.id.save);
-        runServices();
+        MapEditTest.runLocationService();
         AppHarness.settle(1000);
     }
 
@@ -220,23 +220,6 @@ public class Map2Test {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
         }
-    }
-
-    static void deviceAt(double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-    }
-
-    /** Runs the services the app started (the location service answers with the device's fix). */
-    static void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-            if (intent.getComponent().getClassName().equals(LocationService.class.getName()))
-                Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1);
-        AppHarness.settle(500);
     }
 
     void tap(View root, String text) {
@@ -310,7 +293,7 @@ public class Map2Test {
     @Test
     public void myLocationFollowsTheDevicesFixUntilPressedAgain() throws Exception {
         open();
-        deviceAt(35.7100, 51.4200);
+        MapEditTest.deviceAt(35.7100, 51.4200);
         menu(R.id.toolbar_main, R.id.my_location);
         assertTrue(map().getLocationComponent().isLocationComponentEnabled());
         assertCamera(35.7100, 51.4200, 17);
@@ -365,11 +348,11 @@ public class Map2Test {
         assertEquals(3, count("symbolManager"));
         assertEquals(1, count("lineManager"));
 
-        deviceAt(35.7200, 51.4300);
+        MapEditTest.deviceAt(35.7200, 51.4300);
         save();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("فاصله مجاز 200"));
 
-        deviceAt(35.7008, 51.4094);
+        MapEditTest.deviceAt(35.7008, 51.4094);
         save();
         assertTrue(AppHarness.screenText(host).contains("عارضه\nنام\nکد"));
     }
