@@ -214,7 +214,7 @@ public class MapEditTest {
         // the filter's name box narrows the list
         ((EditText) ((ViewGroup) options.findViewById(R.id.root)).getChildAt(1)).setText("کریمی");
         options.findViewById(R.id.accept).performClick();
-        AppHarness.settle(5000, () -> row(options, "ملک احمدی") == null);
+        AppHarness.settle(5000, () -> row(options, "ملک احمدی") == null && row(options, "ملک کریمی") != null);
         RecyclerView list = find(options, RecyclerView.class);
         assertEquals(1, list.getChildCount());
 
