@@ -61,6 +61,8 @@ public class ApprovalLoginTask extends AsyncTask<String, String, Void> {
     private String secRoot;
     protected Cookie cookie;
     private String errorMessage = "";
+    /** The failed step's message, reported by onPostExecute; null while no step has failed. */
+    private String loginError;
     private String esupRoot;
     private List<UUID> rootResourceIds;
     private HierarchicalResource rootResource;
@@ -107,7 +109,7 @@ public class ApprovalLoginTask extends AsyncTask<String, String, Void> {
         user = null;
         JSONArray groups = null, roles = null;
         try {
-            // Exceptions in this block are only logged, and no onLoginError is sent for them.
+            // Exceptions in this block are logged and reported as a user error.
             JSONObject jsonObject = CheckOtherUserLoginTask.getUser(cookie, sessionId, username);
             if (jsonObject != null) {
                 user = GsonUtil.createGson().fromJson(jsonObject.getJSONObject("User").toString(), User.class);
@@ -126,6 +128,7 @@ public class ApprovalLoginTask extends AsyncTask<String, String, Void> {
             }
         } catch (Exception e) {
             Logger.log(e);
+            onError("User Error");
             return null;
         }
 
@@ -214,9 +217,11 @@ public class ApprovalLoginTask extends AsyncTask<String, String, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         if (loginCallbacks != null) {
-            // Also runs after an onError call, because doInBackground returns normally. user,
-            // cookie, sessionId or permissions may then be null.
-            loginCallbacks.onLoginCompleted(user, cookie, sessionId, permissions, loginEnum, getSignature());
+            // A failed step is reported here, on the main thread, instead of the completion.
+            if (loginError != null)
+                loginCallbacks.onLoginError(loginError);
+            else
+                loginCallbacks.onLoginCompleted(user, cookie, sessionId, permissions, loginEnum, getSignature());
         }
     }
 
@@ -384,8 +389,7 @@ public class ApprovalLoginTask extends AsyncTask<String, String, Void> {
     }
 
     private void onError(String errorMessage) {
-        if (loginCallbacks != null)
-            loginCallbacks.onLoginError(errorMessage);
+        loginError = errorMessage;
     }
 
     public interface LoginCallbacks {
