@@ -27,6 +27,7 @@ import com.garmeria.approvalcertificate.Main;
 import com.garmeria.approvalcertificate.R;
 import com.garmeria.approvalcertificate.main_visit;
 import com.garmeria.archive.fragment.RecorderAudioDialogFragment;
+import com.garmeria.esupcommon.EsupFactory;
 import com.garmeria.map.CustomTilesOverlay;
 import com.garmeria.map.MapActivity;
 import com.google.gson.JsonObject;
@@ -34,6 +35,7 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.MapTileProviderBase;
 import org.osmdroid.util.MapTileIndex;
@@ -44,11 +46,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -223,6 +228,20 @@ public class ApprovalTest {
         assertEquals("2-7-55-6-1-0-0", record(main).getStringExtra("nosazicode"));
     }
 
+    @Test
+    public void nfcTurnedOnAfterTheStartFindsTheRecord() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        Main main = main(NO_COMMISSION);
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(main);
+        shadowOf(adapter).setEnabled(true);
+        mainController.pause().resume();
+        shadowOf(adapter).getIntent().send(main, 0, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, ultralightC(guidBytes("2b8e4f61-7c3a-4d9e-b5f2-8a1c0d3e6f22"))));
+        mainController.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("2-7-55-6-1-0-0", record(main).getStringExtra("nosazicode"));
+    }
+
     /** A GUID's bytes as a .NET Guid stores them (first three fields little-endian). */
     private static byte[] guidBytes(String guid) {
         String hex = guid.replace("-", "");
@@ -285,6 +304,17 @@ public class ApprovalTest {
     }
 
     @Test
+    public void withoutResultExtrasTheCommissionMenuAddsNoTab() throws Exception {
+        // what Main hands over when the archive service gave no answer for either list
+        Intent record = lookUp(main(COMMISSION), "140201");
+        record.removeExtra("result");
+        record.removeExtra("resultCom");
+        main_visit visit = tabs(record);
+        clickText(visit, "اسناد کمیسیون");
+        assertEquals(1, tabCount(visit));
+    }
+
+    @Test
     public void withoutACommissionTheMenuAddsNoTab() throws Exception {
         Intent record = lookUp(main(COMMISSION), "140305");
         assertEquals("null", record.getStringExtra("resultCom"));
@@ -336,6 +366,26 @@ public class ApprovalTest {
             if (overlay instanceof CustomTilesOverlay) parcels = (CustomTilesOverlay) overlay;
         assertTrue(tileShown(map, mapView(map).getTileProvider(), 35.70213, 51.40179, 18));
         assertTrue(tileShown(map, parcels.getTileProvider(), 35.70213, 51.40179, 18));
+    }
+
+    @Test
+    public void mapTabWithATileKeyKeepsOneLayerOverResumes() throws Exception {
+        main_visit visit = tabs(lookUp(main(NO_COMMISSION), "140201"));
+        // a config that names the tile engine's key
+        JSONObject stored = new JSONObject(EsupFactory.getConfigString());
+        stored.put("GetConfigResult", EsupFactory.getConfigJson().put("setting.map.init.key", "3").toString());
+        java.lang.reflect.Field config = EsupFactory.class.getDeclaredField("config");
+        config.setAccessible(true);
+        config.set(null, stored.toString());
+        Intent intent = shadowOf(shadowOf(visit.getTabHost()).getSpecByTag("2")).getContentAsIntent();
+        ActivityController<com.garmeria.approvalcertificate.Map> map = Robolectric.buildActivity(com.garmeria.approvalcertificate.Map.class, intent).setup();
+        for (int i = 0; i < 2; i++) {
+            AppHarness.settle(300);
+            map.pause().resume();
+            mapView(map.get()).requestLayout();
+        }
+        AppHarness.settle(300);
+        assertEquals(1, mapView(map.get()).getOverlays().stream().filter(o -> o instanceof CustomTilesOverlay).count());
     }
 
     private static List<Marker> markers(MapView map) {
@@ -403,6 +453,23 @@ public class ApprovalTest {
         assertArrayEquals(Files.readAllBytes(new File(StubServer.dataDir(), "archive/files/50103.pdf").toPath()), Files.readAllBytes(extracted.toPath()));
     }
 
+    @Test
+    public void aSecondDownloadKeepsOneReceiver() throws Exception {
+        main_visit visit = tabs(lookUp(main(NO_COMMISSION), "140201"));
+        Activity archive = open(visit, "9f1c2b7e-4a5d-4e2b-8c1a-3b6d2f0e7a11", com.garmeria.archive.ArchiveActivity.class);
+        GridView grid = find(archive.getWindow().getDecorView(), GridView.class, v -> true);
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+        AppHarness.settle(300);
+        DownloadManager downloads = (DownloadManager) archive.getSystemService(Context.DOWNLOAD_SERVICE);
+        for (int i = 1; i <= 2; i++) {
+            clickText(archive, "دانلود");
+            int requests = i;
+            AppHarness.settle(10000, () -> shadowOf(downloads).getRequestCount() >= requests);
+        }
+        assertEquals(2, shadowOf(downloads).getRequestCount());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
+    }
+
     /** What the system's download service does with an enqueued request: fetch, store, report completion. */
     private static void download(Activity activity, DownloadManager downloads) throws Exception {
         long id = 0;
@@ -421,13 +488,8 @@ public class ApprovalTest {
     public void recorderRecordsPlaysBackAndHandsOverThePath() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        RecorderAudioDialogFragment recorder = RecorderAudioDialogFragment.newInstance();
         List<String> sent = new ArrayList<>();
-        recorder.setCallback(sent::add);
-        recorder.show(host.getSupportFragmentManager(), "recorder");
-        AppHarness.settle(300);
-        View dialog = recorder.getDialog().getWindow().getDecorView();
+        View dialog = recorder(Robolectric.buildActivity(AppCompatActivity.class).setup().get(), sent);
 
         press(dialog, com.garmeria.archive.R.id.btn_start_rec, "در حال ضبط صدا...");
         press(dialog, com.garmeria.archive.R.id.btn_stop_rec, "توقف ضبط صدا...");
@@ -440,6 +502,38 @@ public class ApprovalTest {
         press(dialog, com.garmeria.archive.R.id.btn_send, null);
         assertEquals(1, sent.size());
         assertTrue(sent.get(0).endsWith("_audio_record.3gp"));
+    }
+
+    @Test
+    public void playBeforeAnyRecordingGivesTheButtonsBack() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // no recording yet: its path is empty and the player can't open it
+        ShadowMediaPlayer.addException(DataSource.toDataSource(""), new IOException("no such file"));
+        View dialog = recorder(Robolectric.buildActivity(AppCompatActivity.class).setup().get(), new ArrayList<>());
+        press(dialog, com.garmeria.archive.R.id.btn_play_rec, null);
+        assertNull(toast());
+        press(dialog, com.garmeria.archive.R.id.btn_start_rec, "در حال ضبط صدا...");
+    }
+
+    @Test
+    public void withoutTheMicrophoneTheRecorderDoesNotStart() {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        View dialog = recorder(host, new ArrayList<>());
+        // the user allows storage and denies the microphone
+        ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
+        host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        dialog.findViewById(com.garmeria.archive.R.id.btn_start_rec).performClick();
+        assertEquals("لطفا دسترسی های لازم را مجوز دهید", toast());
+    }
+
+    /** Shows the recorder dialog on the host and returns its view. */
+    private static View recorder(AppCompatActivity host, List<String> sent) {
+        RecorderAudioDialogFragment recorder = RecorderAudioDialogFragment.newInstance();
+        recorder.setCallback(sent::add);
+        recorder.show(host.getSupportFragmentManager(), "recorder");
+        AppHarness.settle(300);
+        return recorder.getDialog().getWindow().getDecorView();
     }
 
     /** Clicks an enabled button and checks the toast it shows. */

@@ -155,7 +155,7 @@ public class Main extends Activity {
         cookie = HttpUtil.deserializeCookie(getIntent().getStringExtra("com.garmeria.esup.EXTRA_COOKIE"));
 
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        if (mNfcAdapter != null && mNfcAdapter.isEnabled())
+        if (mNfcAdapter != null)
             mNfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, Main.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
         setContentView(R.layout.layout_main);
         LinearLayout linearLayout = findViewById(R.id.li_request_code);

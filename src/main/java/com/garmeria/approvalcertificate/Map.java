@@ -104,6 +104,11 @@ public class Map extends MapActivity {
             CustomTilesOverlay swmsTileOverlay = new CustomTilesOverlay(mTileProvider, this);
 
             swmsTileOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
+            // The previous overlay is removed first, so each resume keeps a single layer.
+            if (tilesOverlay != null) {
+                removeOverlay(tilesOverlay);
+            }
+            tilesOverlay = swmsTileOverlay;
             mapView.getOverlays().add(swmsTileOverlay);
             mapView.invalidate();
             mapView.setMaxZoomLevel(22.0);

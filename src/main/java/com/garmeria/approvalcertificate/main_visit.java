@@ -182,9 +182,9 @@ public class main_visit extends TabActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Adds the com documents tab at most once. resultCom is compared with the literal text
-        // "null".
-        if (item.getItemId() == R.id.archiveCom && comision.equals("is") && enableComMenu == true && !resultCom.equals("null")) {
+        // Adds the com documents tab at most once. A missing resultCom and the literal text "null"
+        // both mean no com documents.
+        if (item.getItemId() == R.id.archiveCom && comision.equals("is") && enableComMenu == true && resultCom != null && !resultCom.equals("null")) {
             setArchiveTab(bizCodeCom, resultCom, providerCom);
         }
         // This is cleared on any menu selection, including other items, so no later selection adds

@@ -110,11 +110,12 @@ public class ArchiveActivity extends AppCompatActivity implements GridViewFragme
 
         if (!TextUtils.isEmpty(sessionId)) {
 
-            // A receiver is registered for each download request. The field keeps only the latest
-            // one.
-            downloadReceiver = new DownloadReceiver();
-            IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            registerReceiver(downloadReceiver, filter);
+            // One receiver serves every download request; it acts on the latest one.
+            if (downloadReceiver == null) {
+                downloadReceiver = new DownloadReceiver();
+                IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+                registerReceiver(downloadReceiver, filter);
+            }
 
             String add = EsupFactory.getConfigString("setting.root.archive.download_file");
             // The configured download address is checked against the domain extra, then the
@@ -154,10 +155,12 @@ public class ArchiveActivity extends AppCompatActivity implements GridViewFragme
         mDownloadQuery.setFilterById(downloadId);
 
         Cursor c = downloadManager.query(mDownloadQuery);
+        int status = 1000;
         if (c.moveToFirst()) {
-            return c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
         }
-        return 1000;
+        c.close();
+        return status;
     }
 
 

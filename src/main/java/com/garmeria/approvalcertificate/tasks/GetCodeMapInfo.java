@@ -1,6 +1,8 @@
 package com.garmeria.approvalcertificate.tasks;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.garmeria.approvalcertificate.Class.ApprovalCommon;
@@ -54,7 +56,7 @@ public class GetCodeMapInfo extends EsupBaseAsyncTask<String, String, GeoPoint> 
                 // null without the toast.
                 JSONObject jsonObject = jsonArray.getJSONObject(0);
                 if (jsonObject == null || jsonObject.length() <= 0) {
-                    Toast.makeText(context, "این ملک دارای موقعیت نمی باشد", Toast.LENGTH_LONG).show();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "این ملک دارای موقعیت نمی باشد", Toast.LENGTH_LONG).show());
                 }else{
                     // GeoPoint takes latitude first, then longitude.
                     double lat = ApprovalCommon.getCenterPolygon(jsonObject.getString("WKT")).get("centerLat");

@@ -134,6 +134,12 @@ public class RecorderAudioDialogFragment extends DialogFragment {
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing can play, so the player is dropped and the buttons are given back.
+            mediaPlayer.release();
+            mediaPlayer = null;
+            btnPlayRec.setEnabled(true);
+            btnStartRec.setEnabled(true);
+            return;
         }
 
         mediaPlayer.start();
@@ -179,6 +185,11 @@ public class RecorderAudioDialogFragment extends DialogFragment {
             mediaRecorder.start();
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing records, so the recorder is dropped and the path is not offered to send.
+            mediaRecorder.release();
+            mediaRecorder = null;
+            btnSend.setEnabled(false);
+            return;
         }
 
         btnPlayRec.setEnabled(false);
@@ -211,9 +222,10 @@ public class RecorderAudioDialogFragment extends DialogFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PERMISSION_CODE){
-            // grantResults follows the order given in requestPermission, so index 0 is
-            // WRITE_EXTERNAL_STORAGE.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            // grantResults follows the order given in requestPermission: WRITE_EXTERNAL_STORAGE,
+            // then RECORD_AUDIO. Both are required.
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED){
                 addBtnListener();
             }else{
                 Toast.makeText(requireActivity(), "لطفا دسترسی های لازم را مجوز دهید", Toast.LENGTH_SHORT).show();
