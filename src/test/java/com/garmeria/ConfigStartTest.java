@@ -111,4 +111,22 @@ public class ConfigStartTest {
         assertTrue(shown(activity) instanceof ConfigFragment);
         assertFalse(EsupFactory.configFileExists(RuntimeEnvironment.getApplication()));
     }
+
+    @Test
+    public void configThatCanNotBeSavedOrReadBackClosesTheScreen() throws Exception {
+        // the logo can't be written: a folder holds its name
+        File logo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "setting.res.drawable.logo");
+        assertTrue(logo.mkdirs());
+        Activity activity = AppHarness.launch(com.garmeria.esup.activity.MainActivity.class).get();
+        AppHarness.settle(10000, () -> AppHarness.latestDialog() != null);
+        StartApp.find(AppHarness.latestDialog().getWindow().getDecorView(), Spinner.class).setSelection(1);
+        StartApp.find(AppHarness.latestDialog().getWindow().getDecorView(), Button.class).performClick();
+        assertTrue(AppHarness.settle(10000, activity::isFinishing));
+
+        // next start: the saved config lists a logo that can't be read
+        assertTrue(logo.delete());
+        AppState.restartProcess();
+        Activity again = AppHarness.launch(com.garmeria.esup.activity.MainActivity.class).get();
+        assertTrue(AppHarness.settle(10000, again::isFinishing));
+    }
 }

@@ -135,8 +135,7 @@ public final class EsupFactory {
 
             HashMap<String, byte[]> drawables = null;
             String config = Utils.readTextFile(context, CONFIG_FILE_VALUES);
-            // If any read fails, the in-memory state is left unchanged and neither onComplete nor
-            // onError is called.
+            // If any read fails, the in-memory state is left unchanged and onError is called.
             int errors = 0;
 
             if (TextUtils.isEmpty(config)) {
@@ -175,6 +174,8 @@ public final class EsupFactory {
                         ToastEx.show(context, "لطفا مجددا تنظیمات را دریافت نمایید");
                     }
                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } else {
+                callback.onError();
             }
 
         } else {
@@ -201,7 +202,7 @@ public final class EsupFactory {
                 } else {
 
                     // The config file is already written at this point, so a failed image write
-                    // leaves it on disk while memory stays unset.
+                    // leaves it on disk while memory stays unset and onError is called.
                     for (String drawableName : drawables.keySet()) {
                         if (!Utils.writeBinaryFile(context, drawableName, drawables.get(drawableName))) {
                             ToastEx.show(context, "خطا در ذخیره سازی تصویر");
@@ -224,6 +225,8 @@ public final class EsupFactory {
                     } catch (Exception e) {
                         Logger.log(e);
                     }
+                } else {
+                    callback.onError();
                 }
             } else {
                 ToastExCallBack.show(context, "خطا در دریافت تنظیمات", new ToastExCallBack.ToastExCallback() {
