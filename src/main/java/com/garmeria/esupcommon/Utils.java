@@ -16,6 +16,7 @@ import android.location.Location;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -395,11 +396,11 @@ public abstract class Utils {
     public static void receiveLastKnownLocation(final Context context, final LocationService.LocationCallback callback){
 
         // A one-shot receiver: it unregisters itself on the first broadcast.
-        context.registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(context != null){
-                    context.unregisterReceiver(this);
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                     if(callback != null){
                         callback.onLocationReceived((Location)intent.getParcelableExtra("location"));
                     }

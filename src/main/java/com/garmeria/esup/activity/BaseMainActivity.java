@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -102,7 +103,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Logi
         super.onDestroy();
 
         try {
-            unregisterReceiver(locationReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
         } catch (Exception e) {
             Logger.log(e);
         }
@@ -249,7 +250,7 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Logi
     }
 
     protected void startLocationService() {
-        registerReceiver(locationReceiver, new IntentFilter("com.garmeria.location"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, new IntentFilter("com.garmeria.location"));
 
         Intent intent = new Intent(this, LocationService.class);
         intent.putExtra("command", "start");

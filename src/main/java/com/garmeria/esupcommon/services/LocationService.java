@@ -9,12 +9,14 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.garmeria.common.Logger;
 import com.garmeria.esupcommon.Utils;
 
 /**
- * Location updates from the GPS and network providers, broadcast as action "com.garmeria.location"
+ * Location updates from the GPS and network providers, broadcast inside the app (LocalBroadcastManager)
+ * as action "com.garmeria.location"
  * with the Location in extra "location". Intent extra command "start" starts the updates (and
  * broadcasts the last known fix at once, if any); "stop" ends them and the service.
  */
@@ -72,7 +74,7 @@ public class LocationService extends Service implements LocationListener {
         Intent intent = new Intent(ACTION_LOCATION);
         intent.setPackage(getPackageName());
         intent.putExtra("location", location);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
