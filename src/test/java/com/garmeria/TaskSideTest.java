@@ -136,6 +136,13 @@ public class TaskSideTest {
         ViewPager pager = (ViewPager) ((ViewGroup) archive.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(2, pager.getCurrentItem());
         assertEquals(3, pager.getAdapter().getCount());
+
+        // Back to the gallery, and a tap on the first image opens the pager on it
+        archive.onBackPressed();
+        AppHarness.settle(5000, () -> archive.findViewById(R.id.gallery) != null && ((RecyclerView) archive.findViewById(R.id.gallery)).getChildCount() == 3);
+        ((RecyclerView) archive.findViewById(R.id.gallery)).getChildAt(0).findViewById(R.id.linLayout_gallery_archive).performClick();
+        assertTrue(AppHarness.settle(5000, () -> pagerImage(archive) != null));
+        assertEquals(0, ((ViewPager) ((ViewGroup) archive.findViewById(android.R.id.content)).getChildAt(0)).getCurrentItem());
     }
 
     private static int centre(Bitmap bitmap) {

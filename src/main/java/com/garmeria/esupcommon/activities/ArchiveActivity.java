@@ -135,9 +135,9 @@ public class ArchiveActivity extends AppCompatActivity implements ArchiveFragmen
 
     @Override
     public void onClick(int currentPage, ArrayList<String> images, List<Integer> nidFiles) {
-        // Same reuse rule as transactionArchiveFragment: only the first tap's images, page and
-        // nidFiles build the pager.
-        if (galleryPagerFragment == null)
+        // The pager is reused only while the fragment manager still holds it; after Back has
+        // popped it, the tap's images, page and nidFiles build a new one.
+        if (galleryPagerFragment == null || getSupportFragmentManager().findFragmentByTag(ARCHIVE_GALLERY_PAGER_FRAGMENT) == null)
             galleryPagerFragment = ArchiveGalleryPagerFragment.newInstance(images, currentPage, nidFiles);
         else
             galleryPagerFragment = (ArchiveGalleryPagerFragment) getSupportFragmentManager().findFragmentByTag(ARCHIVE_GALLERY_PAGER_FRAGMENT);
