@@ -26,6 +26,7 @@ import com.garmeria.esupcommon.activities.MessagesActivity;
 import com.garmeria.esupcommon.contracts.BlackList;
 import com.garmeria.esupcommon.contracts.SrvGetNewTaskResult;
 import com.garmeria.esupcommon.contracts.WorkflowInstance;
+import com.garmeria.esupcommon.fragments.MessagesFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -299,6 +300,10 @@ public class CartableTest {
         list.scrollToPosition(0);
         AppHarness.settle(300);
         assertTrue(AppHarness.screenText(messages).contains("جلسه ساعت 10"));
+
+        // a rotation keeps one message screen
+        MessagesActivity rotated = Robolectric.buildActivity(MessagesActivity.class, messages.getIntent()).setup().recreate().get();
+        assertEquals(1, rotated.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MessagesFragment).count());
     }
 
     @Test

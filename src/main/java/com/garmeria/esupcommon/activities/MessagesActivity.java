@@ -17,10 +17,13 @@ public class MessagesActivity extends BaseActivity {
         args.putString("arg.user", getIntent().getStringExtra("com.garmeria.esup.EXTRA_USER"));
         args.putString("arg.permissions", getIntent().getStringExtra("com.garmeria.esup.EXTRA_PERMISSIONS"));
 
-        MessagesFragment messagesFragment = new MessagesFragment();
-        messagesFragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, messagesFragment)
-                .commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            MessagesFragment messagesFragment = new MessagesFragment();
+            messagesFragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, messagesFragment)
+                    .commit();
+        }
     }
 }
