@@ -94,10 +94,12 @@ public abstract class BaseServiceHelper<S> {
 
                             ResponseBody responseBody = response.body();
                             try {
-                                String data = manipulateResponse(responseBody.string());
+                                String body = responseBody.string();
+                                String data = manipulateResponse(body);
 
+                                // The body is read by now, so an unwrapped one is passed on as read.
                                 if (TextUtils.isEmpty(data)) {
-                                    return response;
+                                    data = body;
                                 }
                                 byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
                                 ByteArrayInputStream baos = new ByteArrayInputStream(bytes);
