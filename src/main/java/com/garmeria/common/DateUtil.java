@@ -47,13 +47,11 @@ public class DateUtil {
         }
         try {
             long timestamp;
-            if (timestampString.contains("+")) {
-                String[] tArray = timestampString.split("\\+");
+            if (timestampString.contains("+") || timestampString.lastIndexOf('-') > 0) {
+                // A time offset after the milliseconds only names the sender's zone: the
+                // milliseconds are UTC already.
+                String[] tArray = timestampString.split("(?<=\\d)[+-]");
                 timestamp = Long.parseLong(tArray[0]);
-                if (tArray.length > 1) {
-                    // has time offset
-                    timestamp += ((Integer.parseInt(tArray[1].substring(0, 2)) * 60) + Integer.parseInt(tArray[1].substring(2, 4))) * 60 * 1000;
-                }
             } else {
                 timestamp = Long.parseLong(timestampString);
             }
