@@ -67,6 +67,7 @@ public class DataGridAdapter<ItemType> extends RecyclerView.Adapter<RecyclerView
         this.context = context;
         this.cookie = cookie;
         this.itemClass = null;
+        this.newItems = new ArrayList<>();
         this.setColumnsAndItems(json);
     }
 
@@ -313,7 +314,7 @@ public class DataGridAdapter<ItemType> extends RecyclerView.Adapter<RecyclerView
                 @Override
                 public void onResult(com.garmeria.esupcommon.contracts.Enum[] enums) {
                     final Spinner spinner = (Spinner) holder.cells.get(name);
-                    if (spinner != null && enums != null) {
+                    if (spinner != null && enums != null && !TextUtils.isEmpty(value)) {
                         spinner.setAdapter(new EnumSpinnerAdapter(DataGridAdapter.this.context, enums) {
                             @Override
                             public View getView(int position, View convertView, ViewGroup parent) {
