@@ -97,16 +97,18 @@ public class UserSearchAdapter extends ArrayAdapter<User> {
                 searchModel.setUserName(constraint.toString());
                 searchModel.setFirstName(constraint.toString());
                 searchModel.setLastName(constraint.toString());
-                users = SearchUsersPagingTask.search(cookie, searchModel, 0, 50);
-                results.values = users;
-                results.count = users == null ? 0 : users.size();
+                List<User> found = SearchUsersPagingTask.search(cookie, searchModel, 0, 50);
+                results.values = found;
+                results.count = found == null ? 0 : found.size();
             }
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
-            // Only triggers a redraw. The list itself was already replaced in performFiltering.
+            // The list is replaced here, on the UI thread, then redrawn.
+            if (constraint != null)
+                users = (List<User>) results.values;
             notifyDataSetChanged();
         }//end publishResult
     } //end CustomFilter
