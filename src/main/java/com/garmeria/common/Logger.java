@@ -25,7 +25,7 @@ public class Logger {
     public static final String LEVEL_FATAL = "Fatal";
     public static SimpleDateFormat LOG_DATE_TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 
-    public static void log(String level, String msg, String fileName) {
+    public static synchronized void log(String level, String msg, String fileName) {
         try {
             // Trace messages are never written
             if (LEVEL_TRACE.equals(level))
@@ -38,10 +38,10 @@ public class Logger {
 
             if (exists) {
                 File logFile = new File(dir, fileName == null ? FILE_NAME : fileName);
-                FileWriter writer = new FileWriter(logFile, true);
-                writer.append(LOG_DATE_TIME_FORMAT.format(new Date(System.currentTimeMillis()))).append(" ").append(level).append(" ").append(msg).append(NEW_LINE);
-                writer.flush();
-                writer.close();
+                try (FileWriter writer = new FileWriter(logFile, true)) {
+                    writer.append(LOG_DATE_TIME_FORMAT.format(new Date(System.currentTimeMillis()))).append(" ").append(level).append(" ").append(msg).append(NEW_LINE);
+                    writer.flush();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
