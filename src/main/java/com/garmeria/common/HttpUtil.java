@@ -225,11 +225,13 @@ public class HttpUtil {
             wr.flush();
 
             responseCode = conn.getResponseCode();
-            // Follow redirects manually, re-posting the body with the returned cookie
+            // Follow redirects manually, re-posting the body with the returned cookie, up to 20
+            // hops as HttpURLConnection does
+            int redirects = 0;
             while (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
                     responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307) {
                 String location = conn.getHeaderField("Location");
-                if (location == null)
+                if (location == null || ++redirects > 20)
                     break;
                 URL currentUrl = conn.getURL();
                 // Location may be relative, so it is resolved against the current URL.
@@ -475,6 +477,9 @@ public class HttpUtil {
             }
         } catch (Exception e) {
             Logger.log(e);
+        } finally {
+            if (urlc != null)
+                urlc.disconnect();
         }
 
         return isInternetAvailable;
