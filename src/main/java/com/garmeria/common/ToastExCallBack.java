@@ -24,15 +24,6 @@ public class ToastExCallBack {
 
         final Dialog dialog = new Dialog(context);
 
-        Window window = dialog.getWindow();
-        if (window != null) {
-            WindowManager.LayoutParams wlp = window.getAttributes();
-            // The window fills the screen, with its content anchored to the bottom.
-            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-            wlp.gravity = Gravity.BOTTOM;
-            window.setAttributes(wlp);
-        }
-
         LinearLayout ll = new LinearLayout(context);
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.setPadding(20, 10, 20, 10);
@@ -53,6 +44,16 @@ public class ToastExCallBack {
         });
         ll.addView(btnOk);
         dialog.setContentView(ll);
+
+        // Set after the content, which resets a floating window to wrap its content.
+        Window window = dialog.getWindow();
+        if (window != null) {
+            WindowManager.LayoutParams wlp = window.getAttributes();
+            // The window fills the screen, with its content anchored to the bottom.
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+            wlp.gravity = Gravity.BOTTOM;
+            window.setAttributes(wlp);
+        }
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
