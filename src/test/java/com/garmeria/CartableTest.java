@@ -145,9 +145,7 @@ public class CartableTest {
 
         // the group's task is given to sara meanwhile; pulling to refresh shows the cartable as it is now
         TaskService.task("f1000000-0000-4000-8000-000000000092").addProperty("AssingTo", SARA);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.refresh_layout))).onRefresh();
+        pull(activity);
         settleOn(activity, R.id.tasks_total_count, "5");
         assertFalse(AppHarness.screenText(activity).contains("1009"));
 
@@ -159,6 +157,12 @@ public class CartableTest {
         assertEquals(View.GONE, activity.findViewById(R.id.filter).getVisibility());
     }
 
+    static void pull(Activity activity) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.refresh_layout))).onRefresh();
+    }
+
     @Test
     public void debugWhereClauseFromMetaDataFiltersTheCartable() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -167,6 +171,15 @@ public class CartableTest {
         Activity activity = cartable("ali");
         assertEquals("2", text(activity, R.id.tasks_total_count));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.filter).getVisibility());
+
+        // a pull, a tap on a row it cleared, and the filter cleared while the pulled page loads: the whole cartable
+        View row = ((RecyclerView) activity.findViewById(R.id.tasks_recycler)).getChildAt(0).findViewById(R.id.task);
+        pull(activity);
+        row.performClick();
+        activity.findViewById(R.id.filter).performClick();
+        settleOn(activity, R.id.tasks_total_count, "6");
+        assertEquals("6", text(activity, R.id.tasks_total_count));
+        assertEquals(5, rows(activity));
     }
 
     @Test

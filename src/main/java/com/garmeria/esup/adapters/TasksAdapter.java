@@ -216,7 +216,9 @@ public class TasksAdapter extends RecyclerView.Adapter {
      * highlight changes on the next bind.
      */
     private void raiseOnItemClick(RecyclerView.ViewHolder holder, String fieldName) {
-
+        // A row tapped after the list changed, before the next layout, has no position and
+        // reports nothing.
+        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
         if (filters.contains(fieldName)) {
             filters.remove(fieldName);
         } else {
@@ -228,10 +230,12 @@ public class TasksAdapter extends RecyclerView.Adapter {
     }
 
     private void raiseOnButtonClick(RecyclerView.ViewHolder holder, int btnId) {
+        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
         if (taskListener != null) taskListener.OnButtonClick(tasks.get(holder.getAdapterPosition()), btnId);
     }
 
     private void raiseOnLongButtonClick(RecyclerView.ViewHolder holder, int btnId) {
+        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
         if (taskListener != null) taskListener.OnLongButtonClick(tasks.get(holder.getAdapterPosition()), btnId);
     }
 

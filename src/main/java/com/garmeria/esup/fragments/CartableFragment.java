@@ -246,6 +246,11 @@ public class CartableFragment extends BaseFragment {
      * Starts over from page 0 with the current filters.
      */
     public void refreshTasks() {
+        // A page still loading was asked with the old filters and page; its rows are dropped.
+        if (taskLoader != null) {
+            taskLoader.cancel(false);
+            taskLoader = null;
+        }
         tasksAdapter.clearTasks();
         tasksRecyclerView.removeAllViews();
         tasksCountText.setText(String.valueOf(0));
@@ -294,8 +299,8 @@ public class CartableFragment extends BaseFragment {
 
     protected void loadNextTasksPage() {
         filterButton.setVisibility(tasksFilters.size() > 0 ? View.VISIBLE : View.GONE);
-        // Only one page request runs at a time. A call while one is in flight does nothing, and
-        // the callback clears taskLoader for the next one.
+        // Only one page request runs at a time. A call while one is in flight does nothing
+        // (refreshTasks cancels it first), and the callback clears taskLoader for the next one.
         if (taskLoader == null) {
             progress.setVisibility(View.VISIBLE);
             taskLoader = new NewTasksLoaderTask(taskRoot, cookie, user.getGUID(), tasksPage, getTasksWhereClause(), results -> {
