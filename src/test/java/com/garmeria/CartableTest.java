@@ -280,6 +280,41 @@ public class CartableTest {
         assertTrue(StubServer.calls.stream().anyMatch(c -> c.path.endsWith("ChangeTaskExtendedProp")));
     }
 
+    static long calls(String path) {
+        synchronized (StubServer.calls) {
+            return StubServer.calls.stream().filter(c -> c.path.endsWith(path)).count();
+        }
+    }
+
+    @Test
+    public void sendOnwardRunsEachCheckOnceAndAsksAgainAfterAClose() throws Exception {
+        Activity activity = cartable("ali");
+        openTask(activity, "1001");
+        activity.findViewById(R.id.send).performClick();
+        dialogWith(R.id.spinner_ask).findViewById(R.id.btn_close).performClick();
+        assertEquals(1, calls("GetSealedOperationList_JustSealed"));
+        assertEquals(1, calls("CheckIsConfirmLastSealedOrder"));
+        assertEquals(1, calls("SendKartabl"));
+
+        // the second question dialog waits for a choice
+        activity.findViewById(R.id.send).performClick();
+        dialogWith(R.id.spinner_ask);
+        AppHarness.settle(2000);
+        assertEquals(2, calls("GetInteractiveTask"));
+        assertTrue(dialogs().contains("نتیجه بازدید چیست؟"));
+    }
+
+    @Test
+    public void sendOnwardSendsNothingWhileTheCaseIsNotSealed() throws Exception {
+        Activity activity = cartable("sara");
+        openTask(activity, "1003");
+        activity.findViewById(R.id.send).performClick();
+        AppHarness.settle(10000, () -> dialogs().contains("خطا! ابتدا باید پلمب انجام شود."));
+        AppHarness.settle(2000);
+        assertTrue(dialogs().contains("خطا! ابتدا باید پلمب انجام شود."));
+        assertEquals(0, calls("CheckIsConfirmLastSealedOrder") + calls("SendKartabl") + calls("GetInteractiveTask"));
+    }
+
     @Test
     public void sendOnwardStopsWhileTheLastSealIsNotConfirmed() throws Exception {
         Activity activity = cartable("ali");

@@ -311,21 +311,23 @@ public class TaskFragment extends BaseTaskFragment {
                 runBuiltInFuncs=new ArrayList<StateRunBuiltInFunc>(taskInfo.getRunBuiltInFunc());
                 // The three loops start their requests in this order: sealed list, last sealed
                 // order, then validation. The requests are asynchronous, so they can finish in any
-                // order.
+                // order. With the sealed-list check, the other two start only once it passes.
+                boolean sealed = false;
                 for (StateRunBuiltInFunc item : taskInfo.getRunBuiltInFunc()) {
                     if (item.getFuncName().equals("PoliceCheckSealed"))
                     {
+                        sealed = true;
                         CheckSealedList(runBuiltInFuncs);
                     }
                 }
                 for (StateRunBuiltInFunc item2 : taskInfo.getRunBuiltInFunc()) {
-                    if (item2.getFuncName().equals("PoliceChackLastSealedOperation"))
+                    if (!sealed && item2.getFuncName().equals("PoliceChackLastSealedOperation"))
                     {
                         CheckLastSealed(taskInfo, true);
                     }
                 }
                 for (StateRunBuiltInFunc item3 : taskInfo.getRunBuiltInFunc()) {
-                    if (item3.getFuncName().equals("PoliceSendValidation"))
+                    if (!sealed && item3.getFuncName().equals("PoliceSendValidation"))
                     {
                         SendValidation(taskInfo, true);
                     }
@@ -348,25 +350,23 @@ public class TaskFragment extends BaseTaskFragment {
                 // the pending list do not disturb this iteration.
                 new GetSealedOperationList_JustSealedAsync(taskInfo.getDtoTask().getNidProc().toString(), cookie, (s) -> {
                     if (s.equals("")) {
-                        boolean flag=false;
+                        // Passed: the other checks start as the send button would start them,
+                        // each once, and the last one to pass moves on to the interactive step.
+                        runBuiltInFuncs.remove(item);
                         for (StateRunBuiltInFunc item2 : taskInfo.getRunBuiltInFunc()) {
                             if (item2.getFuncName().equals("PoliceChackLastSealedOperation"))
                             {
-                                flag = true;
+                                CheckLastSealed(taskInfo, true);
                             }
-                            if(flag){
-                                CheckLastSealed(taskInfo, false);
+                        }
+                        for (StateRunBuiltInFunc item3 : taskInfo.getRunBuiltInFunc()) {
+                            if (item3.getFuncName().equals("PoliceSendValidation"))
+                            {
+                                SendValidation(taskInfo, true);
                             }
-                            else{
-                                for (StateRunBuiltInFunc item3 : taskInfo.getRunBuiltInFunc()) {
-                                    if (item3.getFuncName().equals("PoliceSendValidation"))
-                                    {
-                                        SendValidation(taskInfo, false);
-                                        runBuiltInFuncs.remove(item);
-                                    }
-                                }
-
-                            }
+                        }
+                        if (runBuiltInFuncs.size() == 0) {
+                            GetInteractiveTaskMethod();
                         }
 
                     } else {
@@ -380,8 +380,8 @@ public class TaskFragment extends BaseTaskFragment {
         }
     }
     /**
-     * flag is true when this is called straight from the send button, where the step is tracked in
-     * the pending list. It is false when called as a follow-up of the sealed-list check.
+     * flag is true when this is called from the send button or after the sealed-list check passed,
+     * where the step is tracked in the pending list. It is false for an untracked follow-up.
      */
     private void CheckLastSealed(ClsTaskInfo task, boolean flag) {
         if (task.getRunBuiltInFunc().size() > 0) {
@@ -443,8 +443,8 @@ public class TaskFragment extends BaseTaskFragment {
                             // The extended-property update uses the id returned by the send and is
                             // started without waiting for its result.
                             new ChangeTaskExtendedPropAsync(nid, cookie).execute();
-                            // Only calls from the send button count toward the pending list. A
-                            // follow-up call with flag false never triggers the interactive step.
+                            // Only tracked calls count toward the pending list. A follow-up
+                            // call with flag false never triggers the interactive step.
                             if (flag) {
                                 runBuiltInFuncs.remove(item);
                                 if (runBuiltInFuncs.size() == 0) {
@@ -477,10 +477,10 @@ public class TaskFragment extends BaseTaskFragment {
     }
 
     private void GetInteractiveTaskMethod() {
-        // A null message shows an error toast. showTaskDialog then returns at once because of its
-        // own null check.
+        // A null message, or one without its inner message, shows an error toast. showTaskDialog
+        // then returns at once because of its own null check.
         new GetInteractiveTask(cookie, getContext(), task.getNidTask().toString(), task.getProcBookmark(), (message) -> {
-            if (message == null) {
+            if (message == null || message.getMessage() == null) {
                 ToastExCallBack.show(getActivity(), "خطا در دریافت مراحل", null);
             }
             showTaskDialog(message);
@@ -499,9 +499,12 @@ public class TaskFragment extends BaseTaskFragment {
      * next receiver. Any other type shows an error toast.
      */
     private void showTaskDialog(InteractiveMessage message) {
-        if (getContext() == null || message == null)
+        if (getContext() == null || message == null || message.getMessage() == null)
             return;
         if (message.getMessage().getMessageType() == 2) {
+            // Each question dialog starts disarmed, also after one was closed unanswered or its
+            // answer failed.
+            spinnerShouldWork = false;
             Dialog dialog = new Dialog(getContext());
             dialog.setCancelable(false);
             dialog.setTitle("پرسش");
