@@ -354,7 +354,7 @@ public class CartableTest {
         Activity activity = cartable("sara");
         CartableFragment cartable = (CartableFragment) AppHarness.shown(activity);
         List<List<BlackList>> found = new ArrayList<>();
-        for (String code : new String[]{"5-1-20-8-1-0-0", "5-2-11-3-0-0-0"}) {
+        for (String code : new String[]{"5-1-20-8-1-0-0", "5-2-11-3-0-0-0", "5-1-20"}) {
             WorkflowInstance workflow = GsonUtil.createGson().fromJson(
                     "{\"BizCode\":\"" + code + "\",\"NidWorkflowDeff\":\"c1000000-0000-4000-8000-000000000001\"}", WorkflowInstance.class);
             new GetBlackListTask(cartable.getCookie(), activity, workflow) {
@@ -368,6 +368,7 @@ public class CartableTest {
         }
         assertEquals(1, found.get(0).size());
         assertEquals(0, found.get(1).size());
+        assertNull(found.get(2)); // a code of fewer than seven parts is not looked up
     }
 
     @Test

@@ -24,7 +24,8 @@ import org.json.JSONObject;
 
 /**
  * Checks whether the workflow's nosazi code is in a block list and passes the matching entries to
- * OnResult. The result is null when there is no workflow, no code, or an unreadable reply.
+ * OnResult. The result is null when there is no workflow, no seven-part code, or an unreadable
+ * reply.
  */
 public class GetBlackListTask extends AsyncTask<Void, Void, List<BlackList>> {
     private ProgressDialog progressDialog;
@@ -55,9 +56,9 @@ public class GetBlackListTask extends AsyncTask<Void, Void, List<BlackList>> {
             // The biz code is split on "-" into parts, in the order makeJsonRequest reads them.
             biz = bizCodegetNosaziSeprated(workflowInstance.getBizCode());
 
-            // Only an empty code is rejected here. makeJsonRequest reads indexes 0 to 6, so a code
-            // with fewer than seven parts throws there.
-            if (biz == null || biz.length <= 0)
+            // makeJsonRequest reads indexes 0 to 6, so an empty code or one with fewer than seven
+            // parts is rejected here.
+            if (biz == null || biz.length < 7)
                 return null;
             JsonObject myParamas = makeJsonRequest(biz, workflowInstance.getNidWorkflowDeff().toString());
 
