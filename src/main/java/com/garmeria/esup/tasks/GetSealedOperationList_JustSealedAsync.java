@@ -51,17 +51,13 @@ public class GetSealedOperationList_JustSealedAsync extends AsyncTask<Void, Void
         try {
             if (result != null) {
                 JSONArray sealedOperationList = result.getJSONArray("SealedOperationList");
-                // A non-empty list reports success, but BizErrors is still read below, so the
-                // callback can fire twice. An empty list with no errors fires no callback.
-                if (sealedOperationList.length() > 0) {
+                // A non-empty list reports success unless BizErrors is non-empty (a missing
+                // ErrorResult or BizErrors counts as none); an empty list means sealing is not done.
+                JSONObject errorResult = result.optJSONObject("ErrorResult");
+                JSONArray ErrorResult = errorResult == null ? null : errorResult.optJSONArray("BizErrors");
+                if (sealedOperationList.length() > 0 && (ErrorResult == null || ErrorResult.length() == 0))
                     resultCallBack.onResult("");
-                }
-
-
-                // If ErrorResult or BizErrors is missing, the JSONException is only logged. Any
-                // callback already made for a non-empty list stands.
-                JSONArray ErrorResult = result.getJSONObject("ErrorResult").getJSONArray("BizErrors");
-                if (ErrorResult != null && ErrorResult.length() > 0)
+                else
                     resultCallBack.onResult("خطا! ابتدا باید پلمب انجام شود.");
 
             } else {

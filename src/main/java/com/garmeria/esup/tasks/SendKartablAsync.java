@@ -59,8 +59,7 @@ public class SendKartablAsync extends AsyncTask<Void, Void, JSONObject> {
 
         JSONObject jResult = null;
         try {
-            // A response that is not JSON returns null, which onPostExecute drops without calling
-            // the callback.
+            // A response that is not JSON returns null, which onPostExecute reports as an error.
             jResult = new JSONObject(resultResponse);
             return jResult;
         } catch (JSONException e) {
@@ -72,8 +71,9 @@ public class SendKartablAsync extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected void onPostExecute(JSONObject result) {
-        // The callback is never invoked for a null result.
+        // A null result is reported as an error.
         if (result == null) {
+            resultCallBack.onResult("خطا در ارسال به کارتابل", null);
             return;
         }
         try {
@@ -81,9 +81,8 @@ public class SendKartablAsync extends AsyncTask<Void, Void, JSONObject> {
 
             String sendKartabl_FormulaErrorCode = result.getString("FormulaErrorCode");
 
-            // Read before the code is checked, so this value must be present even in error
-            // responses.
-            String sendKartabSuccessResult = result.getString("SendKartabl_Value");
+            // Read before the code is checked; error responses may leave it out, which gives null.
+            String sendKartabSuccessResult = result.optString("SendKartabl_Value", null);
 
             if (Integer.parseInt(sendKartabl_FormulaErrorCode) == 1) {
 
