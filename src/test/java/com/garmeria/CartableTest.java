@@ -298,10 +298,18 @@ public class CartableTest {
 
         // the second question dialog waits for a choice
         activity.findViewById(R.id.send).performClick();
-        dialogWith(R.id.spinner_ask);
+        Dialog question = dialogWith(R.id.spinner_ask);
         AppHarness.settle(2000);
         assertEquals(2, calls("GetInteractiveTask"));
         assertTrue(dialogs().contains("نتیجه بازدید چیست؟"));
+
+        // a ticked receiver row shown again for another receiver, as on a scroll, is not ticked
+        ((Spinner) question.findViewById(R.id.spinner_ask)).setSelection(1);
+        RecyclerView users = dialogWith(R.id.rv_users).findViewById(R.id.rv_users);
+        RecyclerView.ViewHolder row = users.findViewHolderForAdapterPosition(0);
+        ((CheckBox) row.itemView.findViewById(R.id.chbox)).setChecked(true);
+        users.getAdapter().bindViewHolder(row, 1);
+        assertFalse(((CheckBox) row.itemView.findViewById(R.id.chbox)).isChecked());
     }
 
     @Test

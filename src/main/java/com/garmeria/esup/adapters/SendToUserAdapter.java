@@ -25,6 +25,8 @@ public class SendToUserAdapter extends RecyclerView.Adapter<SendToUserAdapter.Us
     private List<AssingTaskModel.SelectUserGroup> selectUserGroups = new ArrayList<>();
     private Cookie cookie;
     private OnClickCallBack onClickCallBack;
+    /** The id of the row last checked, the one reported. */
+    private String checkedId;
 
     /**
      * The list is stored by reference, so the caller must notify the adapter after changing it.
@@ -46,6 +48,9 @@ public class SendToUserAdapter extends RecyclerView.Adapter<SendToUserAdapter.Us
 
         AssingTaskModel.SelectUserGroup selectUserGroup = selectUserGroups.get(position);
         holder.txvName.setText(selectUserGroup.getTitle());
+        // A recycled row shows the check of the item it now shows, not of the one before.
+        holder.chbox.setOnCheckedChangeListener(null);
+        holder.chbox.setChecked(checkedId != null && checkedId.equals(selectUserGroup.getId()));
         // The listener is set again on every bind, so a recycled row reports the item it currently
         // shows.
         holder.chbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -53,8 +58,10 @@ public class SendToUserAdapter extends RecyclerView.Adapter<SendToUserAdapter.Us
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 // Only checking fires the callback; unchecking reports nothing. A getUserGroup()
                 // value above 0 marks a group.
-                if (checked)
+                if (checked) {
+                checkedId = selectUserGroup.getId();
                 onClickCallBack.onClick(selectUserGroup.getId(),selectUserGroup.getUserGroup()>0);
+                }
             }
         });
     }
