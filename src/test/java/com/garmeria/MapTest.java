@@ -258,6 +258,10 @@ public class MapTest {
         assertEquals(14, view.getZoomLevelDouble(), 0.01);
         assertCentre(view, 35.7, 51.4);
         assertTrue(folder(map, "tileOverlaysFolder").isEmpty());
+
+        // a recreate, as on a rotation, keeps one map
+        EsupMap2Activity again = Robolectric.buildActivity(EsupMap2Activity.class, map.getIntent()).setup().recreate().get();
+        assertEquals(1, again.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof EsupMapFragment).count());
     }
 
     @Test

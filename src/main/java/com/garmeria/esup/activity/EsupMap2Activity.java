@@ -13,6 +13,9 @@ public class EsupMap2Activity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // On a recreate, such as a rotation, the fragment manager has put the map back already.
+        mapFragment = (EsupMapFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (mapFragment != null) return;
 
         Bundle args = new Bundle();
         args.putString("arg.cookie", getIntent().getStringExtra("com.garmeria.esup.EXTRA_COOKIE"));
