@@ -98,6 +98,21 @@ public class ConfigStartTest {
     }
 
     @Test
+    public void emptyConfigListOffersNothingToChoose() throws Exception {
+        File data = Files.createTempDirectory("stub-data").toFile();
+        Files.write(new File(data, "configs.json").toPath(), "[]".getBytes());
+        stubs.server.StubServer.start(); // loads the other data before configs.json is the empty one
+        System.setProperty("stubs.data", data.getPath());
+
+        Activity activity = AppHarness.launch(com.garmeria.esup.activity.MainActivity.class).get();
+        AppHarness.settle(10000, () -> AppHarness.latestDialog() != null);
+        Dialog dialog = AppHarness.latestDialog();
+        StartApp.find(dialog.getWindow().getDecorView(), Button.class).performClick();
+        AppHarness.settle(500);
+        assertTrue(dialog.isShowing() && shown(activity) instanceof ConfigFragment);
+    }
+
+    @Test
     public void configWhoseImagesFailShowsTheErrorAndNoLogin() throws Exception {
         File data = Files.createTempDirectory("stub-data").toFile();
         Files.copy(new File(stubs.server.StubServer.dataDir(), "configs.json").toPath(), new File(data, "configs.json").toPath());

@@ -164,6 +164,8 @@ public class ConfigFragment extends BaseFragment {
         Button ok = new Button(getContext());
         ok.setText("\u0627\u0646\u062a\u062e\u0627\u0628");
         ok.setOnClickListener(view -> {
+            // An empty list leaves the spinner with no selection and nothing to choose.
+            if (combobox.getSelectedItemPosition() < 0) return;
             // The dialog is closed before the choice is stored and loaded.
             dialog.dismiss();
             // The spinner position indexes valueArray because both arrays share the order of
