@@ -30,12 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.stream.Stream;
 
 import stubs.server.AuthService;
@@ -299,6 +301,14 @@ public class LoginTest {
         assertEquals(1, TrackingService.locations.size());
         assertEquals(35.6961, TrackingService.locations.get(0).get("Lat").getAsDouble(), 1e-9);
         assertEquals(ALI, TrackingService.locations.get(0).get("UserId").getAsString());
+
+        // the pool that sent it ends with its screen, as on a rotation
+        Field field = com.garmeria.esup.activity.BaseMainActivity.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        ExecutorService pool = (ExecutorService) field.get(activity);
+        activity.recreate();
+        AppHarness.settle(500);
+        assertTrue(pool.isShutdown());
     }
 
     @Test

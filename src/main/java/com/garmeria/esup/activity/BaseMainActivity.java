@@ -112,6 +112,8 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Logi
         } catch (Exception e) {
             Logger.log(e);
         }
+
+        executor.shutdown();
     }
 
     @Override
