@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.FolderOverlay;
 import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Map screen that looks up nosazi codes from a map tap, the code input view or the
@@ -81,12 +82,13 @@ public class EsupMapFragment extends MapFragment {
         // Only taps in Normal mode start a lookup; the point is passed as latitude, then
         // longitude.
         if (mapMode == MapCommon.MapMode.Normal) {
+            // Relies on the base call having added the tap marker as the last item in
+            // markersFolder. It is taken now, so a later tap or a reset does not change it.
+            final Overlay tapMarker = markersFolder.getItems().isEmpty() ? null : markersFolder.getItems().get(markersFolder.getItems().size() - 1);
             CodeFindTask task = new CodeFindTask(getContext(), cookie, new double[]{locationPoint.getLatitude(), locationPoint.getLongitude()}, (code, coordinate, wkt) -> {
                 // a code was found: drop the last tap marker, the result adds its own
                 if (!TextUtils.isEmpty(code)) {
-                    // Relies on the base call having added the tap marker as the last item in
-                    // markersFolder.
-                    markersFolder.remove(markersFolder.getItems().get(markersFolder.getItems().size() - 1));
+                    markersFolder.remove(tapMarker);
                     mapView.postInvalidate();
                 }
                 onCodeFindTaskResult(code, coordinate, wkt);
@@ -197,7 +199,7 @@ public class EsupMapFragment extends MapFragment {
     }
 
     protected void showArchive(String code) {
-        if (TextUtils.isEmpty(code) && code.indexOf("-") <= 0) return;
+        if (TextUtils.isEmpty(code) || code.indexOf("-") <= 0) return;
         MapCommon.drawerSwitch(this, Gravity.START, false);
         com.garmeria.esup.Utils.showArchive(getContext(), cookie, user, code, "", permissions);
     }
