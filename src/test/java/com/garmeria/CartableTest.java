@@ -146,9 +146,7 @@ public class CartableTest {
 
         // the group's task is given to sara meanwhile; pulling to refresh shows the cartable as it is now
         TaskService.task("f1000000-0000-4000-8000-000000000092").addProperty("AssingTo", SARA);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.refresh_layout))).onRefresh();
+        pull(activity);
         settleOn(activity, R.id.tasks_total_count, "5");
         assertFalse(AppHarness.screenText(activity).contains("1009"));
 
@@ -160,6 +158,12 @@ public class CartableTest {
         assertEquals(View.GONE, activity.findViewById(R.id.filter).getVisibility());
     }
 
+    static void pull(Activity activity) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.refresh_layout))).onRefresh();
+    }
+
     @Test
     public void debugWhereClauseFromMetaDataFiltersTheCartable() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -168,6 +172,15 @@ public class CartableTest {
         Activity activity = cartable("ali");
         assertEquals("2", text(activity, R.id.tasks_total_count));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.filter).getVisibility());
+
+        // a pull, a tap on a row it cleared, and the filter cleared while the pulled page loads: the whole cartable
+        View row = ((RecyclerView) activity.findViewById(R.id.tasks_recycler)).getChildAt(0).findViewById(R.id.task);
+        pull(activity);
+        row.performClick();
+        activity.findViewById(R.id.filter).performClick();
+        settleOn(activity, R.id.tasks_total_count, "6");
+        assertEquals("6", text(activity, R.id.tasks_total_count));
+        assertEquals(5, rows(activity));
     }
 
     @Test
@@ -268,6 +281,49 @@ public class CartableTest {
         assertTrue(StubServer.calls.stream().anyMatch(c -> c.path.endsWith("ChangeTaskExtendedProp")));
     }
 
+    static long calls(String path) {
+        synchronized (StubServer.calls) {
+            return StubServer.calls.stream().filter(c -> c.path.endsWith(path)).count();
+        }
+    }
+
+    @Test
+    public void sendOnwardRunsEachCheckOnceAndAsksAgainAfterAClose() throws Exception {
+        Activity activity = cartable("ali");
+        openTask(activity, "1001");
+        activity.findViewById(R.id.send).performClick();
+        dialogWith(R.id.spinner_ask).findViewById(R.id.btn_close).performClick();
+        assertEquals(1, calls("GetSealedOperationList_JustSealed"));
+        assertEquals(1, calls("CheckIsConfirmLastSealedOrder"));
+        assertEquals(1, calls("SendKartabl"));
+
+        // the second question dialog waits for a choice
+        activity.findViewById(R.id.send).performClick();
+        Dialog question = dialogWith(R.id.spinner_ask);
+        AppHarness.settle(2000);
+        assertEquals(2, calls("GetInteractiveTask"));
+        assertTrue(dialogs().contains("نتیجه بازدید چیست؟"));
+
+        // a ticked receiver row shown again for another receiver, as on a scroll, is not ticked
+        ((Spinner) question.findViewById(R.id.spinner_ask)).setSelection(1);
+        RecyclerView users = dialogWith(R.id.rv_users).findViewById(R.id.rv_users);
+        RecyclerView.ViewHolder row = users.findViewHolderForAdapterPosition(0);
+        ((CheckBox) row.itemView.findViewById(R.id.chbox)).setChecked(true);
+        users.getAdapter().bindViewHolder(row, 1);
+        assertFalse(((CheckBox) row.itemView.findViewById(R.id.chbox)).isChecked());
+    }
+
+    @Test
+    public void sendOnwardSendsNothingWhileTheCaseIsNotSealed() throws Exception {
+        Activity activity = cartable("sara");
+        openTask(activity, "1003");
+        activity.findViewById(R.id.send).performClick();
+        AppHarness.settle(10000, () -> dialogs().contains("خطا! ابتدا باید پلمب انجام شود."));
+        AppHarness.settle(2000);
+        assertTrue(dialogs().contains("خطا! ابتدا باید پلمب انجام شود."));
+        assertEquals(0, calls("CheckIsConfirmLastSealedOrder") + calls("SendKartabl") + calls("GetInteractiveTask"));
+    }
+
     @Test
     public void sendOnwardStopsWhileTheLastSealIsNotConfirmed() throws Exception {
         Activity activity = cartable("ali");
@@ -311,7 +367,7 @@ public class CartableTest {
         Activity activity = cartable("sara");
         CartableFragment cartable = (CartableFragment) AppHarness.shown(activity);
         List<List<BlackList>> found = new ArrayList<>();
-        for (String code : new String[]{"5-1-20-8-1-0-0", "5-2-11-3-0-0-0"}) {
+        for (String code : new String[]{"5-1-20-8-1-0-0", "5-2-11-3-0-0-0", "5-1-20"}) {
             WorkflowInstance workflow = GsonUtil.createGson().fromJson(
                     "{\"BizCode\":\"" + code + "\",\"NidWorkflowDeff\":\"c1000000-0000-4000-8000-000000000001\"}", WorkflowInstance.class);
             new GetBlackListTask(cartable.getCookie(), activity, workflow) {
@@ -325,6 +381,7 @@ public class CartableTest {
         }
         assertEquals(1, found.get(0).size());
         assertEquals(0, found.get(1).size());
+        assertNull(found.get(2)); // a code of fewer than seven parts is not looked up
     }
 
     @Test
