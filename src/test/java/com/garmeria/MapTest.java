@@ -247,6 +247,11 @@ public class MapTest {
         Bitmap screen = draw(view);
         assertTrue(yellow(pixel(screen, view, 35.7008, 51.4094)));
         assertTrue(!yellow(pixel(screen, view, 35.7016, 51.4094)) && Color.alpha(pixel(screen, view, 35.7016, 51.4094)) == 255);
+
+        // the map moves: its next frame places the loaded tiles where the map now shows them
+        view.getController().setCenter(new GeoPoint(35.7008, 51.4094));
+        view.draw(new Canvas(screen));
+        assertTrue(yellow(pixel(screen, view, 35.7008, 51.4094)));
     }
 
     @Test

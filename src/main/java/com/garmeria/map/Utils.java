@@ -157,15 +157,15 @@ public class Utils {
     public static TilesOverlay createMapTileOverlay(MapView mapView, MapLayerNode node){
         final int alpha = node.getAlpha();
 
-        // Tile rects arrive in Mercator pixels and are moved to screen pixels with the last stored
-        // projection.
+        // Tile rects arrive in Mercator pixels and are moved to screen pixels with the projection
+        // of the frame being drawn.
         CustomTilesOverlay customTilesOverlay = new CustomTilesOverlay(createMapTileProvider(mapView, node), mapView.getContext()) {
             Projection mProjection;
 
             @Override
             public void drawTiles(Canvas canvas, Projection projection, int zoomLevel, int tileSizePx, Rect screenRect) {
-                super.drawTiles(canvas, projection, zoomLevel, tileSizePx, screenRect);
                 this.mProjection = projection;
+                super.drawTiles(canvas, projection, zoomLevel, tileSizePx, screenRect);
             }
 
             @Override
@@ -433,10 +433,9 @@ public class Utils {
 
     public static List<double[]> GetPolygonPoints(String polygonWKT){
         List<double[]> points = new ArrayList<>();
-        // Matches only unsigned numbers that contain a decimal point. Integers aren't matched, and
-        // a leading minus sign is dropped. For "51.40 35.70" the result is [35.70, 51.40], that is
-        // [lat, lon].
-        String regex= "(\\d*\\.\\d+)\\s(\\d*\\.\\d+)";
+        // Matches unsigned numbers, whole or decimal; a leading minus sign is dropped. For
+        // "51.40 35.70" the result is [35.70, 51.40], that is [lat, lon].
+        String regex= "(\\d*\\.?\\d+)\\s(\\d*\\.?\\d+)";
         Pattern pattern=Pattern.compile(regex);
         Matcher matcher=pattern.matcher(polygonWKT);
         while(matcher.find()) {
@@ -494,7 +493,7 @@ public class Utils {
 
     /**
      * Returns the smallest of the vertex distances and the perpendicular-foot distances, in
-     * metres. Returns null for an empty string or when no decimal pairs are found.
+     * metres. Returns null for an empty string or when no coordinate pairs are found.
      */
     public static Integer getMinDistance(String polygon, double[] latlng){
         if(polygon == null || TextUtils.isEmpty(polygon)) return null;
