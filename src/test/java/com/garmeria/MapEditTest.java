@@ -277,6 +277,22 @@ public class MapEditTest {
     }
 
     @Test
+    public void aFeatureWithWholeDegreeCornersAndNoCodeIsSavedFromBesideIt() throws Exception {
+        JsonObject parcel = MapEditService.feature(3, PARCEL_301);
+        parcel.addProperty("Wkt", "POLYGON ((51 35, 52 35, 52 36, 51 36, 51 35))");
+        parcel.remove("FF2");
+        EsupMap2Activity map = openMap();
+        View form = editParcel(map);
+        deviceAt(35.0001, 51.0001);
+        form.findViewById(R.id.send).performClick();
+        runLocationService();
+        AppHarness.settle(10000, () -> toast("ارسال موفق"));
+
+        // the code box showed nothing and saved nothing
+        assertEquals("", MapEditService.feature(3, PARCEL_301).get("FF2").getAsString());
+    }
+
+    @Test
     public void indirectSaveSendsTheFormsFieldsAsAChangeRequestForAChosenRegion() throws Exception {
         EsupMap2Activity map = openMap();
         EsupMapFragment fragment = MapTest.fragment(map);
@@ -397,6 +413,14 @@ public class MapEditTest {
         EsupMap2Activity map = openMap();
         EsupMapFragment fragment = MapTest.fragment(map);
         startEditing(map);
+        // a point typed without its comma draws nothing
+        menu(map, R.id.toolbar_edit, R.id.polygon);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) view(dialog()).findViewById(R.id.pointNumber)).setText("1");
+        ((EditText) ((ViewGroup) view(dialog()).findViewById(R.id.getPoint)).getChildAt(0)).setText("35.6990");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("عارضه معتبر نیست", ShadowToast.getTextOfLatestToast());
+
         menu(map, R.id.toolbar_edit, R.id.polygon);
         answer(DialogInterface.BUTTON_POSITIVE);
         View points = view(dialog());
@@ -408,6 +432,11 @@ public class MapEditTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         double area = fragment.getEditingGeometry().getArea();
         assertEquals(51.4112, fragment.getEditingGeometry().getCoordinates()[0].x, 1e-9);
+
+        // no distance: nothing is computed and nothing stays waiting on the screen
+        menu(map, R.id.toolbar_edit, R.id.buffer);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertNull(dialog());
 
         // a 20 m buffer replaces the drawing
         menu(map, R.id.toolbar_edit, R.id.buffer);

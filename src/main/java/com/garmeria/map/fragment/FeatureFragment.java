@@ -188,10 +188,11 @@ public class FeatureFragment extends BaseFragment {
             if (featureData != null) {
                 try {
                     // Stored values are read through a getter named "get" plus the field name; if
-                    // no such getter exists the error is logged and the box stays empty.
+                    // no such getter exists the error is logged and the box stays empty, as it
+                    // does for a null value.
                     Method method = featureData.getClass().getMethod("get" + header.getFeildName());
                     Object result = method.invoke(featureData);
-                    editText.setText(String.valueOf(result));
+                    editText.setText(result == null ? "" : String.valueOf(result));
                 } catch (Exception e) {
                     Logger.log(e);
                 }
@@ -290,6 +291,7 @@ public class FeatureFragment extends BaseFragment {
         // getFeatureChange returns null on any error, for example a user id that is not a UUID.
         if (saveIndirect && change == null) {
             ToastEx.show(getContext(), "خطا در اطلاعات عارضه");
+            if (getView() != null) getView().findViewById(R.id.send).setEnabled(true);
             return;
         }
         // The change is built before a GUID is assigned, so a feature without one is marked
@@ -325,7 +327,7 @@ public class FeatureFragment extends BaseFragment {
             }
         };
         // Indirect mode asks which template region the change belongs to; with no regions returned
-        // nothing is sent.
+        // nothing is sent and send is enabled again.
         if (saveIndirect) {
             ProgressDialog dialog = ProgressDialog.show(getContext(), "", "دریافت اطلاعات مناطق", true, false);
             new GetTemplateWKTsTask(getCookie(), getUser(), getPermissions(), node.getLayer().getLayerGuid(), MapCommon.getIds(getUser()),
@@ -361,6 +363,7 @@ public class FeatureFragment extends BaseFragment {
                             }
                         } else {
                             ToastEx.show(getContext(), "خطای دسترسی به منطقه");
+                            if (getView() != null) getView().findViewById(R.id.send).setEnabled(true);
                         }
                     }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -401,16 +404,18 @@ public class FeatureFragment extends BaseFragment {
 
             Database database = new Database("map_db", new DatabaseConfiguration(getContext()));
             database.save(new MutableDocument(UUID.randomUUID().toString(), map));
+            database.close();
         } catch (Exception e) {
             Logger.log(e);
         }
     }
 
     /**
-     * Values are compared as text, so a stored null is compared as "null".
+     * Values are compared as text, so a stored null is compared as "", as its box shows it.
      */
     protected boolean isChanged(String fieldName, String newValue) {
-        return featureData == null || !Utils.arePersianEqual(newValue, String.valueOf(featureData.getValue(fieldName)));
+        Object value = featureData == null ? null : featureData.getValue(fieldName);
+        return featureData == null || !Utils.arePersianEqual(newValue, value == null ? "" : String.valueOf(value));
     }
 
     /**

@@ -880,11 +880,13 @@ public class MapCommon {
                     .setView(editText)
                     .setPositiveButton("محاسبه", (dlg, which) -> {
                         try {
-                            ProgressDialog progress = ProgressDialog.show(context.getContext(), "", context.getContext().getString(R.string.prompt_calculating), true, false);
                             // Input errors such as empty or non-numeric text are caught and
-                            // logged, and no buffer is computed. The task runs on the thread pool
-                            // so it does not queue behind other AsyncTasks on the serial executor.
-                            new BufferTask(map.getEditingGeometry(), map.getGeometryType(), Double.parseDouble(editText.getText().toString()), b -> {
+                            // logged before the progress shows, and no buffer is computed. The
+                            // task runs on the thread pool so it does not queue behind other
+                            // AsyncTasks on the serial executor.
+                            double distance = Double.parseDouble(editText.getText().toString());
+                            ProgressDialog progress = ProgressDialog.show(context.getContext(), "", context.getContext().getString(R.string.prompt_calculating), true, false);
+                            new BufferTask(map.getEditingGeometry(), map.getGeometryType(), distance, b -> {
                                 progress.dismiss();
                                 if (b == null) {
                                     ToastEx.show(context.getContext(), R.string.error_calculation);

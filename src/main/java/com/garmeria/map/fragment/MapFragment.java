@@ -412,14 +412,21 @@ public class MapFragment extends BaseFragment implements IMapFragment {
                                 public void callbackAlertPoint(List<EditText> editTextWrapper) {
                                     // The entered points replace any existing ones. Empty fields
                                     // are skipped. Each field is read as "a,b", where the first
-                                    // value becomes the latitude and the second the longitude.
+                                    // value becomes the latitude and the second the longitude; a
+                                    // field in any other form draws nothing and shows an error.
                                     layerEditingPoints.clear();
-                                    for (int i = 0; i < editTextWrapper.size(); i++) {
-                                        if (!TextUtils.isEmpty(editTextWrapper.get(i).getText().toString())) {
-                                            String x = editTextWrapper.get(i).getText().toString().split(",")[0];
-                                            String y = editTextWrapper.get(i).getText().toString().split(",")[1];
-                                            layerEditingPoints.add(new GeoPoint(Double.parseDouble(x), Double.parseDouble(y)));
+                                    try {
+                                        for (int i = 0; i < editTextWrapper.size(); i++) {
+                                            if (!TextUtils.isEmpty(editTextWrapper.get(i).getText().toString())) {
+                                                String x = editTextWrapper.get(i).getText().toString().split(",")[0];
+                                                String y = editTextWrapper.get(i).getText().toString().split(",")[1];
+                                                layerEditingPoints.add(new GeoPoint(Double.parseDouble(x), Double.parseDouble(y)));
+                                            }
                                         }
+                                    } catch (Exception e) {
+                                        Logger.log(e);
+                                        layerEditingPoints.clear();
+                                        ToastEx.show(getContext(), R.string.error_feature);
                                     }
                                     // The polygon is drawn and the map zooms to level 18 on the
                                     // first point only when at least one point was entered.
