@@ -29,6 +29,7 @@ import stubs.server.TrackingService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,16 @@ public class TrackingTest {
         tabs.getTabAt(2).select();
         AppHarness.settle(10000, () -> MapTest.called("GetDayliMileage") == 2 && AppHarness.screenText(map).contains("sara  1.4 km"));
         assertTrue(AppHarness.screenText(map), AppHarness.screenText(map).contains("sara  1.4 km"));
+
+        // a domain checked shows only its users; long-pressed, then unchecked, shows them all again
+        String all = AppHarness.screenText(map);
+        android.support.v7.widget.RecyclerView domains = map.findViewById(com.garmeria.map.R.id.sheet_container).findViewById(com.garmeria.map.R.id.recycler);
+        View box = domains.getChildAt(0).findViewById(com.garmeria.map.R.id.chb_domain);
+        box.performClick();
+        assertNotEquals(all, AppHarness.screenText(map));
+        box.performLongClick();
+        box.performClick();
+        assertEquals(all, AppHarness.screenText(map));
     }
 
     @Test

@@ -63,7 +63,9 @@ public class TrackingChartDomainAdapter extends RecyclerView.Adapter {
 
                 if (cb.isChecked()) {
                     checkedDomain.setSelected(true);
-                    checkedDomains.add(checkedDomain);
+                    // A long press reports a box that is already checked, so it is added once.
+                    if (!checkedDomains.contains(checkedDomain))
+                        checkedDomains.add(checkedDomain);
                     // The same list object is passed on every change, so the receiver sees later
                     // edits to it.
                     checkedInterface.checkedDomain(checkedDomains);

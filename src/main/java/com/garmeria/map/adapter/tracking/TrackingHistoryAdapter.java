@@ -37,7 +37,7 @@ public class TrackingHistoryAdapter extends TrackingBaseAdapter<TrackingLocation
         final TrackingLocation item = items.get(position);
         // The position is read at tap time, so the reported item follows moves made after binding.
         holder.itemView.setOnClickListener(v -> {
-            if (listener != null)
+            if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION)
                 listener.onItemClick(items.get(holder.getAdapterPosition()));
         });
         holder.time.setText(item.getPersianDateTime());
