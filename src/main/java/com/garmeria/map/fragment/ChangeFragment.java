@@ -158,11 +158,22 @@ public class ChangeFragment extends BaseFragment {
 
         ViewPager viewPager = root.findViewById(R.id.viewpager);
         // Both pages are created up front, and getItem returns those same instances rather than
-        // building new ones.
+        // building new ones. Pages restored after a rotation are reused instead, so each page
+        // that is shown gets the state here.
         viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 return position == 0 ? changesFragment : workflowFragment;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Object page = super.instantiateItem(container, position);
+                if (page instanceof ChangesFragment)
+                    ((ChangesFragment) page).setState(getCookie(), change, getCurrentStage(logs.get(logs.size() - 1)), callbacks);
+                else if (page instanceof WorkflowFragment)
+                    ((WorkflowFragment) page).setGridAdapter(adapter);
+                return page;
             }
 
             @Override
@@ -315,7 +326,8 @@ public class ChangeFragment extends BaseFragment {
     }
 
     /**
-     * Shows the workflow log grid with an adapter handed in before the view is created.
+     * Shows the workflow log grid with an adapter handed in before the view is created, or after
+     * it for a page restored after a rotation.
      */
     public static class WorkflowFragment extends Fragment {
         DataGridView grid;
@@ -331,6 +343,7 @@ public class ChangeFragment extends BaseFragment {
 
         public void setGridAdapter(DataGridAdapter<MapService_SessionWorkflowLog> adapter) {
             this.adapter = adapter;
+            if (grid != null) grid.setAdapter(adapter);
         }
     }
 
@@ -497,8 +510,8 @@ public class ChangeFragment extends BaseFragment {
         }
 
         /**
-         * Must be called before the view is created: onCreateView and getDetails read the cookie,
-         * change and stage set here.
+         * Called before the view is created, or for a page restored after a rotation before it
+         * is shown: onCreateView and getDetails read the cookie, change and stage set here.
          */
         public void setState(Cookie cookie, MapService_SrvGetSessionResult change, int currentStage, Callbacks callbacks) {
             this.cookie = cookie;
@@ -559,7 +572,7 @@ public class ChangeFragment extends BaseFragment {
                 @Override
                 public void onResponse(ClsVersioningLog result) {
                     progressBar.setVisibility(View.GONE);
-                    if (result != null) {
+                    if (result != null && result.getAddAction() != null) {
                         JSONArray array = parseXML(result.getAddAction().getAction());
                         if (array != null) {
                             JSONObject object = null;

@@ -81,6 +81,8 @@ public class ChangesFragment extends BaseRecyclerFragment<MapService_SrvGetSessi
             public void onResponse(UUID id) {
                 if (id != null)
                     MapServiceHelper.GetSessionsAsync(page * 20, (page + 1) * 20, "", id.toString(), callback2());
+                else
+                    onPageLoaded(null, -1);
             }
 
             @Override
