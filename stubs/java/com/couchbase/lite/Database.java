@@ -81,6 +81,12 @@ public class Database {
     }
 
     /**
+     * Nothing stays open between calls here, so there is nothing to release.
+     */
+    public void close() throws CouchbaseLiteException {
+    }
+
+    /**
      * All documents, in the order they were first saved.
      */
     List<Document> getDocuments() throws CouchbaseLiteException {

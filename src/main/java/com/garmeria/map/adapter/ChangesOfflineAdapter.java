@@ -46,13 +46,14 @@ public class ChangesOfflineAdapter extends BaseRecyclerAdapter<String, ChangesOf
         holder.name.setText(name);
         holder.status.setText(status);
         // Without a reply, an empty string is parsed. That throws, so it is logged here and the
-        // time view is not set.
+        // time view is cleared.
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             holder.time.setText(Utils.getPersianDateTime(simpleDateFormat.parse(serverMessage != null ? String.valueOf(serverMessage.get("timestamp")) : "")));
         } catch (Exception e) {
             Logger.log(e);
+            holder.time.setText("");
         }
 
         // Delete works with any listener and receives the original JSON string.

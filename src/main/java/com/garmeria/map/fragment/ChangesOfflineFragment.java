@@ -79,6 +79,7 @@ public class ChangesOfflineFragment extends BaseRecyclerFragment<String, Changes
 
                 // Call
                 onPageLoaded(objs.toArray(new String[0]), (int) db.getCount());
+                db.close();
             }
         } catch (Exception e) {
             Logger.log(e);
@@ -101,6 +102,7 @@ public class ChangesOfflineFragment extends BaseRecyclerFragment<String, Changes
                 if (id != null) {
                     Document doc = db.getDocument(id);
                     db.delete(doc);
+                    db.close();
                     // The list is reloaded so the deleted row disappears.
                     load();
                 }
@@ -141,8 +143,8 @@ public class ChangesOfflineFragment extends BaseRecyclerFragment<String, Changes
      * @return database
      */
     protected Database getDb() {
-        // Each call opens "map_db" as a new Database object. It returns null when there is no
-        // context or opening fails.
+        // Each call opens "map_db" as a new Database object, which the caller closes. It returns
+        // null when there is no context or opening fails.
         try {
             if (getContext() != null)
                 return new Database("map_db", new DatabaseConfiguration(getContext()));
@@ -174,6 +176,7 @@ public class ChangesOfflineFragment extends BaseRecyclerFragment<String, Changes
                     if (db == null) return;
                     offlineData.put("success", result != null);
                     db.save(new MutableDocument(id, m));
+                    db.close();
                 } catch (Exception e) {
                     Logger.log(e);
                 }
