@@ -39,7 +39,7 @@ public class LayersAdapter extends ArrayAdapter<MapLayerNode> {
     /**
      * New threads past the 20 core threads start only once the 1000-slot queue is full. With 200
      * threads and a full queue, execute throws, and that is caught and logged in
-     * addImageViewLegend.
+     * addImageViewLegend. Idle threads, core ones too, end after 5 seconds.
      */
     private Executor executor = new ThreadPoolExecutor(20, 200, 5, TimeUnit.SECONDS, new ArrayBlockingQueue<>(1000));
 
@@ -53,6 +53,7 @@ public class LayersAdapter extends ArrayAdapter<MapLayerNode> {
         // Cancels the legend download tagged on this recycled row. A fresh layout is always built,
         // so convertView is used only for this.
         dp1 = Utils.dip2pix(getContext(), 1);
+        ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
     }
 
     @Override
@@ -323,7 +324,6 @@ public class LayersAdapter extends ArrayAdapter<MapLayerNode> {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 mapLayerNode.setAlpha(i);
-                notifyDataSetChanged();
                 if (mapLayersListener != null) {
                     mapLayersListener.onNodeUpdated(mapLayerNode);
                 }
@@ -334,9 +334,12 @@ public class LayersAdapter extends ArrayAdapter<MapLayerNode> {
 
             }
 
+            /**
+             * Rows are rebuilt only when the drag ends, so the slider being dragged stays.
+             */
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-
+                notifyDataSetChanged();
             }
         });
 
