@@ -339,6 +339,23 @@ public class MapTest {
         ((android.view.ViewGroup) ((android.view.ViewGroup) row).getChildAt(1)).getChildAt(0).performClick();
         assertEquals(0, store.getRowCount("com_garmeria_esup_3"));
         assertEquals(0, parcels.getTileCache().getSize());
+
+        // the parcels' opacity follows a finger dragged along its slider
+        android.widget.ListView list = drawer.findViewById(com.garmeria.map.R.id.list);
+        android.widget.SeekBar slider = (android.widget.SeekBar) ((android.view.ViewGroup) ((android.view.ViewGroup) row).getChildAt(1)).getChildAt(1);
+        View line2 = (View) slider.getParent();
+        int left = row.getLeft() + line2.getLeft() + slider.getLeft(), y = row.getTop() + line2.getTop() + slider.getTop() + slider.getHeight() / 2, progress = 0;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 1; i <= 4; i++) {
+            int x = left + slider.getWidth() * i / 5;
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), i == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            frames(map);
+            if (i == 2) progress = slider.getProgress();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, left + slider.getWidth() * 4 / 5, y, 0));
+        frames(map);
+        slider = (android.widget.SeekBar) ((android.view.ViewGroup) ((android.view.ViewGroup) find(drawer, "املاک").getParent().getParent()).getChildAt(1)).getChildAt(1);
+        assertTrue(progress + " " + slider.getProgress(), Math.abs(slider.getProgress() - progress) > 60);
     }
 
     @Test
