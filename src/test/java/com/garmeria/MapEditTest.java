@@ -26,6 +26,8 @@ import com.garmeria.map.R;
 import com.garmeria.map.contract.FieldDomain_Values;
 import com.garmeria.map.contract.MapLayerNode;
 import com.garmeria.map.fragment.MapCommon;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -310,6 +312,16 @@ public class MapEditTest {
         assertNotNull(find(form, TextView.class, "کاربری"));
         assertNull(find(form, TextView.class, "کد"));
         find(form, EditText.class).setText("ملک تازه");
+
+        // with no region open to ali nothing is sent, and send can be pressed again
+        JsonElement templates = MapEditService.data().remove("Templates");
+        MapEditService.data().add("Templates", new JsonArray());
+        form.findViewById(R.id.send).performClick();
+        runLocationService();
+        AppHarness.settle(10000, () -> toast("خطای دسترسی به منطقه"));
+        assertTrue(form.findViewById(R.id.send).isEnabled());
+        MapEditService.data().add("Templates", templates);
+
         form.findViewById(R.id.send).performClick();
         runLocationService();
 

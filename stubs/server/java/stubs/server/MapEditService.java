@@ -39,7 +39,7 @@ public class MapEditService {
     /** Access sessions: id -> the quoted id list ('user','group',...) they were made for. */
     static final Map<String, String> access = new HashMap<>();
 
-    static synchronized JsonObject data() throws Exception {
+    public static synchronized JsonObject data() throws Exception {
         if (data == null) {
             data = JsonParser.parseString(StubServer.readData("mapedit.json")).getAsJsonObject();
             changes.clear();
