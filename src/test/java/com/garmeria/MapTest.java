@@ -247,6 +247,11 @@ public class MapTest {
         Bitmap screen = draw(view);
         assertTrue(yellow(pixel(screen, view, 35.7008, 51.4094)));
         assertTrue(!yellow(pixel(screen, view, 35.7016, 51.4094)) && Color.alpha(pixel(screen, view, 35.7016, 51.4094)) == 255);
+
+        // the map moves: its next frame places the loaded tiles where the map now shows them
+        view.getController().setCenter(new GeoPoint(35.7008, 51.4094));
+        view.draw(new Canvas(screen));
+        assertTrue(yellow(pixel(screen, view, 35.7008, 51.4094)));
     }
 
     @Test
@@ -338,6 +343,23 @@ public class MapTest {
         ((android.view.ViewGroup) ((android.view.ViewGroup) row).getChildAt(1)).getChildAt(0).performClick();
         assertEquals(0, store.getRowCount("com_garmeria_esup_3"));
         assertEquals(0, parcels.getTileCache().getSize());
+
+        // the parcels' opacity follows a finger dragged along its slider
+        android.widget.ListView list = drawer.findViewById(com.garmeria.map.R.id.list);
+        android.widget.SeekBar slider = (android.widget.SeekBar) ((android.view.ViewGroup) ((android.view.ViewGroup) row).getChildAt(1)).getChildAt(1);
+        View line2 = (View) slider.getParent();
+        int left = row.getLeft() + line2.getLeft() + slider.getLeft(), y = row.getTop() + line2.getTop() + slider.getTop() + slider.getHeight() / 2, progress = 0;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 1; i <= 4; i++) {
+            int x = left + slider.getWidth() * i / 5;
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), i == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            frames(map);
+            if (i == 2) progress = slider.getProgress();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, left + slider.getWidth() * 4 / 5, y, 0));
+        frames(map);
+        slider = (android.widget.SeekBar) ((android.view.ViewGroup) ((android.view.ViewGroup) find(drawer, "املاک").getParent().getParent()).getChildAt(1)).getChildAt(1);
+        assertTrue(progress + " " + slider.getProgress(), Math.abs(slider.getProgress() - progress) > 60);
     }
 
     @Test
