@@ -59,8 +59,8 @@ public class SendToUserAdapter extends RecyclerView.Adapter<SendToUserAdapter.Us
                 // Only checking fires the callback; unchecking reports nothing. A getUserGroup()
                 // value above 0 marks a group.
                 if (checked) {
-                checkedId = selectUserGroup.getId();
-                onClickCallBack.onClick(selectUserGroup.getId(),selectUserGroup.getUserGroup()>0);
+                    checkedId = selectUserGroup.getId();
+                    onClickCallBack.onClick(selectUserGroup.getId(),selectUserGroup.getUserGroup()>0);
                 }
             }
         });

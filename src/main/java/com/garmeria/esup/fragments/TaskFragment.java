@@ -389,9 +389,9 @@ public class TaskFragment extends BaseTaskFragment {
                 if (item.getFuncName().equals("PoliceChackLastSealedOperation")) {
                     new CheckIsConfirmLastSealedOrderAsync(taskInfo.getDtoTask().getNidProc().toString(), cookie, (s, clsTaskInfo) -> {
                         if (s.equals("")) {
-                            // A response with no built-in function list is treated as a failed
-                            // check.
-                            if (clsTaskInfo.getRunBuiltInFunc() != null) {
+                            // A response with no task info (a failed request) or no built-in
+                            // function list is treated as a failed check.
+                            if (clsTaskInfo != null && clsTaskInfo.getRunBuiltInFunc() != null) {
                                 if(flag){
                                     // When this was the last pending check, the flow moves on to
                                     // the interactive step.

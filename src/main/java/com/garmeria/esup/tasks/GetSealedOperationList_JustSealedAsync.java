@@ -53,8 +53,8 @@ public class GetSealedOperationList_JustSealedAsync extends AsyncTask<Void, Void
                 JSONArray sealedOperationList = result.getJSONArray("SealedOperationList");
                 // A non-empty list reports success unless BizErrors is non-empty (a missing
                 // ErrorResult or BizErrors counts as none); an empty list means sealing is not done.
-                JSONObject errorResult = result.optJSONObject("ErrorResult");
-                JSONArray ErrorResult = errorResult == null ? null : errorResult.optJSONArray("BizErrors");
+                JSONObject errors = result.optJSONObject("ErrorResult");
+                JSONArray ErrorResult = errors == null ? null : errors.optJSONArray("BizErrors");
                 if (sealedOperationList.length() > 0 && (ErrorResult == null || ErrorResult.length() == 0))
                     resultCallBack.onResult("");
                 else
