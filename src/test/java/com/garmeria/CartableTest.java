@@ -35,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -310,6 +313,24 @@ public class CartableTest {
         ((CheckBox) row.itemView.findViewById(R.id.chbox)).setChecked(true);
         users.getAdapter().bindViewHolder(row, 1);
         assertFalse(((CheckBox) row.itemView.findViewById(R.id.chbox)).isChecked());
+    }
+
+    @Test
+    public void sendOnwardWithOnlyTheSealedCheckAsksTheQuestion() throws Exception {
+        File data = Files.createTempDirectory("stub-data").toFile();
+        Files.write(new File(data, "tasks.json").toPath(), StubServer.readData("tasks.json")
+                .replace("\"PoliceCheckSealed\", \"PoliceChackLastSealedOperation\", \"PoliceSendValidation\"", "\"PoliceCheckSealed\"")
+                .getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stubs.data", data.getPath());
+        TaskService.reset();
+        System.clearProperty("stubs.data");
+
+        Activity activity = cartable("ali");
+        openTask(activity, "1001");
+        activity.findViewById(R.id.send).performClick();
+        dialogWith(R.id.spinner_ask);
+        assertTrue(dialogs().contains("نتیجه بازدید چیست؟"));
+        assertEquals(0, calls("SendKartabl"));
     }
 
     @Test
