@@ -54,8 +54,7 @@ public class ImgUtility {
 	public static byte[] bitmapToByteArray(Bitmap bmp) {
 		ByteBuffer byteBuffer = ByteBuffer.allocate(bmp.getRowBytes() * bmp.getHeight());
 		bmp.copyPixelsToBuffer(byteBuffer);
-		byte[] byteArray = byteBuffer.array();
-		return byteArray;
+		return byteBuffer.array();
 	}
 
 	public static byte[] bitmapToByteArrayCompressed(Bitmap bmp) {
