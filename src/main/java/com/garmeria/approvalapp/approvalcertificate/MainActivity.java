@@ -11,7 +11,7 @@ public class MainActivity extends com.garmeria.approvalcertificate.MainActivity 
 		String url = "http://services.vendor.example/android/approval/release/";
 		Logger.log(url);
 		ApplicationUpdateTask task = new ApplicationUpdateTask(
-			MainActivity.this,
+			this,
 				url,
 				"approval.txt",
 				""
