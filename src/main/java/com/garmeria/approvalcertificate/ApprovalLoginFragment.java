@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -70,7 +69,7 @@ public class ApprovalLoginFragment extends LoginFragment {
 		boolean isPublicLoginEnable =
 			!(TextUtils.isEmpty(this.publicUsername) || TextUtils.isEmpty(this.publicPassword) || TextUtils.isEmpty(this.publicDeviceId));
 
-		this.buttonPublicLogin = (Button) vCustom.findViewById(R.id.btn_public_login);
+		this.buttonPublicLogin = vCustom.findViewById(R.id.btn_public_login);
 		this.buttonPublicLogin.setVisibility(isPublicLoginEnable ? View.VISIBLE : View.GONE);
 		this.buttonPublicLogin.setOnClickListener((View clickedView) -> login(true));
 
@@ -132,22 +131,22 @@ public class ApprovalLoginFragment extends LoginFragment {
 			this.loginTask = new ApprovalLoginTask(resources, rootResourceIds, deviceId, authRoot, secRoot, esupRoot, LoginEnum.LOGIN,
 					new LoginCallbacks() {
 						@Override
-						public void onLoginCompleted(User user, Cookie cookie, UUID hierarchy, List<Permission> permissionsList, LoginEnum loginDialog, JSONObject obj) {
+						public void onLoginCompleted(User user, Cookie cookie, UUID sessionId, List<Permission> permissionsList, LoginEnum loginEnum, JSONObject signature) {
 							if (ApprovalLoginFragment.this.progressDialog != null) {
 								ApprovalLoginFragment.this.progressDialog.dismiss();
 							}
-							if ((user == null) || (hierarchy == null)) {
+							if ((user == null) || (sessionId == null)) {
 								ApprovalLoginFragment.this.loginTask = null;
 								return;
 							}
 							ApprovalLoginFragment.this.deleteOfflineLoginFile();
-							ApprovalLoginFragment.this.saveOfflineLogin(user, cookie, hierarchy, permissionsList, password, obj);
-							if (loginDialog == LoginEnum.LOGIN) {
+							ApprovalLoginFragment.this.saveOfflineLogin(user, cookie, sessionId, permissionsList, password, signature);
+							if (loginEnum == LoginEnum.LOGIN) {
 								if (ApprovalLoginFragment.this.callbacks != null) {
-									ApprovalLoginFragment.this.callbacks.onLogin(user, cookie, hierarchy, permissionsList, obj.toString());
+									ApprovalLoginFragment.this.callbacks.onLogin(user, cookie, sessionId, permissionsList, signature.toString());
 								}
-							} else if (loginDialog == LoginEnum.CHANGEPASS) {
-								ApprovalLoginFragment.this.ChangePassDialog(activity, user.getGUID().toString(), obj, cookie);
+							} else if (loginEnum == LoginEnum.CHANGEPASS) {
+								ApprovalLoginFragment.this.ChangePassDialog(activity, user.getGUID().toString(), signature, cookie);
 							}
 							ApprovalLoginFragment.this.loginTask = null;
 						}
