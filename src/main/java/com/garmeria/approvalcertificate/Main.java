@@ -106,7 +106,7 @@ public class Main extends Activity {
                 protected String doInBackground(Void... params) {
                     String nfcCode = null;
                     // Byte order used to turn the tag's first 16 bytes into a GUID string
-                    int[] array = new int[]{3, 2, 1, 0, 5, 4, 7, 6, 8, 9, 10, 11, 12, 13, 14, 15};
+                    int[] byteOrder = new int[]{3, 2, 1, 0, 5, 4, 7, 6, 8, 9, 10, 11, 12, 13, 14, 15};
                     StringBuilder code;
                     MifareUltralight mifare;
                     try {
@@ -117,7 +117,7 @@ public class Main extends Activity {
                         if (mifare.getType() == MifareUltralight.TYPE_ULTRALIGHT_C) {
                             byte[] value = mifare.readPages(4);
                             for (int i = 0; i < 16; i++) {
-                                code.append(String.format(Locale.US, "%02X", value[array[i]]));
+                                code.append(String.format(Locale.US, "%02X", value[byteOrder[i]]));
                                 int j = code.length();
                                 if (j == 8 || j == 13 || j == 18 || j == 23) {
                                     code.append("-");
@@ -173,8 +173,8 @@ public class Main extends Activity {
             }
         });
 
-        View btn_bbr_qr_code = findViewById(R.id.image_button_qr);
-        btn_bbr_qr_code.setOnClickListener(new View.OnClickListener() {
+        View qrButton = findViewById(R.id.image_button_qr);
+        qrButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 nosazicode = nosaziCodeView.getNosaziCode();
@@ -186,18 +186,18 @@ public class Main extends Activity {
             }
         });
 
-        View btn_bbr = findViewById(R.id.button_send);
-        btn_bbr.setOnClickListener(new View.OnClickListener() {
+        View sendButton = findViewById(R.id.button_send);
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText et = ((EditText) findViewById(R.id.edit_text_request_id));
+                EditText et = findViewById(R.id.edit_text_request_id);
                 String requestId = et.getText().toString();
                 getResponder(requestId);
             }
         });
 
-        View btn_bbr_6digits = findViewById(R.id.button_send_elec_code);
-        btn_bbr_6digits.setOnClickListener(new View.OnClickListener() {
+        View sendElecCodeButton = findViewById(R.id.button_send_elec_code);
+        sendElecCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String el1 = ((EditText) findViewById(R.id.edit_elec_mumber1)).getText().toString();
@@ -299,7 +299,7 @@ public class Main extends Activity {
         getArchiveBizCodeTask.execute();
     }
 
-    private void register(String user, String pass) {
+    private void register(String username, String password) {
 
         @SuppressLint("StaticFieldLeak") AsyncTask<String, Void, Void> asyncTaskLogin = new AsyncTask<String, Void, Void>() {
             String username;
@@ -313,10 +313,10 @@ public class Main extends Activity {
                         JSONObject param = new JSONObject();
                         String aesKey = UUID.randomUUID().toString();
                         String aesIv = "<CUSTOM_CREDENTIAL_PLACEHOLDER>";
-                        String CustomCredential = aesKey + "," + aesIv;
+                        String customCredential = aesKey + "," + aesIv;
                         param.put("username", CryptoUtil.encrypt(username, "<USERNAME_KEY_PLACEHOLDER>", aesKey));
                         param.put("password", CryptoUtil.encrypt(password, password, aesKey));
-                        param.put("customCredential", CustomCredential);
+                        param.put("customCredential", customCredential);
                         param.put("isPersistent", false);
 
                         String service = EsupFactory.getConfigString("setting.root.authentication");
@@ -328,8 +328,8 @@ public class Main extends Activity {
                         post.setHeader("Content-Type", "application/json; charset=utf-8");
                         post.setEntity(new StringEntity(param.toString(), "utf-8"));
                         DefaultHttpClient client = new DefaultHttpClient();
-                        String a = EntityUtils.toString(client.execute(post).getEntity()).toLowerCase(Locale.US);
-                        if (a.equals("true")) {
+                        String response = EntityUtils.toString(client.execute(post).getEntity()).toLowerCase(Locale.US);
+                        if (response.equals("true")) {
                             for (Cookie ckie : client.getCookieStore().getCookies()) {
                                 if (ckie.getName().contains(".ASPXAUTH"))
                                     cookie = ckie;
@@ -358,8 +358,6 @@ public class Main extends Activity {
                 username = params[0];
                 password = params[1];
                 cookie = getCookie(username, password);
-                if (cookie == null) {
-                }
                 return null;
             }
 
@@ -368,7 +366,7 @@ public class Main extends Activity {
                 pd.dismiss();
             }
         };
-        asyncTaskLogin.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, user, pass);
+        asyncTaskLogin.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, username, password);
     }
 
     private void getImages(String bizCode) {
