@@ -78,7 +78,7 @@ public class main_visit extends TabActivity {
         }
 
         tabHost = getTabHost();
-        if (archiveCom == true) {
+        if (archiveCom) {
             if (!resultCom.equals("")) {
                 setArchiveTab(bizCodeCom, resultCom, providerCom);
             }
@@ -127,7 +127,7 @@ public class main_visit extends TabActivity {
         intent.putExtra("arg_image_provider", provider);
         intent.putExtra("arg_domain_name", "ApprovalCertificate");
         intent.putExtra("arg_biz_code", bizcode);
-        // The same key is set again at 382, and the Intent keeps the last value.
+        // The same key is set again below, and the Intent keeps the last value.
         intent.putExtra("arg.user.compact", getIntent().getStringExtra("com.garmeria.esup.EXTRA_USER"));
         intent.putExtra("arg_sc_json", archiveBizCodeService);
         intent.putExtra("get_archive_bizcode", archiveBizCodeService);
@@ -184,7 +184,7 @@ public class main_visit extends TabActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Adds the com documents tab at most once. A missing resultCom and the literal text "null"
         // both mean no com documents.
-        if (item.getItemId() == R.id.archiveCom && comision.equals("is") && enableComMenu == true && resultCom != null && !resultCom.equals("null")) {
+        if (item.getItemId() == R.id.archiveCom && comision.equals("is") && enableComMenu && resultCom != null && !resultCom.equals("null")) {
             setArchiveTab(bizCodeCom, resultCom, providerCom);
         }
         // This is cleared on any menu selection, including other items, so no later selection adds
