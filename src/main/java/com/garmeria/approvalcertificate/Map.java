@@ -30,7 +30,7 @@ public class Map extends MapActivity {
 
     private MapConfig mMapConfig = null;
     private TilesOverlay tilesOverlay = null;
-    private boolean isMapViewue = true;
+    private boolean isFirstInit = true;
     String mojodm;
     String nosazicode;
     Marker tmpMarker;
@@ -61,11 +61,11 @@ public class Map extends MapActivity {
     public void init() {
         // rootView is attached only on the first resume. Adding a view that already has a parent
         // throws IllegalStateException.
-        if(isMapViewue){
+        if(isFirstInit){
             FrameLayout container_content = findViewById(R.id.container_content);
             container_content.addView(rootView);
         }
-        isMapViewue = false;
+        isFirstInit = false;
         // Tiles are configured only once mapView has been laid out. The listener removes itself,
         // so setConfig runs once per resume.
         mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
