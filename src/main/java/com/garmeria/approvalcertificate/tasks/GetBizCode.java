@@ -28,18 +28,17 @@ public class GetBizCode extends EsupBaseAsyncTask<String, String, String> {
         try {
             String getBizCode = "GetBizCode";
             // The setting is either a plain base address or a district table that
-            // getDistrictAddress can read. If no district matches, ebcc becomes null and is
+            // getDistrictAddress can read. If no district matches, address becomes null and is
             // formatted into the URL as "null".
-            String ebcc = EsupFactory.getConfigString("setting.root.bizcodcom");
-            if (ebcc != null && ebcc.contains("#")) {
-                String addrss = ApprovalCommon.getDistrictAddress(ebcc, dist);
-                ebcc = addrss;
+            String address = EsupFactory.getConfigString("setting.root.bizcodcom");
+            if (address != null && address.contains("#")) {
+                address = ApprovalCommon.getDistrictAddress(address, dist);
             }
             // Unlike the other tasks, "/" is added after the base here. The result is
             // "<base>/GetBizCode?UrbanNidKartabl=<code>&District=<dist>", with code inserted
             // without URL encoding.
             getBizCode = "%s/"+getBizCode+"?"+"UrbanNidKartabl=%s&District=%s";
-            String url = String.format(Locale.US, getBizCode, ebcc, code, dist);
+            String url = String.format(Locale.US, getBizCode, address, code, dist);
             String jsonResult = HttpUtil.getData(url);
             if(jsonResult!=null){
                 JSONObject jsonObject = new JSONObject(jsonResult);

@@ -35,21 +35,20 @@ public class GetCodeMapInfo extends EsupBaseAsyncTask<String, String, GeoPoint> 
     protected GeoPoint doInBackground(String... strings) {
         try {
             GeoPoint center = null;
-            String c = EsupFactory.getConfigString("setting.root.sc");
+            String url = EsupFactory.getConfigString("setting.root.sc");
             // The resolved base must end with a separator, because the method name is appended
-            // directly. A null match turns c into "nullGetCodeMapInfo".
-            if (c != null && c.contains("#")) {
-                String addrss = ApprovalCommon.getDistrictAddress(c, dist);
-                c = addrss;
+            // directly. A null match turns url into "nullGetCodeMapInfo".
+            if (url != null && url.contains("#")) {
+                url = ApprovalCommon.getDistrictAddress(url, dist);
             }
-            c += "GetCodeMapInfo";
+            url += "GetCodeMapInfo";
 
             JSONObject jo = new JSONObject();
             // Codes without exactly seven dash-separated parts are sent as "".
             jo.put("pCode", ApprovalCommon.nosaziCode(bizcode));
             jo.put("pLayerIDs", mojood);
 
-            String result = HttpUtil.post(c, jo.toString(), cookie);
+            String result = HttpUtil.post(url, jo.toString(), cookie);
             try {
                 JSONArray jsonArray = new JSONArray(result);
                 // An empty array throws here. It is caught by the inner handler, and center stays

@@ -29,10 +29,8 @@ public class GetImages extends EsupBaseAsyncTask<String, String, String> {
     protected String doInBackground(String... strings) {
         try {
             String address = strings[0];
-            String imgaddrss = "";
             if (address != null && address.contains("#")) {
-                imgaddrss = ApprovalCommon.getDistrictAddress(address, dist);
-                address = imgaddrss;
+                address = ApprovalCommon.getDistrictAddress(address, dist);
             }
             String url = String.format(Locale.US, "%sgetimages/%s/%s/0/0", address, code, strings[1]);
             return HttpUtil.getData(url, 20, cookie);
