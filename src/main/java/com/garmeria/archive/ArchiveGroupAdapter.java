@@ -34,7 +34,7 @@ public class ArchiveGroupAdapter extends ArrayAdapter<String> {
 
         String title = titles.get(position);
         ImageView iconView = view.findViewById(R.id.icon);
-        TextView labelView = (TextView) view.findViewById(R.id.label);
+        TextView labelView = view.findViewById(R.id.label);
         iconView.setBackgroundResource(R.drawable.folder);
 
         // The "همه اسناد" title counts every image instead of matching titles.
