@@ -117,10 +117,10 @@ public class ArchiveActivity extends AppCompatActivity implements GridViewFragme
                 registerReceiver(downloadReceiver, filter);
             }
 
-            String add = EsupFactory.getConfigString("setting.root.archive.download_file");
+            String downloadAddress = EsupFactory.getConfigString("setting.root.archive.download_file");
             // The configured download address is checked against the domain extra, then the
             // session id is appended, e.g. "…?SessionID=abc".
-            Uri downloadUri = Uri.parse(AppUtil.checkDomain(add, getIntent().getStringExtra(ArchiveActivity.ARG_DOMAIN_NAME)) + "?SessionID=" + sessionId);
+            Uri downloadUri = Uri.parse(AppUtil.checkDomain(downloadAddress, getIntent().getStringExtra(ArchiveActivity.ARG_DOMAIN_NAME)) + "?SessionID=" + sessionId);
 
             downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(downloadUri);
