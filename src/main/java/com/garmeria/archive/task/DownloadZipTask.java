@@ -40,7 +40,6 @@ public class DownloadZipTask extends AsyncTask<Void, Void, String> {
 
     public DownloadZipTask(User user, String names, String archiveBizCode,String domainName,Consumer<String> consumer) {
         this.user = user;
-        this.uGuid = uGuid;
         this.names = names;
         this.archiveBizCode = archiveBizCode;
         this.consumer = consumer;
