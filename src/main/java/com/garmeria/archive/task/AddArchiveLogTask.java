@@ -24,7 +24,7 @@ public class AddArchiveLogTask extends AsyncTask<Void, Void, Void> {
     private int nidFile;
     private String userName;
     private int pNidCategory;
-    private org.apache.http.cookie.Cookie cookie;
+    private Cookie cookie;
     private String domain;
     private String domainPolice;
 
@@ -62,19 +62,19 @@ public class AddArchiveLogTask extends AsyncTask<Void, Void, Void> {
         jsonBody.add("pArchiveLog",jsonArray );
         jsonBody.addProperty("pNidCategory", pNidCategory);
 
-        String rootSaveFile;
+        String archiveLogUrl;
         // When domainPolice is "BuildingPolice", the URL is built from domainPolice instead of
         // domain. Both branches post the same body.
         if (domainPolice!=null && domainPolice.equals("BuildingPolice")) {
-            rootSaveFile =
+            archiveLogUrl =
                     AppUtil.checkDomain(EsupFactory.getConfigString("setting.root.new.archive"), domainPolice)
                             + "ArchiveLog";
-            HttpUtil.post(rootSaveFile, jsonBody.toString(), cookie);
+            HttpUtil.post(archiveLogUrl, jsonBody.toString(), cookie);
         } else {
-            rootSaveFile =
+            archiveLogUrl =
                     AppUtil.checkDomain(EsupFactory.getConfigString("setting.root.new.archive"), domain)
                             + "ArchiveLog";
-            HttpUtil.post(rootSaveFile, jsonBody.toString(), cookie);
+            HttpUtil.post(archiveLogUrl, jsonBody.toString(), cookie);
         }
         return null;
     }
