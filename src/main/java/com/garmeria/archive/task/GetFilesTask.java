@@ -10,7 +10,6 @@ import com.garmeria.common.AppUtil;
 import com.garmeria.common.HttpUtil;
 import com.garmeria.esupcommon.EsupFactory;
 import com.garmeria.esupcommon.contracts.User;
-import com.garmeria.esupcommon.contracts.UserGroup;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -95,28 +94,28 @@ public class GetFilesTask extends AsyncTask<Void, Void, JSONArray> {
 
 
                 // The three lists are filled in step, so index i refers to the same file in each.
-                ArrayList<String> NidFile = new ArrayList<>();
+                ArrayList<String> nidFiles = new ArrayList<>();
                 ArrayList<ImageDetails> imageDetails = new ArrayList<>();
-                List<String> varList = new ArrayList<>();
+                List<String> titles = new ArrayList<>();
 
                 for (int j = 0; j < array.length(); j++) {
                     String nidFile = array.getJSONObject(j).getString("NidFile");
                     String fileTitle = array.getJSONObject(j).getString("Title");
-                    NidFile.add(nidFile);
-                    varList.add(fileTitle);
+                    nidFiles.add(nidFile);
+                    titles.add(fileTitle);
 
                     ImageDetails details = new ImageDetails();
                     details.setNidFile(nidFile);
                     details.setTitle(fileTitle);
                     imageDetails.add(details);
                 }
-                // varList gets one extra trailing entry, making it one longer than the others;
+                // titles gets one extra trailing entry, making it one longer than the others;
                 // e.g. 3 files give 4 titles.
-                varList.add("همه اسناد");
-                callback.result(varList, imageDetails, NidFile);
+                titles.add("همه اسناد");
+                callback.result(titles, imageDetails, nidFiles);
             }else{
                 // All-null lists signal failure or a malformed item. An empty file array still
-                // yields lists, with varList holding only the trailing entry.
+                // yields lists, with titles holding only the trailing entry.
                 callback.result(null,null,null);
             }
         } catch (Exception e) {
@@ -132,13 +131,13 @@ public class GetFilesTask extends AsyncTask<Void, Void, JSONArray> {
     private JSONArray getAllGuids() {
         JSONArray jsonArray = new JSONArray();
         for (int i = 0; i < user.getGroups().size(); i++) {
-            jsonArray.put(((UserGroup) user.getGroups().get(i)).getGUID().toString());
+            jsonArray.put(user.getGroups().get(i).getGUID().toString());
         }
         jsonArray.put(user.getGUID().toString());
         return jsonArray;
     }
 
     public interface Callback{
-        void result(List<String> varList,ArrayList<ImageDetails> imageDetails,ArrayList<String> NidFile);
+        void result(List<String> titles,ArrayList<ImageDetails> imageDetails,ArrayList<String> nidFiles);
     }
 }
