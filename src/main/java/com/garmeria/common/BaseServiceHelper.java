@@ -102,8 +102,8 @@ public abstract class BaseServiceHelper<S> {
                                     data = body;
                                 }
                                 byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
-                                ByteArrayInputStream baos = new ByteArrayInputStream(bytes);
-                                Source source = Okio.source(baos);
+                                ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
+                                Source source = Okio.source(stream);
                                 responseBody = ResponseBody.create(responseBody.contentType(), bytes.length, Okio.buffer(source));
                                 return response.newBuilder().body(responseBody).build();
                             } catch (IOException e) {
@@ -219,9 +219,9 @@ public abstract class BaseServiceHelper<S> {
             long timeMs;
             if (str.indexOf('+') > -1) {
                 timeMs = Long.parseLong(str.substring(0, str.indexOf('+')));
-                String timeZoneStr2 = str.substring(str.indexOf('+') + 1);
-                if (timeZoneStr2.length() == 4) {
-                    timeZoneStr = "GMT+" + timeZoneStr2.substring(0, 2) + ":" + timeZoneStr2.substring(2, 4);
+                String offset = str.substring(str.indexOf('+') + 1);
+                if (offset.length() == 4) {
+                    timeZoneStr = "GMT+" + offset.substring(0, 2) + ":" + offset.substring(2, 4);
                 }
             } else {
                 timeMs = Long.parseLong(str);
