@@ -18,8 +18,8 @@ public class DateUtil {
 
     public static String getCurrentTime() {
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat sdf3 = new SimpleDateFormat("HH:mm:ss", Locale.US);
-        return sdf3.format(calendar.getTime());
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
+        return format.format(calendar.getTime());
     }
 
     public static String getCurrentShamsiDate() {
@@ -28,8 +28,8 @@ public class DateUtil {
 
     public static String getCurrentTimeAndDate() {
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
-        return sdf3.format(calendar.getTime());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+        return format.format(calendar.getTime());
     }
 
     public static String getCurrntEpochTimeLocal() {
@@ -63,8 +63,8 @@ public class DateUtil {
     }
 
     public static String getCurrentDateFromEpochString(Date date) {
-        SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
-        return sdf3.format(date);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+        return format.format(date);
     }
 
     public static String getCurrentEpochFromDate(Date date) {
