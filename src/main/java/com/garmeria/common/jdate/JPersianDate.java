@@ -25,11 +25,11 @@ public class JPersianDate {
      */
     public JPersianDate(String Date) {
         try {
-            String[] y = Date.split("/");
-            SetYear(Integer.parseInt(y[0]));
-            SetMonth(Integer.parseInt(y[1]));
-            SetDay(Integer.parseInt(y[2]));
-        } catch (Exception ignored) { Logger.log(ignored); }
+            String[] parts = Date.split("/");
+            SetYear(Integer.parseInt(parts[0]));
+            SetMonth(Integer.parseInt(parts[1]));
+            SetDay(Integer.parseInt(parts[2]));
+        } catch (Exception ex) { Logger.log(ex); }
     }
     public void SetYear(int Year) {
         _Year = Year;
