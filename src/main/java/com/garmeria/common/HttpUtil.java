@@ -374,8 +374,7 @@ public class HttpUtil {
         BufferedReader reader = null;
         try {
             URL url = new URL(uri);
-            HttpURLConnection connection = null;
-            connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             if (cookie != null)
                 connection.setRequestProperty("Cookie", serializeCookie(cookie));
             StringBuilder sb = new StringBuilder();
@@ -416,8 +415,7 @@ public class HttpUtil {
         BufferedReader reader = null;
         try {
             URL url = new URL(uri);
-            HttpURLConnection connection = null;
-            connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             if (cookie != null)
                 connection.setRequestProperty("Cookie", serializeCookie(cookie));
             StringBuilder sb = new StringBuilder();
@@ -519,9 +517,9 @@ public class HttpUtil {
         byte[] size = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(data.length()).array();
 
         ByteArrayOutputStream gos = new ByteArrayOutputStream(data.length());
-        GZIPOutputStream gzin = new GZIPOutputStream(gos);
-        gzin.write(data.getBytes());
-        gzin.close();
+        GZIPOutputStream gzout = new GZIPOutputStream(gos);
+        gzout.write(data.getBytes());
+        gzout.close();
         gos.close();
         byte[] out = new byte[gos.toByteArray().length + 4];
         System.arraycopy(size, 0, out, 0, 4);
