@@ -137,8 +137,8 @@ public class AppUtil {
     }
 
     public static Bitmap getCircleBitmap(Bitmap bitmap, int pixels) {
-        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(scaledBitmap);
+        Bitmap circleBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(circleBitmap);
         int color = 0xff424242;
         Paint paint = new Paint();
         Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -149,7 +149,7 @@ public class AppUtil {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, rect, rect, paint);
         bitmap.recycle();
-        return scaledBitmap;
+        return circleBitmap;
     }
 
     // Maps Persian digits (U+06F0..U+06F9) to ASCII digits
@@ -167,16 +167,16 @@ public class AppUtil {
 
     public static String checkDomain(String domain, String nosaziDomain) {
         if (domain != null && nosaziDomain != null && domain.contains("#")) {
-            String[] dms = domain.split(" ");
-            String[] dss = domain.split("#80#");
+            String[] domains = domain.split(" ");
+            String[] split80 = domain.split("#80#");
             if (nosaziDomain.equals("BuildingPolice")) {
                 return domain.split("#BuildingPolice#")[1];
             } else if (Integer.parseInt(nosaziDomain) == 80) {
-                return dss[1];
-            } else if (dms.length == 2) {
-                return dms[0];
-            } else if (dms.length > 0) {
-                for (String p : dms) {
+                return split80[1];
+            } else if (domains.length == 2) {
+                return domains[0];
+            } else if (domains.length > 0) {
+                for (String p : domains) {
                     String[] pdomain = p.split("#");
                     if (pdomain[1].equals(nosaziDomain)) {
                         return pdomain[2];
