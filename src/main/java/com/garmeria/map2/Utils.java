@@ -20,12 +20,12 @@ public class Utils {
     private static String readStream(InputStream stream){
         BufferedInputStream bis = new BufferedInputStream(stream);
         StringBuilder builder = new StringBuilder();
-        BufferedReader writer = new BufferedReader(new InputStreamReader(bis));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(bis));
         String line;
         try {
-            while ((line = writer.readLine()) != null)
+            while ((line = reader.readLine()) != null)
                 builder.append(line);
-            writer.close();
+            reader.close();
             return builder.toString();
         }
         catch (Exception e){
@@ -91,10 +91,10 @@ public class Utils {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes());
             StringBuilder hexString = new StringBuilder();
-            for (byte aMessageDigest : digest.digest()) {
+            for (byte digestByte : digest.digest()) {
                 // 0xFF & maps the signed byte to 0–255, e.g. -1 gives "ff". Values below 16 get a
                 // leading zero, so 10 gives "0a".
-                StringBuilder h = new StringBuilder(Integer.toHexString(0xFF & aMessageDigest));
+                StringBuilder h = new StringBuilder(Integer.toHexString(0xFF & digestByte));
                 while (h.length() < 2){
                     h.insert(0, "0");
                 }
