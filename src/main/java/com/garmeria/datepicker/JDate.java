@@ -54,11 +54,11 @@ public class JDate extends LinearLayout {
                 // today as the selection, so it stays non-null even when the picker is cancelled.
                 new JDatePicker(getContext(),GetSelectPersianDate(),new JDatePicker.DatePickerListner() {
                     @Override
-                    public void OnDoneButton(Dialog datePickerDialog, JPersianDate persianCalendar) {
+                    public void OnDoneButton(Dialog datePickerDialog, JPersianDate persianDate) {
                         datePickerDialog.dismiss();
 
-                                JDate.this.SetSelectPersianDate(persianCalendar);
-                        _text.setText(persianCalendar.toString());
+                                JDate.this.SetSelectPersianDate(persianDate);
+                        _text.setText(persianDate.toString());
 
                     }
 
@@ -68,11 +68,11 @@ public class JDate extends LinearLayout {
                     }
 
                     @Override
-                    public void OnTodayButton(Dialog datePickerDialog, JPersianDate persianCalendar) {
+                    public void OnTodayButton(Dialog datePickerDialog, JPersianDate persianDate) {
                         datePickerDialog.dismiss();
 
-                                JDate.this.SetSelectPersianDate(persianCalendar);
-                        _text.setText(persianCalendar.toString());
+                                JDate.this.SetSelectPersianDate(persianDate);
+                        _text.setText(persianDate.toString());
 
                     }
                 }).show();

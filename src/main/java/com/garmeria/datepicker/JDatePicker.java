@@ -54,10 +54,10 @@ public class JDatePicker extends Dialog {
     }
 
     public interface DatePickerListner {
-        void OnDoneButton(Dialog datePickerDialog, JPersianDate persianCalendar);
+        void OnDoneButton(Dialog datePickerDialog, JPersianDate persianDate);
 
         void OnCancelButton(Dialog datePickerDialog);
 
-        void OnTodayButton(Dialog datePickerDialog, JPersianDate persianCalendar);
+        void OnTodayButton(Dialog datePickerDialog, JPersianDate persianDate);
     }
 }
