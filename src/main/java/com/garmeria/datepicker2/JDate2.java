@@ -40,14 +40,14 @@ public class JDate2 extends LinearLayout {
                 LayoutParams.WRAP_CONTENT));
         _textTime = new JTextView2(context);
         _textDate = new JTextView2(context);
-        TextView mm = new JTextView2(context);
+        TextView gap = new JTextView2(context);
         _textTime.setHint("زمان");
         _textTime.setGravity(Gravity.CENTER);
         addView(_textTime,new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT,1));
         // Two spaces form the visible gap between time and date.
-        mm.setText("  ");
-        mm.setGravity(Gravity.CENTER);
-        addView(mm,new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT,1));
+        gap.setText("  ");
+        gap.setGravity(Gravity.CENTER);
+        addView(gap,new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT,1));
         _textDate.setHint("تاریخ");
         _textDate.setGravity(Gravity.CENTER);
         addView(_textDate,new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT,1));
