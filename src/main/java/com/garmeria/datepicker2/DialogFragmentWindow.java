@@ -47,10 +47,10 @@ public class DialogFragmentWindow extends DialogFragment {
 
 
         PagerAdapter adapter = new PagerAdapter(getChildFragmentManager());
-        pager = (ViewPager)view.findViewById(R.id.pager);
+        pager = view.findViewById(R.id.pager);
         pager.setAdapter(adapter);
 
-        TabLayout tabLayout = (TabLayout)view.findViewById(R.id.tabs);
+        TabLayout tabLayout = view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(pager);
         Window window = getDialog().getWindow();
 
@@ -64,9 +64,9 @@ public class DialogFragmentWindow extends DialogFragment {
 
         return view;
     }
-    public void setCallbacks(OnTimeSet1 callback1,OnDateSet1 callback2){
-        callbackTime = callback1;
-        callbackDate = callback2;
+    public void setCallbacks(OnTimeSet1 onTime,OnDateSet1 onDate){
+        callbackTime = onTime;
+        callbackDate = onDate;
     }
     class PagerAdapter extends FragmentPagerAdapter {
         String[] tabs = {"تاریخ", "زمان"};
@@ -88,10 +88,10 @@ public class DialogFragmentWindow extends DialogFragment {
                 case 0:
                     return  DateFragment.newInstance(new DateFragment.OnDateSetListener() {
                         @Override
-                        public void onDateSet1(String year) {
+                        public void onDateSet1(String date) {
 
                             if (callbackDate != null)
-                                callbackDate.OnDate(year);
+                                callbackDate.OnDate(date);
                             // Choosing a date keeps the dialog open and moves to the time tab.
                             pager.setCurrentItem(1);
 
