@@ -1,6 +1,7 @@
 package com.garmeria.common;
 
 import android.os.Environment;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -39,7 +40,7 @@ public class Logger {
             if (exists) {
                 File logFile = new File(dir, fileName == null ? FILE_NAME : fileName);
                 try (FileWriter writer = new FileWriter(logFile, true)) {
-                    writer.append(LOG_DATE_TIME_FORMAT.format(new Date(System.currentTimeMillis()))).append(" ").append(level).append(" ").append(msg).append(NEW_LINE);
+                    writer.append(LOG_DATE_TIME_FORMAT.format(new Date(System.currentTimeMillis()))).append(SEPARATOR).append(level).append(SEPARATOR).append(msg).append(NEW_LINE);
                     writer.flush();
                 }
             }
@@ -109,22 +110,22 @@ public class Logger {
     public static int getLevelId(String logLevel) {
         switch (logLevel) {
             case LEVEL_TRACE:
-                return 2;
+                return Log.VERBOSE;
 
             case LEVEL_DEBUG:
-                return 3;
+                return Log.DEBUG;
 
             case LEVEL_INFO:
-                return 4;
+                return Log.INFO;
 
             case LEVEL_WARNING:
-                return 5;
+                return Log.WARN;
 
             case LEVEL_ERROR:
-                return 6;
+                return Log.ERROR;
 
             case LEVEL_FATAL:
-                return 7;
+                return Log.ASSERT;
 
             default:
                 return -1;
