@@ -229,7 +229,7 @@ public class HttpUtil {
             // hops as HttpURLConnection does
             int redirects = 0;
             while (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
-                    responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307) {
+                    responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
                 String location = conn.getHeaderField("Location");
                 if (location == null || ++redirects > 20)
                     break;
@@ -470,7 +470,7 @@ public class HttpUtil {
             urlc = (HttpURLConnection) url.openConnection();
             urlc.setConnectTimeout(3000);
             urlc.connect();
-            if (urlc.getResponseCode() == 200) {
+            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 isInternetAvailable = true;
             }
         } catch (Exception e) {
