@@ -49,13 +49,13 @@ public class DateFragment extends Fragment {
 
         view.findViewById(R.id.btn_today).setVisibility(View.GONE);
         view.findViewById(R.id.btn_done).setOnClickListener(v ->
-                listener.onDateSet1(new JPersianDate(year.getValue(), month.getValue(), day.getValue()).toString()));
+                listener.onDateSet(new JPersianDate(year.getValue(), month.getValue(), day.getValue()).toString()));
         view.findViewById(R.id.btn_cancel).setOnClickListener(v -> listener.close());
         return view;
     }
 
     public interface OnDateSetListener {
-        void onDateSet1(String date);
+        void onDateSet(String date);
 
         void close();
     }

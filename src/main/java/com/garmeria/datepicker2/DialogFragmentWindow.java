@@ -24,8 +24,8 @@ import java.util.Date;
 public class DialogFragmentWindow extends DialogFragment {
     public static final String ARG_INITIAL_DATE_TIME = "arg.initial.date.time";
     protected Date datetime;
-    private OnTimeSet1 callbackTime;
-    private OnDateSet1 callbackDate;
+    private OnTimeSet callbackTime;
+    private OnDateSet callbackDate;
     public ViewPager pager;
 
     @Override
@@ -64,7 +64,7 @@ public class DialogFragmentWindow extends DialogFragment {
 
         return view;
     }
-    public void setCallbacks(OnTimeSet1 onTime,OnDateSet1 onDate){
+    public void setCallbacks(OnTimeSet onTime,OnDateSet onDate){
         callbackTime = onTime;
         callbackDate = onDate;
     }
@@ -88,7 +88,7 @@ public class DialogFragmentWindow extends DialogFragment {
                 case 0:
                     return  DateFragment.newInstance(new DateFragment.OnDateSetListener() {
                         @Override
-                        public void onDateSet1(String date) {
+                        public void onDateSet(String date) {
 
                             if (callbackDate != null)
                                 callbackDate.OnDate(date);
@@ -148,11 +148,11 @@ public class DialogFragmentWindow extends DialogFragment {
             return tabs[position];
         }
     }
-    public interface OnTimeSet1{
+    public interface OnTimeSet{
         public void OnTime(String time);
 
     }
-    public interface OnDateSet1{
+    public interface OnDateSet{
         public void OnDate(String date);
 
     }
