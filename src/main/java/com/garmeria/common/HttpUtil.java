@@ -229,7 +229,7 @@ public class HttpUtil {
             // hops as HttpURLConnection does
             int redirects = 0;
             while (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
-                    responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307) {
+                    responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
                 String location = conn.getHeaderField("Location");
                 if (location == null || ++redirects > 20)
                     break;
@@ -374,8 +374,7 @@ public class HttpUtil {
         BufferedReader reader = null;
         try {
             URL url = new URL(uri);
-            HttpURLConnection connection = null;
-            connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             if (cookie != null)
                 connection.setRequestProperty("Cookie", serializeCookie(cookie));
             StringBuilder sb = new StringBuilder();
@@ -416,8 +415,7 @@ public class HttpUtil {
         BufferedReader reader = null;
         try {
             URL url = new URL(uri);
-            HttpURLConnection connection = null;
-            connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             if (cookie != null)
                 connection.setRequestProperty("Cookie", serializeCookie(cookie));
             StringBuilder sb = new StringBuilder();
@@ -472,7 +470,7 @@ public class HttpUtil {
             urlc = (HttpURLConnection) url.openConnection();
             urlc.setConnectTimeout(3000);
             urlc.connect();
-            if (urlc.getResponseCode() == 200) {
+            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 isInternetAvailable = true;
             }
         } catch (Exception e) {
@@ -519,9 +517,9 @@ public class HttpUtil {
         byte[] size = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(data.length()).array();
 
         ByteArrayOutputStream gos = new ByteArrayOutputStream(data.length());
-        GZIPOutputStream gzin = new GZIPOutputStream(gos);
-        gzin.write(data.getBytes());
-        gzin.close();
+        GZIPOutputStream gzout = new GZIPOutputStream(gos);
+        gzout.write(data.getBytes());
+        gzout.close();
         gos.close();
         byte[] out = new byte[gos.toByteArray().length + 4];
         System.arraycopy(size, 0, out, 0, 4);

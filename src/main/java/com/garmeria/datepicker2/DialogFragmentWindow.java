@@ -24,8 +24,8 @@ import java.util.Date;
 public class DialogFragmentWindow extends DialogFragment {
     public static final String ARG_INITIAL_DATE_TIME = "arg.initial.date.time";
     protected Date datetime;
-    private OnTimeSet1 callbackTime;
-    private OnDateSet1 callbackDate;
+    private OnTimeSet callbackTime;
+    private OnDateSet callbackDate;
     public ViewPager pager;
 
     @Override
@@ -47,10 +47,10 @@ public class DialogFragmentWindow extends DialogFragment {
 
 
         PagerAdapter adapter = new PagerAdapter(getChildFragmentManager());
-        pager = (ViewPager)view.findViewById(R.id.pager);
+        pager = view.findViewById(R.id.pager);
         pager.setAdapter(adapter);
 
-        TabLayout tabLayout = (TabLayout)view.findViewById(R.id.tabs);
+        TabLayout tabLayout = view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(pager);
         Window window = getDialog().getWindow();
 
@@ -64,9 +64,9 @@ public class DialogFragmentWindow extends DialogFragment {
 
         return view;
     }
-    public void setCallbacks(OnTimeSet1 callback1,OnDateSet1 callback2){
-        callbackTime = callback1;
-        callbackDate = callback2;
+    public void setCallbacks(OnTimeSet onTime,OnDateSet onDate){
+        callbackTime = onTime;
+        callbackDate = onDate;
     }
     class PagerAdapter extends FragmentPagerAdapter {
         String[] tabs = {"تاریخ", "زمان"};
@@ -88,10 +88,10 @@ public class DialogFragmentWindow extends DialogFragment {
                 case 0:
                     return  DateFragment.newInstance(new DateFragment.OnDateSetListener() {
                         @Override
-                        public void onDateSet1(String year) {
+                        public void onDateSet(String date) {
 
                             if (callbackDate != null)
-                                callbackDate.OnDate(year);
+                                callbackDate.OnDate(date);
                             // Choosing a date keeps the dialog open and moves to the time tab.
                             pager.setCurrentItem(1);
 
@@ -148,11 +148,11 @@ public class DialogFragmentWindow extends DialogFragment {
             return tabs[position];
         }
     }
-    public interface OnTimeSet1{
+    public interface OnTimeSet{
         public void OnTime(String time);
 
     }
-    public interface OnDateSet1{
+    public interface OnDateSet{
         public void OnDate(String date);
 
     }
