@@ -54,7 +54,7 @@ public class MapServiceHelper extends BaseServiceHelper<MapServiceHelper.MapServ
         } catch (Exception e) {
             Logger.log(e);
         }
-        Call<java.util.UUID> call = ((MapService) instance().svc).CreateAccessWktLayerSession(createBody(body));
+        Call<java.util.UUID> call = instance().svc.CreateAccessWktLayerSession(createBody(body));
         call.enqueue(createCallback(callback));
     }
 
@@ -70,7 +70,7 @@ public class MapServiceHelper extends BaseServiceHelper<MapServiceHelper.MapServ
 		} catch (Exception e) {
 			Logger.log(e);
 		}
-		Call<List<MapService_SrvGetSessionResult>> call = ((MapService) instance().svc).GetSessions(createBody(body));
+		Call<List<MapService_SrvGetSessionResult>> call = instance().svc.GetSessions(createBody(body));
 		call.enqueue(createCallback(callback));
 	}
 
@@ -81,7 +81,7 @@ public class MapServiceHelper extends BaseServiceHelper<MapServiceHelper.MapServ
 		} catch (Exception e) {
 			Logger.log(e);
 		}
-		Call<KeyStyle> call = ((MapService) instance().svc).GetKeyStyle(createBody(body));
+		Call<KeyStyle> call = instance().svc.GetKeyStyle(createBody(body));
 		call.enqueue(createCallback(callback));
 	}
 
@@ -94,7 +94,7 @@ public class MapServiceHelper extends BaseServiceHelper<MapServiceHelper.MapServ
 		} catch (Exception e) {
 			Logger.log(e);
 		}
-		Call<List<MapService_SessionWorkflowLog>> call = ((MapService) instance().svc).GetMapService_SessionWorkflowLog(createBody(body));
+		Call<List<MapService_SessionWorkflowLog>> call = instance().svc.GetMapService_SessionWorkflowLog(createBody(body));
 		call.enqueue(createCallback(callback));
 	}
 
@@ -108,7 +108,7 @@ public class MapServiceHelper extends BaseServiceHelper<MapServiceHelper.MapServ
 		} catch (Exception e) {
 			Logger.log(e);
 		}
-		Call<MapService_SessionWorkflowLog> call = ((MapService) instance().svc).MapService_SessionChangeState(createBody(body));
+		Call<MapService_SessionWorkflowLog> call = instance().svc.MapService_SessionChangeState(createBody(body));
 		call.enqueue(createCallback(callback));
 	}
 
@@ -119,7 +119,7 @@ public class MapServiceHelper extends BaseServiceHelper<MapServiceHelper.MapServ
 		} catch (Exception e) {
 			Logger.log(e);
 		}
-		Call<ClsVersioningLog> call = ((MapService) instance().svc).GetMapService_SaveVersiningChange(createBody(body));
+		Call<ClsVersioningLog> call = instance().svc.GetMapService_SaveVersiningChange(createBody(body));
 		call.enqueue(createCallback(callback));
 	}
 
@@ -135,7 +135,7 @@ public class MapServiceHelper extends BaseServiceHelper<MapServiceHelper.MapServ
 		} catch (Exception e) {
 			Logger.log(e);
 		}
-		Call<ClsVersioningLog> call = ((MapService) instance().svc).GetMapService_AddAction(createBody(body));
+		Call<ClsVersioningLog> call = instance().svc.GetMapService_AddAction(createBody(body));
 		call.enqueue(createCallback(callback));
 	}
 
@@ -148,14 +148,14 @@ public class MapServiceHelper extends BaseServiceHelper<MapServiceHelper.MapServ
 		} catch (Exception e) {
 			Logger.log(e);
 		}
-		Call<ClsVersioningLog> call = ((MapService) instance().svc).GetMapService_WktFromGloballIdSession(createBody(body));
+		Call<ClsVersioningLog> call = instance().svc.GetMapService_WktFromGloballIdSession(createBody(body));
 		call.enqueue(createCallback(callback));
 	}
 
 	@Override
 	protected String getBaseUrl() {
 		// The base URL comes from config and defaults to an empty string when the key is absent.
-		return EsupFactory.getConfigString("setting.root.map", (String)"");
+		return EsupFactory.getConfigString("setting.root.map", "");
 	}
 
 	@SuppressWarnings({"unused", "RedundantSuppression"})
