@@ -102,7 +102,7 @@ public class MapActivity extends Activity {
         mapView.setMinZoomLevel(11.0);
         mapController = (MapController) mapView.getController();
 
-        MapEventsReceiver mReceive = new MapEventsReceiver() {
+        MapEventsReceiver receiver = new MapEventsReceiver() {
             public boolean singleTapConfirmedHelper(GeoPoint p) {
                 return false;
             }
@@ -113,15 +113,15 @@ public class MapActivity extends Activity {
                 return false;
             }
         };
-        MapEventsOverlay eo = new MapEventsOverlay(mReceive);
-        mapView.getOverlays().add(eo);
+        MapEventsOverlay eventsOverlay = new MapEventsOverlay(receiver);
+        mapView.getOverlays().add(eventsOverlay);
 
         // The initial zoom and center are applied after the first layout, once the map has a size.
         // The listener removes itself so this runs only once; below API 16 the older method name
         // is used.
         mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
