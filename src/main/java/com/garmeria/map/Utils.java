@@ -189,7 +189,7 @@ public class Utils {
     public static Drawable getDefaultMarkerIcon(Context context){
         // Below API 28 the drawable is cast to a bitmap and scaled to 32 dp square. Returns null
         // if the resource can't be loaded.
-        if(Build.VERSION.SDK_INT < 28) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             BitmapDrawable bitmapDrawable = ((BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.map_marker));
             if(bitmapDrawable == null) return null;
             return new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(bitmapDrawable.getBitmap(), com.garmeria.esupcommon.Utils.dip2pix(context, 32), com.garmeria.esupcommon.Utils.dip2pix(context, 32), true));
@@ -224,10 +224,10 @@ public class Utils {
     public static List<Polyline> createTrackingPathPolyLines(MapView mapView, List<TrackingPath> trackingPathList, boolean focused) {
         List<Polyline> list = new ArrayList<>();
 
-        for (TrackingPath tn : trackingPathList) {
+        for (TrackingPath trackingPath : trackingPathList) {
             List<GeoPoint> geoPoints = new ArrayList<>();
             // Tracking coordinates are stored as [lng, lat].
-            for (List<Double> lnglat : tn.getCoordinates())
+            for (List<Double> lnglat : trackingPath.getCoordinates())
                 geoPoints.add(new GeoPoint(lnglat.get(1), lnglat.get(0)));
 
             Polyline polyline = new Polyline();
@@ -368,7 +368,7 @@ public class Utils {
             double[] utmLatlng = toUTM(latlng);
             if( utmLatlng == null) return false;
 
-            com.vividsolutions.jts.geom.Point coordinate = new GeometryFactory().createPoint(new Coordinate(utmLatlng[0], utmLatlng[1]));
+            com.vividsolutions.jts.geom.Point point = new GeometryFactory().createPoint(new Coordinate(utmLatlng[0], utmLatlng[1]));
 
             Geometry geometry = new WKTReader(new GeometryFactory()).read(wkt);
             Geometry env = geometry.getEnvelope();
@@ -416,11 +416,11 @@ public class Utils {
                         list.add(new Coordinate(d[0], d[1]));
                     }
 
-                    GeometryFactory factory = new GeometryFactory();
+                    GeometryFactory geometryFactory = new GeometryFactory();
                     // The buffer works in the zone's metres, so acceptedDistance is metres. The
                     // first zone that hits returns true.
-                    Geometry utm = factory.createPolygon(list.toArray(new Coordinate[0])).buffer(acceptedDistance);
-                    if (utm.intersects(coordinate))
+                    Geometry utm = geometryFactory.createPolygon(list.toArray(new Coordinate[0])).buffer(acceptedDistance);
+                    if (utm.intersects(point))
                         return true;
                 }
             }
@@ -548,28 +548,28 @@ public class Utils {
      * Integer.MAX_VALUE when no foot lies on an edge or every transform fails.
      */
     private static int nearestPerpendicularDistance(double[] latlng, List<double[]> polygonLatLngs) {
-        int l = Integer.MAX_VALUE;
+        int minDistance = Integer.MAX_VALUE;
         String sourceCRS = "EPSG:4326";
         String targetCRS = "EPSG:" + getUtmSrid(latlng);
-        double[] buffenzPorint = new double[]{latlng[1], latlng[0]};
-        double[] buffenzNormal = transform(sourceCRS, targetCRS, buffenzPorint);
-        if(buffenzNormal != null) {
+        double[] lngLat = new double[]{latlng[1], latlng[0]};
+        double[] utmPoint = transform(sourceCRS, targetCRS, lngLat);
+        if(utmPoint != null) {
             // Stops one short because each edge joins vertex i to vertex i + 1. A closed WKT ring
             // repeats its first vertex, which covers the closing edge.
             for (int i = 0; i < polygonLatLngs.size() - 1; i++) {
                 double[] p1 = transform(sourceCRS, targetCRS, new double[]{polygonLatLngs.get(i)[1], polygonLatLngs.get(i)[0]});
                 double[] p2 = transform(sourceCRS, targetCRS, new double[]{polygonLatLngs.get(i + 1)[1], polygonLatLngs.get(i + 1)[0]});
                 if (p1 != null && p2 != null) {
-                    double[] d = GetPerpendicularIntersection(buffenzNormal, p1, p2);
+                    double[] d = GetPerpendicularIntersection(utmPoint, p1, p2);
                     if (d != null) {
                         double[] q = transform(targetCRS, sourceCRS, d);
                         if (q != null)
-                            l = Math.min(l, getDistance(new double[]{q[1], q[0]}, latlng));
+                            minDistance = Math.min(minDistance, getDistance(new double[]{q[1], q[0]}, latlng));
                     }
                 }
             }
         }
-        return l;
+        return minDistance;
     }
 
     /**
@@ -581,11 +581,11 @@ public class Utils {
         View alertView = activity.getLayoutInflater().inflate(R.layout.draw_wkt,null);
         alertDialog.setView(alertView);
         List<EditText> editTexts = new ArrayList<>();
-        LinearLayout point = alertView.findViewById(R.id.getPoint);
-        final EditText geometryTypeNumber = alertView.findViewById(R.id.pointNumber);
+        LinearLayout pointsLayout = alertView.findViewById(R.id.getPoint);
+        final EditText pointCountText = alertView.findViewById(R.id.pointNumber);
         // Single-element holder, because the inner class can't assign a captured local.
         final EditText[] editText = new EditText[1];
-        geometryTypeNumber.addTextChangedListener(new TextWatcher() {
+        pointCountText.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -602,12 +602,12 @@ public class Utils {
                 // A negative count also leaves no fields.
                 int pointNumber;
                 try {
-                    pointNumber = Integer.parseInt(geometryTypeNumber.getText().toString());
+                    pointNumber = Integer.parseInt(pointCountText.getText().toString());
                 } catch (NumberFormatException ex) {
                     // empty or invalid count shows no point fields
                     pointNumber = 0;
                 }
-                point.removeAllViews();
+                pointsLayout.removeAllViews();
                 editTexts.clear();
                 for (int i = 0; i < pointNumber; i++){
                     editText[0] = new EditText(activity);
@@ -616,7 +616,7 @@ public class Utils {
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             1.0f));
-                    point.addView(editText[0]);
+                    pointsLayout.addView(editText[0]);
                     editTexts.add(editText[0]);
                 }
             }
