@@ -41,11 +41,11 @@ public class GetDirectionsTask extends AsyncTask<Void, Void, List<GeoPoint>> {
         URL url;
         HttpURLConnection urlConnection = null;
         try {
-            String u = "http://routing.example:8330/?from=" + origin.getLat() + "," + origin.getLng() + "&to=" + destination.getLat() + "," + destination.getLng();
-            Logger.log(u);
-            url = new URL(u);
+            String address = "http://routing.example:8330/?from=" + origin.getLat() + "," + origin.getLng() + "&to=" + destination.getLat() + "," + destination.getLng();
+            Logger.log(address);
+            url = new URL(address);
             urlConnection=(HttpURLConnection) url.openConnection();
-            if(urlConnection.getResponseCode() == 200){
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 BufferedReader br=new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder sb=new StringBuilder();
                 String line;
