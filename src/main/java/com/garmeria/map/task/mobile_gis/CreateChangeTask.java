@@ -46,15 +46,15 @@ public class CreateChangeTask extends BaseAsyncTask<Void, Void, FeatureChange> {
 			code.put("Guid", exTemplateWKT.getGuid());
 
 			// SourceData must hold JSON object text, or parsing throws and the task returns null.
-			JSONObject json1 = new JSONObject(featureChange.getSourceData());
-			json1.put("code", code);
+			JSONObject sourceData = new JSONObject(featureChange.getSourceData());
+			sourceData.put("code", code);
 
-			JSONObject json2 = new JSONObject(new Gson().toJson(featureChange));
+			JSONObject changeJson = new JSONObject(new Gson().toJson(featureChange));
 			// The enriched SourceData goes back in as a string, not as a nested object.
-			json2.put("SourceData", json1.toString(0));
+			changeJson.put("SourceData", sourceData.toString(0));
 
 			JSONObject json = new JSONObject();
-			json.put("change", json2);
+			json.put("change", changeJson);
 
 			String uri = EsupFactory.getConfigString("setting.root.mobile_gis")
 					+ "CreateChange";

@@ -35,10 +35,10 @@ public class CreateFormTask extends BaseAsyncTask<Void, Void, Form> {
 	@Override
 	protected Form doInBackground(Void... arg0) {
 		try {
-			JSONObject json2 = new JSONObject(new Gson().toJson(form));
+			JSONObject formJson = new JSONObject(new Gson().toJson(form));
 
 			JSONObject json = new JSONObject();
-			json.put("form", json2);
+			json.put("form", formJson);
 
 			String uri = EsupFactory.getConfigString("setting.root.mobile_gis")
 					+ "CreateForm";
