@@ -80,11 +80,11 @@ public class GetChartsResultsTask extends AsyncTask<String, Void, String> {
             if (!TextUtils.isEmpty(result)) {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.length() > 0) {
-                    JSONArray jsonArraynfo = jsonObject.getJSONArray("results");
-                    if(jsonArraynfo != null && jsonArraynfo.length() > 0) {
-                        for (int i = 0; i < jsonArraynfo.length(); i++) {
+                    JSONArray results = jsonObject.getJSONArray("results");
+                    if(results != null && results.length() > 0) {
+                        for (int i = 0; i < results.length(); i++) {
                             UserInfoChart userInfo = new UserInfoChart();
-                            JSONObject object = jsonArraynfo.getJSONObject(i);
+                            JSONObject object = results.getJSONObject(i);
                             if (object != null) {
                                 userInfo.setKm(object.getString("totalDailyMilage"));
                                 JSONArray array = object.getJSONArray("info");
@@ -114,10 +114,10 @@ public class GetChartsResultsTask extends AsyncTask<String, Void, String> {
                             // ends up with each single domain once.
                             if (domains.get(i).split(",").length > 1) {
                                 String[] array = domains.get(i).split(",");
-                                for (String str : array) {
+                                for (String domain : array) {
                                     for (int j = 0; j < domains.size(); j++) {
-                                        if (!map.containsKey(str)) {
-                                            map.put(str, str);
+                                        if (!map.containsKey(domain)) {
+                                            map.put(domain, domain);
                                         }
                                     }
                                 }
@@ -132,8 +132,8 @@ public class GetChartsResultsTask extends AsyncTask<String, Void, String> {
                         Set set = map.entrySet();
                         Iterator iterator = set.iterator();
                         while (iterator.hasNext()) {
-                            Map.Entry mentry = (Map.Entry) iterator.next();
-                            currentDomains.add(new ChartDomain((String) mentry.getValue(), false));
+                            Map.Entry entry = (Map.Entry) iterator.next();
+                            currentDomains.add(new ChartDomain((String) entry.getValue(), false));
                         }
 
                         sortResult();
