@@ -50,14 +50,14 @@ public class LayersAdapter extends ArrayAdapter<MapLayerNode> {
 
     public LayersAdapter(Context context, int resource, List<MapLayerNode> objects) {
         super(context, resource, objects);
-        // Cancels the legend download tagged on this recycled row. A fresh layout is always built,
-        // so convertView is used only for this.
         dp1 = Utils.dip2pix(getContext(), 1);
         ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        // Cancels the legend download tagged on this recycled row. A fresh layout is always built,
+        // so convertView is used only for this.
         if (convertView != null && convertView.getTag() != null) {
             ((BitmapLoaderTask) convertView.getTag()).cancel(true);
             convertView.setTag(null);
@@ -322,8 +322,8 @@ public class LayersAdapter extends ArrayAdapter<MapLayerNode> {
         seekBar.setProgress(mapLayerNode.getAlpha());
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                mapLayerNode.setAlpha(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mapLayerNode.setAlpha(progress);
                 if (mapLayersListener != null) {
                     mapLayersListener.onNodeUpdated(mapLayerNode);
                 }
