@@ -46,13 +46,13 @@ public class TrackingChartDomainAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, final int boundPosition) {
 
-        final ChartDomain domain = domains.get(i);
+        final ChartDomain domain = domains.get(boundPosition);
 
         if (viewHolder instanceof RecyclerViewHolder) {
             RecyclerViewHolder holder = (RecyclerViewHolder) viewHolder;
-            holder.tv_doamin.setText(domain.getDomain());
+            holder.domainName.setText(domain.getDomain());
             holder.checkBox.setChecked(domain.isSelected());
 
             // The domain is looked up by its position at tap time, not by the bound index.
@@ -86,14 +86,14 @@ public class TrackingChartDomainAdapter extends RecyclerView.Adapter {
     }
 
     private static class RecyclerViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
-        public TextView tv_doamin;
+        public TextView domainName;
         public CheckBox checkBox;
         public ItemClickListener itemClickListener;
 
         public RecyclerViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            tv_doamin = itemView.findViewById(R.id.tv_domain_name);
+            domainName = itemView.findViewById(R.id.tv_domain_name);
             checkBox = itemView.findViewById(R.id.chb_domain);
             checkBox.setOnClickListener(this);
             checkBox.setOnLongClickListener(this);
