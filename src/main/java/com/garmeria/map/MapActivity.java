@@ -126,13 +126,13 @@ public class MapActivity extends Activity {
                 else
                     mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 double[] loc = getInitialLatLon();
-                Intent i = getIntent();
+                Intent intent = getIntent();
                 // Intent extras take precedence over the subclass defaults.
-                mapController.setZoom(i.getIntExtra(EXTRA_ZOOM, getInitialZoom()));
+                mapController.setZoom(intent.getIntExtra(EXTRA_ZOOM, getInitialZoom()));
                 // GeoPoint takes latitude first, so getInitialLatLon index 0 is latitude.
                 mapController.setCenter(new GeoPoint(
-                        i.getDoubleExtra(EXTRA_LAT, loc[0]),
-                        i.getDoubleExtra(EXTRA_LNG, loc[1])));
+                        intent.getDoubleExtra(EXTRA_LAT, loc[0]),
+                        intent.getDoubleExtra(EXTRA_LNG, loc[1])));
 
                 mapView.postInvalidate();
             }
