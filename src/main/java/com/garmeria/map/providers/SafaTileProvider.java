@@ -24,7 +24,7 @@ public class SafaTileProvider extends OnlineTileSourceBase {
 	protected Type mType;
 	protected int[] mLayerIds;
 	protected String mRasterName;
-	protected String CacheMode;
+	protected String mCacheMode;
 
 	protected SafaTileProvider(Type type, int[] layerIds, String rasterName,
 			String cacheMode) {
@@ -35,7 +35,7 @@ public class SafaTileProvider extends OnlineTileSourceBase {
 		mType = type;
 		mLayerIds = layerIds;
 		mRasterName = rasterName;
-		CacheMode = cacheMode;
+		mCacheMode = cacheMode;
 	}
 
 	protected SafaTileProvider(Type type, int[] layerIds, String rasterName,
@@ -45,7 +45,7 @@ public class SafaTileProvider extends OnlineTileSourceBase {
 		mType = type;
 		mLayerIds = layerIds;
 		mRasterName = rasterName;
-		CacheMode = cacheMode;
+		mCacheMode = cacheMode;
 	}
 
 	public SafaTileProvider(int[] layerIds) {
