@@ -102,7 +102,7 @@ public class MapActivity extends Activity {
         mapView.setMinZoomLevel(11.0);
         mapController = (MapController) mapView.getController();
 
-        MapEventsReceiver mReceive = new MapEventsReceiver() {
+        MapEventsReceiver receiver = new MapEventsReceiver() {
             public boolean singleTapConfirmedHelper(GeoPoint p) {
                 return false;
             }
@@ -113,26 +113,26 @@ public class MapActivity extends Activity {
                 return false;
             }
         };
-        MapEventsOverlay eo = new MapEventsOverlay(mReceive);
-        mapView.getOverlays().add(eo);
+        MapEventsOverlay eventsOverlay = new MapEventsOverlay(receiver);
+        mapView.getOverlays().add(eventsOverlay);
 
         // The initial zoom and center are applied after the first layout, once the map has a size.
         // The listener removes itself so this runs only once; below API 16 the older method name
         // is used.
         mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 double[] loc = getInitialLatLon();
-                Intent i = getIntent();
+                Intent intent = getIntent();
                 // Intent extras take precedence over the subclass defaults.
-                mapController.setZoom(i.getIntExtra(EXTRA_ZOOM, getInitialZoom()));
+                mapController.setZoom(intent.getIntExtra(EXTRA_ZOOM, getInitialZoom()));
                 // GeoPoint takes latitude first, so getInitialLatLon index 0 is latitude.
                 mapController.setCenter(new GeoPoint(
-                        i.getDoubleExtra(EXTRA_LAT, loc[0]),
-                        i.getDoubleExtra(EXTRA_LNG, loc[1])));
+                        intent.getDoubleExtra(EXTRA_LAT, loc[0]),
+                        intent.getDoubleExtra(EXTRA_LNG, loc[1])));
 
                 mapView.postInvalidate();
             }
