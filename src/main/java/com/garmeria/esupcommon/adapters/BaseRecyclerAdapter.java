@@ -34,23 +34,23 @@ public abstract class BaseRecyclerAdapter<T, H extends BaseRecyclerAdapter.BaseR
     }
 
     @Override
-    public void onBindViewHolder(H h, final int i) {
-        // Position i is captured at bind time. A full rebind moves the highlight from the old row
+    public void onBindViewHolder(H holder, final int position) {
+        // Position is captured at bind time. A full rebind moves the highlight from the old row
         // to the tapped one.
-        h.itemView.setOnClickListener(v -> {
-            selectedIndex = i;
+        holder.itemView.setOnClickListener(v -> {
+            selectedIndex = position;
             notifyDataSetChanged();
             if (listener != null) {
-                listener.onItemClick(items.get(i));
+                listener.onItemClick(items.get(position));
             }
         });
         // 0 is fully transparent, which clears any highlight left on a recycled view.
         int backColor = 0;
-        if (selectedIndex == i) {
-            backColor = ContextCompat.getColor(h.itemView.getContext(), R.color.md_indigo_200);
+        if (selectedIndex == position) {
+            backColor = ContextCompat.getColor(holder.itemView.getContext(), R.color.md_indigo_200);
         }
         // Every row layout used with this base needs a LinearLayout with id content.
-        h.content.setBackgroundColor(backColor);
+        holder.content.setBackgroundColor(backColor);
 
 
     }
