@@ -1,5 +1,6 @@
 package com.garmeria.esupcommon.adapters;
 
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -45,7 +46,7 @@ public abstract class BaseRecyclerAdapter<T, H extends BaseRecyclerAdapter.BaseR
             }
         });
         // 0 is fully transparent, which clears any highlight left on a recycled view.
-        int backColor = 0;
+        int backColor = Color.TRANSPARENT;
         if (selectedIndex == position) {
             backColor = ContextCompat.getColor(holder.itemView.getContext(), R.color.md_indigo_200);
         }
