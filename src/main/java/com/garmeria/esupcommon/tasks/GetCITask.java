@@ -19,10 +19,10 @@ public class GetCITask extends EsupBaseAsyncTask<Void, Void, CI[]> {
     private String serviceCode;
     private String domain;
 
-    public GetCITask(Context context, Cookie cookie, String service_code, String where_clause) {
+    public GetCITask(Context context, Cookie cookie, String serviceCode, String domain) {
         super(context, cookie);
-        this.serviceCode = service_code;
-        this.domain = where_clause;
+        this.serviceCode = serviceCode;
+        this.domain = domain;
     }
 
     @Override
