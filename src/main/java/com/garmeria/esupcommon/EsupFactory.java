@@ -40,8 +40,8 @@ public final class EsupFactory {
     private static HashMap<String, byte[]> drawables;
 
     /**
-     * Keyed by "service_code#where_clause"; for example "svc" and "x=1" give "svc#x=1", and a null
-     * clause gives "svc#null". Entries are never evicted.
+     * Keyed by "serviceCode#ciDomain"; for example "svc" and "d1" give "svc#d1", and a null
+     * domain gives "svc#null". Entries are never evicted.
      */
     private static HashMap<String, Enum[]> enumBag = new HashMap<>();
 
@@ -65,15 +65,15 @@ public final class EsupFactory {
 
     }
 
-    public static void getEnum(final Context context, final Cookie cookie, String service_code, String where_clause, final GetEnumCallback callback) {
-        final String key = service_code + "#" + where_clause;
+    public static void getEnum(final Context context, final Cookie cookie, String serviceCode, String ciDomain, final GetEnumCallback callback) {
+        final String key = serviceCode + "#" + ciDomain;
         // On a cache hit the callback runs before getEnum returns; on a miss it runs later, after
         // the task finishes. Callers must handle both.
         if (enumBag.containsKey(key)) {
             callback.onResult(enumBag.get(key));
 
         } else {
-            new GetEnumTask(context, cookie, service_code, where_clause) {
+            new GetEnumTask(context, cookie, serviceCode, ciDomain) {
                 @Override
                 protected void OnResult(Enum[] enums) {
                     super.OnResult(enums);
@@ -88,13 +88,13 @@ public final class EsupFactory {
         }
     }
 
-    public static void getCI(final Context context, final Cookie cookie, String service_code, String where_clause, final GetCICallback callback) {
-        final String key = service_code + "#" + where_clause;
+    public static void getCI(final Context context, final Cookie cookie, String serviceCode, String ciDomain, final GetCICallback callback) {
+        final String key = serviceCode + "#" + ciDomain;
         if (ciBag.containsKey(key)) {
             callback.onResult(ciBag.get(key));
 
         } else {
-            new GetCITask(context, cookie, service_code, where_clause) {
+            new GetCITask(context, cookie, serviceCode, ciDomain) {
                 @Override
                 protected void OnResult(CI[] ci) {
                     super.OnResult(ci);
