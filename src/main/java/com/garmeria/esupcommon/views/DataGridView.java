@@ -1,6 +1,7 @@
 package com.garmeria.esupcommon.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
@@ -128,7 +129,7 @@ public class DataGridView extends HorizontalScrollView {
         TextView tv = new TextView(getContext());
         tv.setText(col.getHeader());
         tv.setMaxLines(1);
-        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextColor(Color.WHITE);
         // The size is passed as pixels from dip2pix, so the unit must stay COMPLEX_UNIT_PX.
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.dip2pix(getContext(), 12));
 
