@@ -137,7 +137,7 @@ public class DataGridView extends HorizontalScrollView {
         // Width is in dp and only -1 or below falls back to 100. Example: width 80 gives 80dp, and
         // width 0 stays 0.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                Utils.dip2pix(getContext(), col.getWidth() > -1 ? col.getWidth() : 100),
+                Utils.dip2pix(getContext(), col.getWidth() > -1 ? col.getWidth() : DataGridAdapter.CELL_DEFAULT_WIDTH),
                 LayoutParams.WRAP_CONTENT);
         ll.setPadding(
                 Utils.dip2pix(getContext(), 4),
