@@ -127,9 +127,9 @@ public class User
         // getDomains.
         if (Users_JobLocations != null) {
             for (int i = 0; TextUtils.isEmpty(jobName) && i < Users_JobLocations.size(); i++) {
-                    com.garmeria.esupcommon.contracts.JobLocation jobLocations = Users_JobLocations.get(i).getJobLocation();
-                if (jobLocations != null) {
-                    jobName = jobLocations.getName();
+                    com.garmeria.esupcommon.contracts.JobLocation jobLocation = Users_JobLocations.get(i).getJobLocation();
+                if (jobLocation != null) {
+                    jobName = jobLocation.getName();
                 }
             }
         }
@@ -144,12 +144,12 @@ public class User
     {
         List<String> domains = new ArrayList<>();
         if (Users_JobLocations != null) {
-            for (Users_JobLocations items : Users_JobLocations) {
-                if (items.getIsActive() && !TextUtils.isEmpty(items.getAllowDomains())) {
+            for (Users_JobLocations link : Users_JobLocations) {
+                if (link.getIsActive() && !TextUtils.isEmpty(link.getAllowDomains())) {
                     // Pieces are not trimmed. "a.com, b.com" yields " b.com" with a leading space,
                     // which will not match "b.com". Empty pieces from ",," or a leading comma are
                     // dropped by the check below.
-                    String[] hostNames = items.getAllowDomains().split(",");
+                    String[] hostNames = link.getAllowDomains().split(",");
                         for (String hostName : hostNames) {
                             // The contains check keeps only the first occurrence of each host and
                             // preserves its position.
