@@ -2,7 +2,6 @@ package com.garmeria.esupcommon.adapters;
 
 import android.app.Activity;
 import android.support.v4.view.PagerAdapter;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,11 +60,6 @@ public class ArchiveViewPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.item_image_pager, container, false);
         Glide.with(activity).load(imagesUrl.get(position)).into((ImageView) view);
-
-        DisplayMetrics metrics = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int height = metrics.heightPixels;
-        int width = metrics.widthPixels;
 
         container.addView(view);
 
