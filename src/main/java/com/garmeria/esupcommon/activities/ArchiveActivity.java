@@ -48,7 +48,7 @@ public class ArchiveActivity extends AppCompatActivity implements ArchiveFragmen
     private String imageProvider;
     private String user;
     private String print = "0";
-    private String getArchiveBizcode;
+    private String archiveBizCodeService;
     private String code;
 
     @Override
@@ -58,7 +58,7 @@ public class ArchiveActivity extends AppCompatActivity implements ArchiveFragmen
         if (extras != null) {
             user = extras.getString(ARG_USER_COMPACT);
             archiveService = extras.getString(ARG_ARCHIVE_SERVICE);
-            getArchiveBizcode = extras.getString(ARG_ARCHIVE_BIZ_CODE_SERVICE);
+            archiveBizCodeService = extras.getString(ARG_ARCHIVE_BIZ_CODE_SERVICE);
             domain = extras.getString(ARG_DOMAIN_NAME);
             profileId = extras.getString(ARG_PROFILE_ID);
             String bizCode = extras.getString(ARG_BIZ_CODE);
@@ -78,7 +78,7 @@ public class ArchiveActivity extends AppCompatActivity implements ArchiveFragmen
             // When the device is offline nothing is requested, and the activity stays open with no
             // fragment.
             if (NetUtil.isDeviceOnline(this)) {
-                new GetArchiveBizCodeTask(domain, bizCode, getArchiveBizcode, profileId, cookie, this, archiveBizcode -> {
+                new GetArchiveBizCodeTask(domain, bizCode, archiveBizCodeService, profileId, cookie, this, archiveBizcode -> {
                     // The file request starts only after the first task yields a non-empty archive
                     // code, since that code is its input.
                     if (archiveBizcode != null && !TextUtils.isEmpty(archiveBizcode)) {
