@@ -122,16 +122,16 @@ public final class EsupFactory {
     }
 
     /**
-     * There are three paths. If config is already in memory and localData is false, the callback
+     * There are three paths. If config is already in memory and forceDownload is false, the callback
      * completes at once. Otherwise the saved file and every image it lists are loaded. Failing
-     * both, the config is downloaded. localData true always downloads.
+     * both, the config is downloaded. forceDownload true always downloads.
      */
-    public static void getConfig(final Context context, final String configId, final GetConfigCallback callback, boolean localData) {
+    public static void getConfig(final Context context, final String configId, final GetConfigCallback callback, boolean forceDownload) {
 
-        if(!TextUtils.isEmpty(config) && !localData){
+        if(!TextUtils.isEmpty(config) && !forceDownload){
             callback.onComplete();
 
-        } else if (configFileExists(context) && !localData) {
+        } else if (configFileExists(context) && !forceDownload) {
 
             HashMap<String, byte[]> drawables = null;
             String config = Utils.readTextFile(context, CONFIG_FILE_VALUES);
