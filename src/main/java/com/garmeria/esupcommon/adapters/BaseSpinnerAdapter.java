@@ -17,18 +17,18 @@ public abstract class BaseSpinnerAdapter<ItemType> extends ArrayAdapter<ItemType
 
     protected View renderView(int position, View convertView, ViewGroup parent) {
         // The root of simple_spinner_item is a TextView, so this cast holds for that layout.
-        TextView item = (TextView) super.getView(position, convertView, parent);
-        ItemType itemObj = getItem(position);
+        TextView textView = (TextView) super.getView(position, convertView, parent);
+        ItemType item = getItem(position);
 
-        if (itemObj != null) {
-            setTextValue(item, itemObj);
+        if (item != null) {
+            setTextValue(textView, item);
         }
 
         // Black at alpha 0x8a (138/255, about 54%), the same for the closed view and the
         // drop-down.
-        item.setTextColor(Color.parseColor("#8a000000"));
+        textView.setTextColor(Color.parseColor("#8a000000"));
 
-        return item;
+        return textView;
     }
 
     @Override
