@@ -157,9 +157,9 @@ public class MapCommon {
          * Runs on the UI thread. The callback receives null on any failure.
          */
         @Override
-        protected void onPostExecute(List<Coordinate> o) {
+        protected void onPostExecute(List<Coordinate> coordinates) {
             if (callback != null) {
-                callback.onResult(o);
+                callback.onResult(coordinates);
             }
         }
     }
@@ -324,14 +324,14 @@ public class MapCommon {
 
     public static void showChange(IMapFragment fragment, ChangesFragment changesFragment, MapService_SrvGetSessionResult change, List<MapService_SessionWorkflowLog> logs, KeyStyle keyStyle) {
         MapDialogFragment dlgChange = new MapDialogFragment();
-        ChangeFragment fragment2 = new ChangeFragment();
+        ChangeFragment changeFragment = new ChangeFragment();
         Gson gson = new Gson();
-        Bundle args2 = new Bundle(changesFragment.getArguments());
-        args2.putString("arg.change", gson.toJson(change));
-        args2.putString("arg.logs", gson.toJson(logs));
-        args2.putString("arg.key.style", gson.toJson(keyStyle));
-        fragment2.setArguments(args2);
-        fragment2.setCallbacks(new ChangeFragment.Callbacks() {
+        Bundle args = new Bundle(changesFragment.getArguments());
+        args.putString("arg.change", gson.toJson(change));
+        args.putString("arg.logs", gson.toJson(logs));
+        args.putString("arg.key.style", gson.toJson(keyStyle));
+        changeFragment.setArguments(args);
+        changeFragment.setCallbacks(new ChangeFragment.Callbacks() {
             @Override
             public void onRefresh() {
                 dlgChange.dismiss();
@@ -352,7 +352,7 @@ public class MapCommon {
             }
         });
         dlgChange.show(changesFragment.getChildFragmentManager(), "LayerChange");
-        dlgChange.addFragment("تغییرات لایه", fragment2);
+        dlgChange.addFragment("تغییرات لایه", changeFragment);
     }
 
     public static void showChanges(Fragment context, IMapFragment fragment) {
@@ -501,9 +501,9 @@ public class MapCommon {
         sheet.setLayoutParams(params);
 
         FrameLayout sheetContainer = fragment.getDrawerLayout().findViewById(R.id.sheet_container);
-        ViewGroup.LayoutParams params2 = sheetContainer.getLayoutParams();
-        params2.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        sheetContainer.setLayoutParams(params2);
+        ViewGroup.LayoutParams containerParams = sheetContainer.getLayoutParams();
+        containerParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        sheetContainer.setLayoutParams(containerParams);
         sheetContainer.invalidate();
         fragment.getDrawerLayout().invalidate();
         fragment.getDrawerLayout().requestLayout();
@@ -745,11 +745,11 @@ public class MapCommon {
     }
 
     public static void startEditing(Fragment context, IMapFragment fragment, MapLayerNode node) {
-        loadHeaders(context, fragment, node, h -> {
-            if (h != null) {
+        loadHeaders(context, fragment, node, headers -> {
+            if (headers != null) {
                 MapCommon.startEditing(fragment);
                 fragment.setLayerEditingNode(node);
-                fragment.getLayerEditingNode().setLayerHeaders(Arrays.asList(h));
+                fragment.getLayerEditingNode().setLayerHeaders(Arrays.asList(headers));
                 fragment.setMapDrawingMode(MapDrawingMode.Feature);
             }
         });
@@ -793,8 +793,8 @@ public class MapCommon {
             int utmSrid = com.garmeria.map.Utils.getUtmSrid(new double[]{coordinate.y, coordinate.x});
             Geometry geometry = getGeometry(utmSrid, new Coordinate[]{new Coordinate(coordinateUTM[0], coordinateUTM[1])}, GeometryType.Point);
             if (geometry != null) {
-                Geometry geometry2 = geometry.buffer(distance);
-                Coordinate[] coordinates = geometry2.getCoordinates();
+                Geometry buffered = geometry.buffer(distance);
+                Coordinate[] coordinates = buffered.getCoordinates();
                 result = new ArrayList<>();
                 for (Coordinate item : coordinates) {
                     double[] coordinateWGS84 = com.garmeria.map.Utils.transform("EPSG:" + utmSrid, "EPSG:4326", new double[]{item.x, item.y});
@@ -886,13 +886,13 @@ public class MapCommon {
                             // AsyncTasks on the serial executor.
                             double distance = Double.parseDouble(editText.getText().toString());
                             ProgressDialog progress = ProgressDialog.show(context.getContext(), "", context.getContext().getString(R.string.prompt_calculating), true, false);
-                            new BufferTask(map.getEditingGeometry(), map.getGeometryType(), distance, b -> {
+                            new BufferTask(map.getEditingGeometry(), map.getGeometryType(), distance, coordinates -> {
                                 progress.dismiss();
-                                if (b == null) {
+                                if (coordinates == null) {
                                     ToastEx.show(context.getContext(), R.string.error_calculation);
                                 } else {
                                     if (buffer != null) {
-                                        buffer.onResult(b);
+                                        buffer.onResult(coordinates);
                                     }
                                 }
                             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
