@@ -845,7 +845,7 @@ public class MapCommon {
                         if (!coordinates[0].equals2D(coordinates[coordinates.length - 1])) {
                             // For example, A,B,C becomes A,B,C,A. Four points is the smallest
                             // closed ring JTS accepts.
-                            coordinates = (Coordinate[]) ArrayUtils.addAll(coordinates, coordinates[0]);
+                            coordinates = ArrayUtils.addAll(coordinates, coordinates[0]);
                         }
                         return factory.createPolygon(coordinates);
                     } catch (Exception e) {
@@ -1003,9 +1003,9 @@ public class MapCommon {
         baseFragment.getDrawerLayout().addDrawerListener(getDrawerListener(fragment));
         // Locked closed so that the drawers open only through drawerSwitch and never by swiping.
         baseFragment.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        baseFragment.setDrawerRight((NavigationView) baseFragment.getDrawerLayout().findViewById(R.id.drawer_right));
-        baseFragment.setDrawerLeft((NavigationView) baseFragment.getDrawerLayout().findViewById(R.id.drawer_left));
-        baseFragment.setRootView((FrameLayout) baseFragment.getDrawerLayout().findViewById(R.id.rootView));
+        baseFragment.setDrawerRight(baseFragment.getDrawerLayout().findViewById(R.id.drawer_right));
+        baseFragment.setDrawerLeft(baseFragment.getDrawerLayout().findViewById(R.id.drawer_left));
+        baseFragment.setRootView(baseFragment.getDrawerLayout().findViewById(R.id.rootView));
 
         // Setup bottom sheet
         baseFragment.setSheetBehavior(BottomSheetBehavior.from(baseFragment.getDrawerLayout().findViewById(R.id.sheet)));
