@@ -80,7 +80,7 @@ public class ChangesFragment extends BaseRecyclerFragment<MapService_SrvGetSessi
             @Override
             public void onResponse(UUID id) {
                 if (id != null)
-                    MapServiceHelper.GetSessionsAsync(page * 20, (page + 1) * 20, "", id.toString(), callback2());
+                    MapServiceHelper.GetSessionsAsync(page * BaseRecyclerAdapter.pageSize, (page + 1) * BaseRecyclerAdapter.pageSize, "", id.toString(), callback2());
                 else
                     onPageLoaded(null, -1);
             }
