@@ -65,7 +65,7 @@ public class ChangesOfflineFragment extends BaseRecyclerFragment<String, Changes
                 ResultSet rs = QueryBuilder
                         .select(SelectResult.all(), SelectResult.expression(Meta.id))
                         .from(DataSource.database(db)).orderBy(Ordering.property("offline_data.timestamp").descending())
-                        .limit(Expression.intValue(20), Expression.intValue(page * 20)).execute();
+                        .limit(Expression.intValue(BaseRecyclerAdapter.pageSize), Expression.intValue(page * BaseRecyclerAdapter.pageSize)).execute();
 
                 // Loop on result
                 List<String> objs = new ArrayList<>();
