@@ -68,19 +68,19 @@ public class ChangesFragment extends BaseRecyclerFragment<MapService_SrvGetSessi
         super.loadNextPage();
 
         // Load
-        MapServiceHelper.CreateAccessWktLayerSessionAsync(MapCommon.getIdList(user), callback1());
+        MapServiceHelper.CreateAccessWktLayerSessionAsync(MapCommon.getIdList(user), sessionIdCallback());
     }
 
     /**
      * Callback
      * @return Callback
      */
-    protected BaseServiceHelper.Callback<UUID> callback1() {
+    protected BaseServiceHelper.Callback<UUID> sessionIdCallback() {
         return new BaseServiceHelper.Callback<UUID>() {
             @Override
             public void onResponse(UUID id) {
                 if (id != null)
-                    MapServiceHelper.GetSessionsAsync(page * BaseRecyclerAdapter.pageSize, (page + 1) * BaseRecyclerAdapter.pageSize, "", id.toString(), callback2());
+                    MapServiceHelper.GetSessionsAsync(page * BaseRecyclerAdapter.pageSize, (page + 1) * BaseRecyclerAdapter.pageSize, "", id.toString(), sessionsCallback());
                 else
                     onPageLoaded(null, -1);
             }
@@ -101,14 +101,14 @@ public class ChangesFragment extends BaseRecyclerFragment<MapService_SrvGetSessi
      * Callback
      * @return Callback
      */
-    protected BaseServiceHelper.Callback<List<MapService_SrvGetSessionResult>> callback2() {
+    protected BaseServiceHelper.Callback<List<MapService_SrvGetSessionResult>> sessionsCallback() {
         return new BaseServiceHelper.Callback<List<MapService_SrvGetSessionResult>>() {
             @Override
-            public void onResponse(List<MapService_SrvGetSessionResult> mapService_srvGetSessionResults) {
+            public void onResponse(List<MapService_SrvGetSessionResult> sessions) {
                 // The total row count is taken from the first row's TotalRow. An empty list gives
                 // -1 as the total.
-                onPageLoaded(mapService_srvGetSessionResults.toArray(new MapService_SrvGetSessionResult[0]),
-                        mapService_srvGetSessionResults.size() > 0 ? mapService_srvGetSessionResults.get(0).getTotalRow().intValue() : -1);
+                onPageLoaded(sessions.toArray(new MapService_SrvGetSessionResult[0]),
+                        sessions.size() > 0 ? sessions.get(0).getTotalRow().intValue() : -1);
             }
 
             @Override
@@ -125,13 +125,13 @@ public class ChangesFragment extends BaseRecyclerFragment<MapService_SrvGetSessi
     }
 
     @Override
-    protected void onItemClick(MapService_SrvGetSessionResult mapService_srvGetSessionResult) {
+    protected void onItemClick(MapService_SrvGetSessionResult session) {
         // The base handling runs first, then the listener is told which session was picked.
-        super.onItemClick(mapService_srvGetSessionResult);
+        super.onItemClick(session);
 
         // Notify
         if (listener != null)
-            listener.onItemClick(mapService_srvGetSessionResult);
+            listener.onItemClick(session);
     }
 
     /**
