@@ -68,17 +68,17 @@ public class ChangesOfflineFragment extends BaseRecyclerFragment<String, Changes
                         .limit(Expression.intValue(BaseRecyclerAdapter.pageSize), Expression.intValue(page * BaseRecyclerAdapter.pageSize)).execute();
 
                 // Loop on result
-                List<String> objs = new ArrayList<>();
+                List<String> rows = new ArrayList<>();
                 for (Result result : rs) {
-                    Map<String, Object> m = result.getDictionary(0).toMap();
-                    Map<String, Object> offlineData = (Map<String, Object>) m.get("offline_data");
+                    Map<String, Object> row = result.getDictionary(0).toMap();
+                    Map<String, Object> offlineData = (Map<String, Object>) row.get("offline_data");
                     if (offlineData != null)
                         offlineData.put("id", result.getValue("id"));
-                    objs.add(new Gson().toJson(m));
+                    rows.add(new Gson().toJson(row));
                 }
 
                 // Call
-                onPageLoaded(objs.toArray(new String[0]), (int) db.getCount());
+                onPageLoaded(rows.toArray(new String[0]), (int) db.getCount());
                 db.close();
             }
         } catch (Exception e) {
@@ -87,16 +87,16 @@ public class ChangesOfflineFragment extends BaseRecyclerFragment<String, Changes
     }
 
     @Override
-    protected void onItemDelete(String obj) {
-        super.onItemDelete(obj);
+    protected void onItemDelete(String item) {
+        super.onItemDelete(item);
 
         // Delete
         try {
             // Gson reads the row back as a plain map, so the id comes back as the String that was
             // written in loadNextPage.
-            Map<String, Object> m = new Gson().fromJson(obj, new TypeToken<Map<String, Object>>(){}.getType());
+            Map<String, Object> row = new Gson().fromJson(item, new TypeToken<Map<String, Object>>(){}.getType());
             Database db = getDb();
-            Map<String, Object> offlineData = (Map<String, Object>) m.get("offline_data");
+            Map<String, Object> offlineData = (Map<String, Object>) row.get("offline_data");
             if (offlineData != null) {
                 String id = (String) offlineData.get("id");
                 if (id != null) {
@@ -122,18 +122,18 @@ public class ChangesOfflineFragment extends BaseRecyclerFragment<String, Changes
         // All three adapter actions are routed to fragment methods.
         return new ChangesOfflineAdapter.ChangesOfflineListener() {
             @Override
-            public void onItemClick(String obj) {
-                ChangesOfflineFragment.this.onItemClick(obj);
+            public void onItemClick(String item) {
+                ChangesOfflineFragment.this.onItemClick(item);
             }
 
             @Override
-            public void onItemDelete(String obj) {
-                ChangesOfflineFragment.this.onItemDelete(obj);
+            public void onItemDelete(String item) {
+                ChangesOfflineFragment.this.onItemDelete(item);
             }
 
             @Override
-            public void onItemSend(String obj) {
-                ChangesOfflineFragment.this.onItemSend(obj);
+            public void onItemSend(String item) {
+                ChangesOfflineFragment.this.onItemSend(item);
             }
         };
     }
@@ -156,16 +156,16 @@ public class ChangesOfflineFragment extends BaseRecyclerFragment<String, Changes
 
     /**
      * Send offline data
-     * @param obj offline data
+     * @param item offline data
      */
-    protected void onItemSend(String obj) {
+    protected void onItemSend(String item) {
         // Only a feature from the direct save (it has a GUID) is sent again; a change request
         // (FeatureChange) was stored without its region and stays as it is.
         try {
             Gson gson = new Gson();
-            Map<String, Object> m = gson.fromJson(obj, new TypeToken<Map<String, Object>>(){}.getType());
-            Map<String, Object> data = (Map<String, Object>) m.get("data");
-            Map<String, Object> offlineData = (Map<String, Object>) m.get(ChangesOfflineAdapter.PROP_OFFLINE_DATA);
+            Map<String, Object> row = gson.fromJson(item, new TypeToken<Map<String, Object>>(){}.getType());
+            Map<String, Object> data = (Map<String, Object>) row.get("data");
+            Map<String, Object> offlineData = (Map<String, Object>) row.get(ChangesOfflineAdapter.PROP_OFFLINE_DATA);
             if (data == null || offlineData == null || !data.containsKey("GUID")) return;
             String id = (String) offlineData.remove("id");
             ClsFeature feature = gson.fromJson(gson.toJson(data), ClsFeature.class);
@@ -175,7 +175,7 @@ public class ChangesOfflineFragment extends BaseRecyclerFragment<String, Changes
                     Database db = getDb();
                     if (db == null) return;
                     offlineData.put("success", result != null);
-                    db.save(new MutableDocument(id, m));
+                    db.save(new MutableDocument(id, row));
                     db.close();
                 } catch (Exception e) {
                     Logger.log(e);
