@@ -102,19 +102,10 @@ public class ChangeFragment extends BaseFragment {
         }
 
         Gson gson = new Gson();
-        {
-            String str = getArguments().getString(ARG_CHANGE);
-            change = gson.fromJson(str, MapService_SrvGetSessionResult.class);
-        }
-        {
-            String str = getArguments().getString(ARG_LOGS);
-            logs = gson.fromJson(str, new TypeToken<List<MapService_SessionWorkflowLog>>() {
-            }.getType());
-        }
-        {
-            String str = getArguments().getString(ARG_KEY_STYLE);
-            keyStyle = gson.fromJson(str, KeyStyle.class);
-        }
+        change = gson.fromJson(getArguments().getString(ARG_CHANGE), MapService_SrvGetSessionResult.class);
+        logs = gson.fromJson(getArguments().getString(ARG_LOGS), new TypeToken<List<MapService_SessionWorkflowLog>>() {
+        }.getType());
+        keyStyle = gson.fromJson(getArguments().getString(ARG_KEY_STYLE), KeyStyle.class);
 
         {
             // Sorts by ascending id so the last element is the latest log. Both getCurrentStage
