@@ -374,7 +374,7 @@ public class ChangeFragment extends BaseFragment {
             resetRadioGroup(false);
             progressBar.setVisibility(View.VISIBLE);
 
-            BaseServiceHelper.Callback<ClsVersioningLog> cb = new BaseServiceHelper.Callback<ClsVersioningLog>() {
+            BaseServiceHelper.Callback<ClsVersioningLog> wktCallback = new BaseServiceHelper.Callback<ClsVersioningLog>() {
                 @Override
                 public void onResponse(ClsVersioningLog result) {
                     // Nothing happens when there are no callbacks or no result. The first business
@@ -409,7 +409,7 @@ public class ChangeFragment extends BaseFragment {
                         UUID globalId = UUID.fromString(String.valueOf(item.get(GLOBAL_ID)));
                         // The global id is parsed as a UUID first, so a malformed value throws and
                         // is only logged. It is sent wrapped in single quotes.
-                        MapServiceHelper.GetMapService_WktFromGloballIdSessionAsync(change.getNidSession(), String.format("'%s'", globalId), action, cb);
+                        MapServiceHelper.GetMapService_WktFromGloballIdSessionAsync(change.getNidSession(), String.format("'%s'", globalId), action, wktCallback);
                     } catch (Exception e) {
                         Logger.log(e);
                     }
