@@ -168,9 +168,9 @@ public class FeatureFragment extends BaseFragment {
         layout.addView(rowLayout);
 
         LinearLayout linearLayout = new LinearLayout(getContext());
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(dp1 * 200, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(dp1 * 200, ViewGroup.LayoutParams.WRAP_CONTENT);
         linearLayout.setGravity(Gravity.CENTER);
-        linearLayout.setLayoutParams(layoutParams2);
+        linearLayout.setLayoutParams(fieldParams);
         rowLayout.addView(linearLayout);
 
         ViewCompat.setBackground(linearLayout, ContextCompat.getDrawable(getContext(), R.drawable.bg_round));
@@ -207,9 +207,9 @@ public class FeatureFragment extends BaseFragment {
             Spinner spinner = new Spinner(getContext());
             // Zero width with weight 1 lets the spinner fill what the 16dp progress bar leaves
             // free.
-            LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(0, dp1 * 30);
-            layoutParams3.weight = 1;
-            spinner.setLayoutParams(layoutParams3);
+            LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(0, dp1 * 30);
+            spinnerParams.weight = 1;
+            spinner.setLayoutParams(spinnerParams);
             spinner.setGravity(Gravity.CENTER);
             new GetDomainInfoTask(cookie, user, getPermissions(), header.getNidDomain(), (result, error) -> {
                 // Removed whether or not the lookup succeeded; only a successful lookup can enable
@@ -274,10 +274,10 @@ public class FeatureFragment extends BaseFragment {
 
         TextView textView = new TextView(getContext());
         textView.setText(header.getFeildHeader());
-        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(dp1 * 100, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams4.setMargins(dp1 * 4, 0, dp1 * 4, 0);
-        layoutParams4.gravity = Gravity.CENTER;
-        textView.setLayoutParams(layoutParams4);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(dp1 * 100, ViewGroup.LayoutParams.WRAP_CONTENT);
+        labelParams.setMargins(dp1 * 4, 0, dp1 * 4, 0);
+        labelParams.gravity = Gravity.CENTER;
+        textView.setLayoutParams(labelParams);
         textView.setGravity(Gravity.CENTER);
         textView.setMaxLines(1);
         rowLayout.addView(textView);
@@ -336,7 +336,7 @@ public class FeatureFragment extends BaseFragment {
                         if (result != null && result.size() > 0) {
                             Context context = getContext();
                             if (context != null) {
-                                Dialog dialog1 = new Dialog(context);
+                                Dialog regionDialog = new Dialog(context);
                                 LinearLayout linearLayout = new LinearLayout(context);
                                 linearLayout.setOrientation(LinearLayout.VERTICAL);
                                 WktSpinnerAdapter adapter = new WktSpinnerAdapter(getContext(), result.toArray(new ExTemplateWKT[0]));
@@ -346,20 +346,20 @@ public class FeatureFragment extends BaseFragment {
                                 Button button = new Button(context);
                                 button.setText("تایید");
                                 button.setOnClickListener(v -> {
-                                    dialog1.dismiss();
-                                    ProgressDialog dialog12 = ProgressDialog.show(getContext(), "", "ارسال اطلاعات", true, false);
+                                    regionDialog.dismiss();
+                                    ProgressDialog sendProgress = ProgressDialog.show(getContext(), "", "ارسال اطلاعات", true, false);
                                     new CreateChangeTask(getCookie(), getUser(), getPermissions(), change, (ExTemplateWKT) spinner.getSelectedItem(),
-                                            (result1, error1) -> {
+                                            (changeResult, changeError) -> {
                                                 // Every attempt is stored locally; the flag records
                                                 // whether the server returned a result.
-                                                saveOffline(change, result1 != null);
-                                                dialog12.dismiss();
-                                                getData.onResult(result1);
+                                                saveOffline(change, changeResult != null);
+                                                sendProgress.dismiss();
+                                                getData.onResult(changeResult);
                                             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 });
                                 linearLayout.addView(button);
-                                dialog1.setContentView(linearLayout);
-                                dialog1.show();
+                                regionDialog.setContentView(linearLayout);
+                                regionDialog.show();
                             }
                         } else {
                             ToastEx.show(getContext(), "خطای دسترسی به منطقه");
