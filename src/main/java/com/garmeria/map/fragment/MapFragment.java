@@ -405,21 +405,21 @@ public class MapFragment extends BaseFragment implements IMapFragment {
                 setGeometryType(MapCommon.GeometryType.Polygon);
                 AppUtil.addPoint(getContext(), new AppUtil.AlertCallback() {
                     @Override
-                    public void callbackAlertPoint(Boolean bool) {
-                        if (bool) {
+                    public void callbackAlertPoint(Boolean byHand) {
+                        if (byHand) {
                             Utils.getPoints(getActivity(), new Utils.PointCallback() {
                                 @Override
-                                public void callbackAlertPoint(List<EditText> editTextWrapper) {
+                                public void callbackAlertPoint(List<EditText> editTexts) {
                                     // The entered points replace any existing ones. Empty fields
                                     // are skipped. Each field is read as "a,b", where the first
                                     // value becomes the latitude and the second the longitude; a
                                     // field in any other form draws nothing and shows an error.
                                     layerEditingPoints.clear();
                                     try {
-                                        for (int i = 0; i < editTextWrapper.size(); i++) {
-                                            if (!TextUtils.isEmpty(editTextWrapper.get(i).getText().toString())) {
-                                                String x = editTextWrapper.get(i).getText().toString().split(",")[0];
-                                                String y = editTextWrapper.get(i).getText().toString().split(",")[1];
+                                        for (int i = 0; i < editTexts.size(); i++) {
+                                            if (!TextUtils.isEmpty(editTexts.get(i).getText().toString())) {
+                                                String x = editTexts.get(i).getText().toString().split(",")[0];
+                                                String y = editTexts.get(i).getText().toString().split(",")[1];
                                                 layerEditingPoints.add(new GeoPoint(Double.parseDouble(x), Double.parseDouble(y)));
                                             }
                                         }
@@ -1078,13 +1078,13 @@ public class MapFragment extends BaseFragment implements IMapFragment {
     }
 
     protected Bundle getLocationFragmentArgs(Marker marker) {
-        Object marketData = marker.getRelatedObject();
+        Object markerData = marker.getRelatedObject();
         Bundle bundle = new Bundle();
         // The argument keys here are the ones the location fragment reads. A related object that
         // is not a String is passed as null.
         bundle.putDouble("arg.lat", marker.getPosition().getLatitude());
         bundle.putDouble("arg.lng", marker.getPosition().getLongitude());
-        bundle.putString("arg.data", marketData instanceof String ? (String) marketData : null);
+        bundle.putString("arg.data", markerData instanceof String ? (String) markerData : null);
         return bundle;
     }
 
@@ -1195,7 +1195,7 @@ public class MapFragment extends BaseFragment implements IMapFragment {
     protected void loadProfile() {
         // The task's error argument is not used. A failed load reaches onProfileLoaded with
         // whatever profile the task passes, and a null profile falls back to the config defaults.
-        new GetMapProfileTask(cookie, user, getPermissions(), (t, error) -> onProfileLoaded(t)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new GetMapProfileTask(cookie, user, getPermissions(), (profile, error) -> onProfileLoaded(profile)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     protected void syncTileOverlays(List<MapLayerNode> layers) {
@@ -1370,11 +1370,11 @@ public class MapFragment extends BaseFragment implements IMapFragment {
             public void onItemClick(TrackingLocation trackingLocation) {
                 Gson gson = GsonUtil.createGson();
                 boolean found = false;
-                for (Overlay fx : trackingFolder.getItems()) {
+                for (Overlay overlay : trackingFolder.getItems()) {
                     // Every item in trackingFolder is a Marker whose related object is a
                     // TrackingLocation serialised to JSON, because onShowLocations adds nothing
                     // else. The click is matched back to its marker through locationId.
-                    Marker marker = (Marker) fx;
+                    Marker marker = (Marker) overlay;
                     TrackingLocation location = gson.fromJson((String) marker.getRelatedObject(), TrackingLocation.class);
                     if (location.getLocationId() != null && location.getLocationId().equals(trackingLocation.getLocationId())) {
                         mapView.getController().animateTo(marker.getPosition());
@@ -1429,7 +1429,7 @@ public class MapFragment extends BaseFragment implements IMapFragment {
             }
 
             @Override
-            public void onShowLocations(List<TrackingLocation> trackingLocations, String[] files) {
+            public void onShowLocations(List<TrackingLocation> trackingLocations, String[] iconIds) {
 
             }
 
@@ -1577,7 +1577,7 @@ public class MapFragment extends BaseFragment implements IMapFragment {
                     if (getContext() != null) {
                         if (points != null) {
                             Polyline polyline = Utils.createLineString(points, com.garmeria.esupcommon.Utils.dip2pix(getContext(), 2));
-                            polyline.setOnClickListener((polyline1, mapView, eventPos) -> {
+                            polyline.setOnClickListener((line, mapView, eventPos) -> {
                                 MapCommon.drawerSwitch(MapFragment.this, Gravity.START, true);
                                 return false;
                             });
