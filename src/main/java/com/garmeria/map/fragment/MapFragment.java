@@ -587,8 +587,7 @@ public class MapFragment extends BaseFragment implements IMapFragment {
         // The zoom applies at once. The pan runs after delay milliseconds on the Handler of the
         // calling thread. Note that the parameters take longitude before latitude.
         mapView.getController().setZoom(zoom);
-        Handler handler = new Handler();
-        handler.postDelayed(() -> mapView.getController().animateTo(new GeoPoint(lat, lng)), delay);
+        new Handler().postDelayed(() -> mapView.getController().animateTo(new GeoPoint(lat, lng)), delay);
     }
 
     @Override
@@ -1784,7 +1783,7 @@ public class MapFragment extends BaseFragment implements IMapFragment {
                             // Updates are requested from every enabled provider, at most every
                             // 1000 ms or 0.5 m of movement. Each provider's last known fix seeds
                             // the current location. Only the fine location permission is checked.
-                            locationManager.requestLocationUpdates(provider, 1000, (float) 0.5, this);
+                            locationManager.requestLocationUpdates(provider, 1000, 0.5f, this);
                             Location location = locationManager.getLastKnownLocation(provider);
                             if (location != null) {
                                 locationCurrent = location;
