@@ -953,13 +953,13 @@ public class Map2Fragment extends BaseMapFragment implements IMapFragment {
                 break;
             }
             case LineString: {
-                lineManager.create(createLine().withGeometry((LineString) LineString.fromJson(new GeoJsonWriter().write(geometry))));
+                lineManager.create(createLine().withGeometry(LineString.fromJson(new GeoJsonWriter().write(geometry))));
                 break;
             }
             case Polygon: {
                 // Only the outer ring of a polygon is drawn, as a line. Holes are not shown, and
                 // nothing is filled.
-                lineManager.create(createLine().withGeometry(((Polygon) Polygon.fromJson(new GeoJsonWriter().write(geometry))).outer()));
+                lineManager.create(createLine().withGeometry(Polygon.fromJson(new GeoJsonWriter().write(geometry)).outer()));
                 break;
             }
             default: {
