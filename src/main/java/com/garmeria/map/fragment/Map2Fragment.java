@@ -319,10 +319,10 @@ public class Map2Fragment extends BaseMapFragment implements IMapFragment {
                 HashMap<Integer, JSONObject> jsonList = new HashMap<>();
                 // A layer that fails to convert is logged and left out. A repeated ID keeps the
                 // last entry.
-                for (MapService_GetLayerListResult ls : layers) {
+                for (MapService_GetLayerListResult layer : layers) {
                     try {
-                        JSONObject obj = new JSONObject(GsonUtil.createGson().toJson(ls));
-                        jsonList.put(ls.getID(), obj);
+                        JSONObject layerJson = new JSONObject(GsonUtil.createGson().toJson(layer));
+                        jsonList.put(layer.getID(), layerJson);
                     } catch (Exception ex) {
                         Logger.log(ex);
                     }
@@ -1270,9 +1270,9 @@ public class Map2Fragment extends BaseMapFragment implements IMapFragment {
      * Index 0 is latitude and index 1 is longitude, matching what addSymbol stores.
      */
     protected void addLastLocation() {
-        double[] latLonZoom = getLastLatLon();
-        if (latLonZoom != null)
-            onLocationSelected(new LatLng(latLonZoom[0], latLonZoom[1]));
+        double[] latLon = getLastLatLon();
+        if (latLon != null)
+            onLocationSelected(new LatLng(latLon[0], latLon[1]));
     }
 
     protected void showLocationInfo(Symbol symbol) {
