@@ -67,7 +67,7 @@ public class AddUserPlaceFragment extends BaseFragment {
                 new AddUserPlaceTask(cookie, user, getPermissions(), userPlace,
                         new BaseAsyncTask.Callbacks<UserPlace[]>() {
                     @Override
-                    public void onComplete(UserPlace[] userPlaces, int i) {
+                    public void onComplete(UserPlace[] userPlaces, int error) {
                         progressDialog.dismiss();
                         // Only a non-empty result counts as success. A null or empty array is
                         // reported as a save error.
