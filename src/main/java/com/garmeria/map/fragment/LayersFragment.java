@@ -155,16 +155,16 @@ public class LayersFragment extends BaseFragment {
             MapService_GetLayerListResult layer = gson.fromJson(row, MapService_GetLayerListResult.class);
             layers.add(layer);
 
-            JsonObject obj = row.getAsJsonObject();
+            JsonObject rowJson = row.getAsJsonObject();
             MapLayerNode node = new MapLayerNode();
             node.setId(layer.getID());
             node.setTitle(layer.getFarsiName());
             node.setType(MapLayerNode.Type.Layer);
             node.setLayer(layer);
-            node.setBaseMap(obj.has("BaseMap") && obj.get("BaseMap").getAsBoolean());
+            node.setBaseMap(rowJson.has("BaseMap") && rowJson.get("BaseMap").getAsBoolean());
             layerNodes.add(node);
 
-            String groupName = obj.has("GroupName") && !obj.get("GroupName").isJsonNull() ? obj.get("GroupName").getAsString() : null;
+            String groupName = rowJson.has("GroupName") && !rowJson.get("GroupName").isJsonNull() ? rowJson.get("GroupName").getAsString() : null;
             if (TextUtils.isEmpty(groupName)) {
                 rootNodes.add(node);
             } else {
