@@ -31,9 +31,9 @@ public class GotoXYFragment extends Fragment {
         /**
          * @param x longitude, null = unchanged
          * @param y latitude, null = unchanged
-         * @param r zoom, null = unchanged
+         * @param zoom zoom, null = unchanged
          */
-        void onChange(Double x, Double y, Double r);
+        void onChange(Double x, Double y, Double zoom);
     }
 
     protected Listener listener;

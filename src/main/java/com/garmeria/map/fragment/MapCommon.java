@@ -284,8 +284,8 @@ public class MapCommon {
                 }
 
                 @Override
-                public void onChange(Double x, Double y, Double r) {
-                    fragment.moveTo(x, y, r);
+                public void onChange(Double x, Double y, Double zoom) {
+                    fragment.moveTo(x, y, zoom);
                 }
             });
             // The location callback is registered only when the fragment is created. Reopening the
