@@ -436,11 +436,10 @@ public class MapCommon {
         dialog.show(context.getChildFragmentManager(), "AddUserPlace");
     }
 
-    public static void showLocationInfo(Fragment context, IMapFragment fragment, double x, double y, String data, LocationFragment.LocationListener listener) {
+    public static void showLocationInfo(Fragment context, IMapFragment fragment, double lat, double lng, String data, LocationFragment.LocationListener listener) {
         Bundle args = new Bundle();
-        // x is stored under the latitude key and y under the longitude key.
-        args.putDouble("arg.lat", x);
-        args.putDouble("arg.lng", y);
+        args.putDouble("arg.lat", lat);
+        args.putDouble("arg.lng", lng);
         args.putString("arg.data", data);
         LocationFragment locationFragment = new LocationFragment();
         locationFragment.setArguments(args);
