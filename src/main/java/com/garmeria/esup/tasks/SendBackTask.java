@@ -46,8 +46,7 @@ public class SendBackTask extends AsyncTask<Void, Void, ClsSendToBack1> {
             String url = EsupFactory.getConfigString("setting.root.task") + "SendToBack";
             Logger.log(url);
             String res = HttpUtil.post(url, jsonRequest.toString(), cookie);
-            ClsSendToBack1 responseSendToBack = GsonUtil.createGson().fromJson(res, ClsSendToBack1.class);
-            return responseSendToBack;
+            return GsonUtil.createGson().fromJson(res, ClsSendToBack1.class);
         } catch (Exception e) {
             Logger.log(e);
         }
