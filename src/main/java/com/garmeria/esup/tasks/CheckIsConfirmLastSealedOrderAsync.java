@@ -43,24 +43,24 @@ public class CheckIsConfirmLastSealedOrderAsync extends AsyncTask<Void, Void, JS
         // for onPostExecute.
         clsTaskInfo = GsonUtil.createGson().fromJson(result, ClsTaskInfo.class);
 
-        JSONArray BizErrors = null;
+        JSONArray bizErrors = null;
         try {
             // A response without ErrorResult.BizErrors returns null, which onPostExecute treats
             // the same as having no errors.
-            BizErrors = new JSONObject(result).getJSONObject("ErrorResult").getJSONArray("BizErrors");
+            bizErrors = new JSONObject(result).getJSONObject("ErrorResult").getJSONArray("BizErrors");
         } catch (JSONException e) {
             Logger.log(e);
             return null;
         }
 
-        return BizErrors;
+        return bizErrors;
     }
 
     @Override
-    protected void onPostExecute(JSONArray BizError) {
+    protected void onPostExecute(JSONArray bizErrors) {
         // Any business error sends the error text with null task info. Otherwise the message is
         // empty and the task info parsed above is passed on.
-        if (BizError != null && BizError.length() > 0) {
+        if (bizErrors != null && bizErrors.length() > 0) {
             resultCallBack.onResult("خطا! آخرین دستور پلمب تایید نشده است", null);
         } else {
             resultCallBack.onResult("", clsTaskInfo);
