@@ -54,8 +54,8 @@ public class GetSealedOperationList_JustSealedAsync extends AsyncTask<Void, Void
                 // A non-empty list reports success unless BizErrors is non-empty (a missing
                 // ErrorResult or BizErrors counts as none); an empty list means sealing is not done.
                 JSONObject errors = result.optJSONObject("ErrorResult");
-                JSONArray ErrorResult = errors == null ? null : errors.optJSONArray("BizErrors");
-                if (sealedOperationList.length() > 0 && (ErrorResult == null || ErrorResult.length() == 0))
+                JSONArray bizErrors = errors == null ? null : errors.optJSONArray("BizErrors");
+                if (sealedOperationList.length() > 0 && (bizErrors == null || bizErrors.length() == 0))
                     resultCallBack.onResult("");
                 else
                     resultCallBack.onResult("خطا! ابتدا باید پلمب انجام شود.");
