@@ -47,32 +47,30 @@ public class ChangePasswordTask extends AsyncTask<String, Void, String> {
 
         // Old and new passwords are encrypted with the same key and the same sequenceId, so both
         // depend on this one token.
-        String hashedVaToken = CryptoUtil.encrypt(oldPass, "<HASH_KEY>", sequenceId);
-        String newVaToken = CryptoUtil.encrypt(newPass, "<HASH_KEY>", sequenceId);
+        String encryptedOldPass = CryptoUtil.encrypt(oldPass, "<HASH_KEY>", sequenceId);
+        String encryptedNewPass = CryptoUtil.encrypt(newPass, "<HASH_KEY>", sequenceId);
 
-        JsonObject conten = new JsonObject();
-        conten.addProperty("pUserGuid", userGuid);
-        conten.addProperty("pOldPassword", hashedVaToken);
-        conten.addProperty("pNewPassword", newVaToken);
+        JsonObject content = new JsonObject();
+        content.addProperty("pUserGuid", userGuid);
+        content.addProperty("pOldPassword", encryptedOldPass);
+        content.addProperty("pNewPassword", encryptedNewPass);
         // The whole token is sent as "signature". It is converted from org.json text into a Gson
         // tree.
-        conten.add("signature", new JsonParser().parse(vaTokenObject.toString()));
+        content.add("signature", new JsonParser().parse(vaTokenObject.toString()));
 
 
-        jsonContent = conten;
+        jsonContent = content;
     }
 
 
     @Override
     protected String doInBackground(String... strings) {
         if (jsonContent != null) {
-            String result = null;
             try {
                 // The method name is appended directly, so secRoot must already end where a path
                 // segment can follow.
                 String serviceAddr = secRoot + "ChangePassword";
-                result = HttpUtil.post(serviceAddr, jsonContent.toString(), cookie);
-                return result;
+                return HttpUtil.post(serviceAddr, jsonContent.toString(), cookie);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -85,13 +83,13 @@ public class ChangePasswordTask extends AsyncTask<String, Void, String> {
         // A null or empty response, including any failed post, triggers no callback at all.
         if (!TextUtils.isEmpty(result)) {
 
-            JsonElement BizErrors = new JsonParser().parse(result).getAsJsonObject().get("BizErrors");
+            JsonElement bizErrors = new JsonParser().parse(result).getAsJsonObject().get("BizErrors");
             // Only a present, empty "BizErrors" array counts as success. A non-empty array or a
             // missing key both report false.
-            if (BizErrors != null && BizErrors.getAsJsonArray().size() > 0) {
+            if (bizErrors != null && bizErrors.getAsJsonArray().size() > 0) {
                 if (callback != null)
                     callback.onPassChanged(false);
-            } else if (BizErrors != null && BizErrors.getAsJsonArray().size() == 0) {
+            } else if (bizErrors != null && bizErrors.getAsJsonArray().size() == 0) {
                 if (callback != null)
                     callback.onPassChanged(true);
             } else {
