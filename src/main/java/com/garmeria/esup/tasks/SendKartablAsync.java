@@ -7,7 +7,6 @@ import com.garmeria.common.HttpUtil;
 import com.garmeria.common.Logger;
 import com.garmeria.esupcommon.EsupFactory;
 import com.garmeria.esupcommon.contracts.ClsTaskInfo;
-import com.garmeria.esupcommon.contracts.WorkflowStateAssignmentDeff;
 
 import org.apache.http.cookie.Cookie;
 import org.json.JSONArray;
@@ -43,7 +42,7 @@ public class SendKartablAsync extends AsyncTask<Void, Void, JSONObject> {
 
         // Only the first assignment's user is sent. With no assignments, pUser is an empty object.
         if (taskInfo.getTaskAssignment().size() > 0) {
-            jSonpUser.addProperty("UserGuid", ((WorkflowStateAssignmentDeff) taskInfo.getTaskAssignment().get(0)).getNidUser().toString());
+            jSonpUser.addProperty("UserGuid", taskInfo.getTaskAssignment().get(0).getNidUser().toString());
         }
 
         jSonPrmReq.add("pUser", jSonpUser);
@@ -57,11 +56,9 @@ public class SendKartablAsync extends AsyncTask<Void, Void, JSONObject> {
 
         String resultResponse = HttpUtil.post(url, jSonPrmReq.toString(), cookie);
 
-        JSONObject jResult = null;
         try {
             // A response that is not JSON returns null, which onPostExecute reports as an error.
-            jResult = new JSONObject(resultResponse);
-            return jResult;
+            return new JSONObject(resultResponse);
         } catch (JSONException e) {
             Logger.log(e);
         }
