@@ -51,21 +51,19 @@ public class GetBlackListTask extends AsyncTask<Void, Void, List<BlackList>> {
     @Override
     protected List<BlackList> doInBackground(Void... voids) {
         if (workflowInstance != null) {
-            String [] biz = null;
-
             // The biz code is split on "-" into parts, in the order makeJsonRequest reads them.
-            biz = bizCodegetNosaziSeprated(workflowInstance.getBizCode());
+            String[] biz = splitBizCode(workflowInstance.getBizCode());
 
             // makeJsonRequest reads indexes 0 to 6, so an empty code or one with fewer than seven
             // parts is rejected here.
             if (biz == null || biz.length < 7)
                 return null;
-            JsonObject myParamas = makeJsonRequest(biz, workflowInstance.getNidWorkflowDeff().toString());
+            JsonObject params = makeJsonRequest(biz, workflowInstance.getNidWorkflowDeff().toString());
 
             // The first part (District) goes to AppUtil.checkDomain together with the base address
             // to form the service root.
             String serviceAddr = AppUtil.checkDomain(EsupFactory.getConfigString("setting.root.sa"), biz[0]) + "GetInBlockList_InAllControl_NosaziCode";
-            String result = HttpUtil.post(serviceAddr, myParamas.toString(), cookie);
+            String result = HttpUtil.post(serviceAddr, params.toString(), cookie);
 
             JSONObject jsonObject = null;
             try {
@@ -94,19 +92,19 @@ public class GetBlackListTask extends AsyncTask<Void, Void, List<BlackList>> {
 
     }
 
-    private JsonObject makeJsonRequest(String[] eSys, String nidWorkflowDeff) {
+    private JsonObject makeJsonRequest(String[] nosaziParts, String nidWorkflowDeff) {
         JsonObject jsonObject = new JsonObject();
         JsonObject body = new JsonObject();
 
         // Split positions map as District 0, Region 1, Block 2, House 3, Building 4, Apartment 5,
         // Shop 6. For example, "a-b-c-d-e-f-g" gives District "a" and Shop "g".
-        body.addProperty("Apartment", eSys[5]);
-        body.addProperty("Block", eSys[2]);
-        body.addProperty("Building", eSys[4]);
-        body.addProperty("District", eSys[0]);
-        body.addProperty("House", eSys[3]);
-        body.addProperty("Region", eSys[1]);
-        body.addProperty("Shop", eSys[6]);
+        body.addProperty("Apartment", nosaziParts[5]);
+        body.addProperty("Block", nosaziParts[2]);
+        body.addProperty("Building", nosaziParts[4]);
+        body.addProperty("District", nosaziParts[0]);
+        body.addProperty("House", nosaziParts[3]);
+        body.addProperty("Region", nosaziParts[1]);
+        body.addProperty("Shop", nosaziParts[6]);
 
         jsonObject.add("pNosaziCode", body);
         jsonObject.addProperty("pNidWorkflowDeff", nidWorkflowDeff);
@@ -115,12 +113,11 @@ public class GetBlackListTask extends AsyncTask<Void, Void, List<BlackList>> {
     }
 
 
-    private String[] bizCodegetNosaziSeprated(String bizCode) {
+    private String[] splitBizCode(String bizCode) {
 
         // A null or empty code returns null rather than an empty array.
         if (!TextUtils.isEmpty(bizCode)) {
-            String[] split = bizCode.split("-");
-            return split;
+            return bizCode.split("-");
         }
         return null;
     }
