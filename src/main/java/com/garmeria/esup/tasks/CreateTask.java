@@ -58,16 +58,15 @@ public class CreateTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... voids) {
-        JsonObject myParamas = makeJsonParamas();
+        JsonObject params = makeJsonParams();
 
 
         String serviceAddr = EsupFactory.getConfigString("setting.root.task") + "CreateTask";
-        String result = HttpUtil.post(serviceAddr, myParamas.toString(), cookie);
+        String result = HttpUtil.post(serviceAddr, params.toString(), cookie);
 
 
         try {
-            JSONObject SendMessageResult = new JSONObject(result);
-            return SendMessageResult;
+            return new JSONObject(result);
         } catch (Exception e) {
             Logger.log(e);
         }
@@ -76,27 +75,27 @@ public class CreateTask extends AsyncTask<Void, Void, JSONObject> {
     }
 
     @Override
-    protected void onPostExecute(JSONObject SendMessageResult) {
+    protected void onPostExecute(JSONObject result) {
         // Dismissed before parsing, so it closes even when the response cannot be read.
         if (progressDialog.isShowing())
             progressDialog.dismiss();
-        JSONArray BizErrors = null;
+        JSONArray bizErrors = null;
         try {
 
             // A null result, or a response missing ErrorResult, falls into the catch below. The
             // error is only logged and the callback is never called.
-            BizErrors = SendMessageResult.getJSONObject("ErrorResult").getJSONArray("BizErrors");
-            if (BizErrors == null || BizErrors.length() <= 0) {
+            bizErrors = result.getJSONObject("ErrorResult").getJSONArray("BizErrors");
+            if (bizErrors == null || bizErrors.length() <= 0) {
                 JsonObject obj = new JsonObject();
                 // On success the callback gets a new object holding only these two fields, not the
                 // whole response.
-                obj.addProperty("NidTaskForClose", SendMessageResult.getString("NidTaskForClose"));
-                obj.addProperty("WorkflowStateName", SendMessageResult.getString("WorkflowStateName"));
+                obj.addProperty("NidTaskForClose", result.getString("NidTaskForClose"));
+                obj.addProperty("WorkflowStateName", result.getString("WorkflowStateName"));
                 onResultCallback.onResult(obj);
             } else {
                 // Only the first business error is passed on, converted from org.json text into a
                 // Gson object.
-                JsonObject object = new JsonParser().parse(BizErrors.get(0).toString()).getAsJsonObject();
+                JsonObject object = new JsonParser().parse(bizErrors.get(0).toString()).getAsJsonObject();
                 onResultCallback.onResult(object);
             }
         } catch (Exception e) {
@@ -105,7 +104,7 @@ public class CreateTask extends AsyncTask<Void, Void, JSONObject> {
 
     }
 
-    private JsonObject makeJsonParamas() {
+    private JsonObject makeJsonParams() {
 
         JsonObject jsonContent = new JsonObject();
 
@@ -122,12 +121,12 @@ public class CreateTask extends AsyncTask<Void, Void, JSONObject> {
 
         // When the message offers user groups, the assignee is the group whose id equals assingTo.
         // If none matches, AssingTo and AssingToUserName are left out.
-        List<AssingTaskModel.SelectUserGroup> assingTaskModels = interactiveMessage.getMessage().getAssingTaskModel().getSelectUserGroup();
-        if (assingTaskModels.size() > 0) {
-            for (AssingTaskModel.SelectUserGroup myModel : assingTaskModels) {
-                if (myModel.getId().equals(assingTo)) {
+        List<AssingTaskModel.SelectUserGroup> userGroups = interactiveMessage.getMessage().getAssingTaskModel().getSelectUserGroup();
+        if (userGroups.size() > 0) {
+            for (AssingTaskModel.SelectUserGroup userGroup : userGroups) {
+                if (userGroup.getId().equals(assingTo)) {
                     Task.addProperty("AssingTo", assingTo);
-                    Task.addProperty("AssingToUserName", myModel.getTitle());
+                    Task.addProperty("AssingToUserName", userGroup.getTitle());
                 }
             }
         } else {
