@@ -198,11 +198,11 @@ public class LoginTask extends AsyncTask<String, String, Void> {
 		for (UUID resourceId : resourceIds) {
 			// Keeps only granted permissions. A null list for any single resource aborts the whole
 			// login.
-			List<Permission> permissionsI = ResourceUtils.getUserResourcePermissionsWithParent(secRoot, getSignature(), cookie, user.getGUID().toString(), resourceId);
-			if (permissionsI != null) {
-				for (int i = 0; i < permissionsI.size(); i++) {
-					if (permissionsI.get(i).isGranted()) {
-						permissions.add(permissionsI.get(i));
+			List<Permission> resourcePermissions = ResourceUtils.getUserResourcePermissionsWithParent(secRoot, getSignature(), cookie, user.getGUID().toString(), resourceId);
+			if (resourcePermissions != null) {
+				for (int i = 0; i < resourcePermissions.size(); i++) {
+					if (resourcePermissions.get(i).isGranted()) {
+						permissions.add(resourcePermissions.get(i));
 					}
 				}
 			} else {
@@ -358,8 +358,8 @@ public class LoginTask extends AsyncTask<String, String, Void> {
 					}
 				}
 
-			} catch (Exception af) {
-				Logger.log(af);
+			} catch (Exception e) {
+				Logger.log(e);
 			}
 		}
 
