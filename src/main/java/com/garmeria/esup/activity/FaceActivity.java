@@ -52,7 +52,7 @@ public class FaceActivity extends CameraActivity {
     }
 
     @Override
-    public void onPreviewFrame(byte[] b, Camera camera) {
+    public void onPreviewFrame(byte[] data, Camera camera) {
         if (faceDetector == null) return;
 
         int rotation = 0;
@@ -72,7 +72,7 @@ public class FaceActivity extends CameraActivity {
 
         Frame.Builder frameBuilder = new Frame.Builder();
         frameBuilder.setRotation(rotation);
-        frameBuilder.setImageData(ByteBuffer.wrap(b),
+        frameBuilder.setImageData(ByteBuffer.wrap(data),
                 camera.getParameters().getPreviewSize().width,
                 camera.getParameters().getPreviewSize().height,
                 camera.getParameters().getPreviewFormat());
@@ -105,14 +105,14 @@ public class FaceActivity extends CameraActivity {
         if (outputFile == null)
             return;
 
-        FileOutputStream filecon = null;
+        FileOutputStream out = null;
         try {
-            filecon = new FileOutputStream(outputFile);
+            out = new FileOutputStream(outputFile);
             yuvImage.compressToJpeg(
                     new Rect(0, 0,
                             yuvImage.getWidth(),
-                            yuvImage.getHeight()), 85, filecon);
-            filecon.close();
+                            yuvImage.getHeight()), 85, out);
+            out.close();
         } catch (Exception e) {
             Logger.log(e);
         }
