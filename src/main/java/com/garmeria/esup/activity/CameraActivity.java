@@ -104,7 +104,7 @@ abstract public class CameraActivity extends AppCompatActivity implements Camera
     }
 
     @Override
-    public void onPreviewFrame(byte[] b, Camera camera) {
+    public void onPreviewFrame(byte[] data, Camera camera) {
     }
 
     private void initCamera() {
