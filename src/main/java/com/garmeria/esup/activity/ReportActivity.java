@@ -33,29 +33,29 @@ public class ReportActivity extends AppCompatActivity {
 
         // Locale.US keeps the formatting independent of the device locale. Example result:
         // root?ReportPath=p&ReportParameter=NidProc;7,District;2,TokenKey;,NIdUser;9.
-        String format = String.format(Locale.US
+        String url = String.format(Locale.US
                 , "%1$s?ReportPath=%2$s&ReportParameter="
                 , EsupFactory.getConfigString("setting.root.report.viewer")
                 , getIntent().getStringExtra(EXTRA_REPORT_PATH)
         );
 
         // A missing extra is appended as the text "null".
-        format += "NidProc;" + getIntent().getStringExtra(EXTRA_NID_PROC) + ",";
-        format += "District;" + getIntent().getStringExtra(EXTRA_DISTRICT) + ",";
-        format += "TokenKey;" + ",";
-        format += "NIdUser;" + getIntent().getStringExtra(EXTRA_NID_USER);
+        url += "NidProc;" + getIntent().getStringExtra(EXTRA_NID_PROC) + ",";
+        url += "District;" + getIntent().getStringExtra(EXTRA_DISTRICT) + ",";
+        url += "TokenKey;" + ",";
+        url += "NIdUser;" + getIntent().getStringExtra(EXTRA_NID_USER);
 
-        Logger.log(format);
-        final WebView mWebView = (WebView) findViewById(R.id.web_view);
+        Logger.log(url);
+        final WebView webView = findViewById(R.id.web_view);
 
         // Skips loading when the layout has no web_view.
-        if (null != mWebView) {
+        if (null != webView) {
 
-            mWebView.setWebChromeClient(new WebChromeClient());
-            mWebView.getSettings().setJavaScriptEnabled(true);
-            mWebView.getSettings().setBuiltInZoomControls(true);
-            mWebView.setInitialScale(100);
-            mWebView.loadUrl(format);
+            webView.setWebChromeClient(new WebChromeClient());
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.getSettings().setBuiltInZoomControls(true);
+            webView.setInitialScale(100);
+            webView.loadUrl(url);
        }
     }
 }
