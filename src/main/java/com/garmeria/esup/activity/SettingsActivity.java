@@ -31,7 +31,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         listView.setAdapter(settingsAdapter);
 
-        listView.setOnItemClickListener((a, v, position, resid) -> {
+        listView.setOnItemClickListener((a, v, position, id) -> {
             if (position == 0) {
                 Date curr = new Date();
                 // A gap of more than 2000 ms restarts the count at 1. Taps at 0 s, 1.5 s and 4 s
