@@ -39,8 +39,8 @@ public class SendToUserAdapter extends RecyclerView.Adapter<SendToUserAdapter.Us
 
     @Override
     public UserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View cartableItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_send, null);
-        return new UserViewHolder(cartableItem);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_send, null);
+        return new UserViewHolder(itemView);
     }
 
     @Override
@@ -79,9 +79,9 @@ public class SendToUserAdapter extends RecyclerView.Adapter<SendToUserAdapter.Us
 
         public UserViewHolder(View itemView) {
             super(itemView);
-            txvName = (TextView) itemView.findViewById(R.id.txv_name);
-            imvUser = (ImageView) itemView.findViewById(R.id.imv_user);
-            chbox = (CheckBox) itemView.findViewById(R.id.chbox);
+            txvName = itemView.findViewById(R.id.txv_name);
+            imvUser = itemView.findViewById(R.id.imv_user);
+            chbox = itemView.findViewById(R.id.chbox);
 
         }
     }
