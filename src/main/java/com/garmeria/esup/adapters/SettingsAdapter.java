@@ -42,36 +42,36 @@ public class SettingsAdapter extends ArrayAdapter {
         // dip1 is 1 dp in pixels. On a 2x screen it is 2, which gives a 10 px bottom margin and
         // 10/10/10/20 px padding.
         final int dip1 = Utils.dip2pix(context, 1);
-        TextView tv1 = new TextView(context);
-        LinearLayout.LayoutParams lpTv1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-        lpTv1.setMargins(0,0, 0, dip1 *5);
-        tv1.setLayoutParams(lpTv1);
-        tv1.setTypeface(null, Typeface.BOLD_ITALIC);
+        TextView keyText = new TextView(context);
+        LinearLayout.LayoutParams keyTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+        keyTextParams.setMargins(0,0, 0, dip1 *5);
+        keyText.setLayoutParams(keyTextParams);
+        keyText.setTypeface(null, Typeface.BOLD_ITALIC);
         try {
-            tv1.setText((String)settings.names().get(position));
+            keyText.setText((String)settings.names().get(position));
         } catch (JSONException e) {
             Logger.log(e);
         }
 
-        TextView tv2 = new TextView(context);
+        TextView valueText = new TextView(context);
         try {
             // The password entry is masked, so its value never appears on screen.
             if (settings.names().get(position).equals("setting.public.password")) {
-                tv2.setText("**********");
+                valueText.setText("**********");
             } else
-                tv2.setText(settings.getString((String)settings.names().get(position)));
+                valueText.setText(settings.getString((String)settings.names().get(position)));
         } catch (JSONException e) {
             // On a JSON error the value text stays empty and the row is still returned.
             Logger.log(e);
         }
 
-        LinearLayoutCompat l = new LinearLayoutCompat(context);
-        l.setPadding(dip1 *5, dip1 *5, dip1 *5, dip1 *10);
-        l.setOrientation(LinearLayoutCompat.VERTICAL);
+        LinearLayoutCompat row = new LinearLayoutCompat(context);
+        row.setPadding(dip1 *5, dip1 *5, dip1 *5, dip1 *10);
+        row.setOrientation(LinearLayoutCompat.VERTICAL);
 
-        l.addView(tv1);
-        l.addView(tv2);
+        row.addView(keyText);
+        row.addView(valueText);
 
-        return l;
+        return row;
     }
 }
