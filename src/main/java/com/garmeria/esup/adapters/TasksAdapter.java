@@ -34,8 +34,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 
         final View cartableItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_task, parent, false);
-        final TaskViewHolder holder = new TaskViewHolder(cartableItem);
-        return holder;
+        return new TaskViewHolder(cartableItem);
     }
 
     @Override
@@ -268,22 +267,22 @@ public class TasksAdapter extends RecyclerView.Adapter {
 
         TaskViewHolder(View itemView) {
             super(itemView);
-            cv = (CardView)itemView.findViewById(R.id.task_card);
-            task = (ImageView) itemView.findViewById(R.id.task);
-            map = (ImageView) itemView.findViewById(R.id.map);
-            pano = (ImageView) itemView.findViewById(R.id.pano);
-            archive = (ImageView) itemView.findViewById(R.id.archive);
+            cv = itemView.findViewById(R.id.task_card);
+            task = itemView.findViewById(R.id.task);
+            map = itemView.findViewById(R.id.map);
+            pano = itemView.findViewById(R.id.pano);
+            archive = itemView.findViewById(R.id.archive);
 
-            NidWorkItem = (TextView)itemView.findViewById(R.id.NidWorkItem);
-            TaskStartDate = (TextView)itemView.findViewById(R.id.TaskStartDate);
-            TaskTitel = (TextView)itemView.findViewById(R.id.TaskTitel);
-            StartDate = (TextView)itemView.findViewById(R.id.StartDate);
-            Starttime = (TextView)itemView.findViewById(R.id.Starttime);
-            WorkflowTitel = (TextView)itemView.findViewById(R.id.WorkflowTitel);
-            BizCode = (TextView)itemView.findViewById(R.id.BizCode);
-            ProcRequester = (TextView)itemView.findViewById(R.id.ProcRequester);
-            ProcInitiatorName = (TextView)itemView.findViewById(R.id.ProcInitiatorName);
-            CreatedByName = (TextView)itemView.findViewById(R.id.CreatedByName);
+            NidWorkItem = itemView.findViewById(R.id.NidWorkItem);
+            TaskStartDate = itemView.findViewById(R.id.TaskStartDate);
+            TaskTitel = itemView.findViewById(R.id.TaskTitel);
+            StartDate = itemView.findViewById(R.id.StartDate);
+            Starttime = itemView.findViewById(R.id.Starttime);
+            WorkflowTitel = itemView.findViewById(R.id.WorkflowTitel);
+            BizCode = itemView.findViewById(R.id.BizCode);
+            ProcRequester = itemView.findViewById(R.id.ProcRequester);
+            ProcInitiatorName = itemView.findViewById(R.id.ProcInitiatorName);
+            CreatedByName = itemView.findViewById(R.id.CreatedByName);
 
         }
     }
