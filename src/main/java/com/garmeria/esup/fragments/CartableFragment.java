@@ -126,49 +126,49 @@ public class CartableFragment extends BaseFragment {
 
         tasksAdapter.setTaskListener(new TasksAdapter.TaskCallbacks() {
             @Override
-            public void OnItemClick(SrvGetNewTaskResult task, String value) {
+            public void OnItemClick(SrvGetNewTaskResult task, String fieldName) {
                 // Tapping a value toggles a filter. Any filter containing the name as a substring
                 // counts as a match; with several matches, the last one is removed.
-                int filterExists = -1;
+                int filterIndex = -1;
                 for (int i = 0; i < tasksFilters.size(); i++) {
-                    if (tasksFilters.get(i).contains(value))
-                        filterExists = i;
+                    if (tasksFilters.get(i).contains(fieldName))
+                        filterIndex = i;
                 }
-                if (filterExists < 0) {
+                if (filterIndex < 0) {
                     String propertyValue;
                     try {
-                        // value names a getter, e.g. "BizCode" reads getBizCode(). If the getter
+                        // fieldName names a getter, e.g. "BizCode" reads getBizCode(). If the getter
                         // is missing or throws, the error is logged, no filter is added, and the
                         // list still refreshes.
-                        Method method = SrvGetNewTaskResult.class.getDeclaredMethod("get" + value);
+                        Method method = SrvGetNewTaskResult.class.getDeclaredMethod("get" + fieldName);
 
                         propertyValue = String.valueOf(method.invoke(task));
                         // sqlEscapeString quotes the value and doubles embedded quotes, e.g.
                         // O'Neil becomes 'O''Neil'. A null property becomes the text 'null'.
-                        tasksFilters.add(value + "=" + DatabaseUtils.sqlEscapeString(propertyValue));
-                    } catch (Exception ignore) {
-                        Logger.log(ignore);
+                        tasksFilters.add(fieldName + "=" + DatabaseUtils.sqlEscapeString(propertyValue));
+                    } catch (Exception e) {
+                        Logger.log(e);
                     }
                 } else
-                    tasksFilters.remove(filterExists);
+                    tasksFilters.remove(filterIndex);
                 refreshTasks();
             }
 
             @Override
-            public void OnButtonClick(SrvGetNewTaskResult task, int type) {
+            public void OnButtonClick(SrvGetNewTaskResult task, int btnId) {
 
                 // Without a listener, no button does anything, including map, pano and archive.
                 if (null != cartableListener) {
-                    if (type == R.id.task) {
+                    if (btnId == R.id.task) {
                         cartableListener.OnTaskSelected(task);
-                    } else if (type == R.id.map) {
+                    } else if (btnId == R.id.map) {
                         showMap2(task.getBizCode());
-                    } else if (type == R.id.pano) {
+                    } else if (btnId == R.id.pano) {
                         // The coordinates for the task's code are looked up in the background. The
                         // panorama opens only if they arrive.
                         new MapFindTask(getContext(), cookie, task.getBizCode()) {
                             @Override
-                            protected void OnResult(String x, double[] latLng, String desctiption) {
+                            protected void OnResult(String code, double[] latLng, String wkt) {
                                 // A null latLng means the lookup failed. Otherwise index 0 is the
                                 // latitude and index 1 the longitude.
                                 if (null == latLng) {
@@ -178,8 +178,8 @@ public class CartableFragment extends BaseFragment {
                                     // lookup returns.
                                     if (getActivity() != null) {
                                         Intent intent = new Intent(getActivity(), PanoActivity.class);
-                                        intent.putExtra("com.garmeria.panorama.EXTRA_LAT", latLng[0]);
-                                        intent.putExtra("com.garmeria.panorama.EXTRA_LNG", latLng[1]);
+                                        intent.putExtra(PanoActivity.EXTRA_LAT, latLng[0]);
+                                        intent.putExtra(PanoActivity.EXTRA_LNG, latLng[1]);
                                         getActivity().startActivity(intent);
                                     }
                                 }
@@ -187,16 +187,16 @@ public class CartableFragment extends BaseFragment {
                         }.execute();
 
 
-                    } else if (type == R.id.archive) {
+                    } else if (btnId == R.id.archive) {
                         Utils.showArchive(getContext(), cookie, user, task.getBizCode(), "", permissions);
                     }
                 }
             }
 
             @Override
-            public void OnLongButtonClick(SrvGetNewTaskResult task, int type) {
+            public void OnLongButtonClick(SrvGetNewTaskResult task, int btnId) {
                 // The long press works even when no listener is set.
-                if (type == R.id.archive) {
+                if (btnId == R.id.archive) {
                     Utils.showArchive2(getContext(), cookie, user, task.getBizCode());
                 }
             }
@@ -319,10 +319,10 @@ public class CartableFragment extends BaseFragment {
         }
     }
 
-    protected void showMap2(String selectedTask) {
+    protected void showMap2(String bizCode) {
         Intent mapIntent = getBaseActivityIntent(EsupMap2Activity.class);
         // Null when the map is opened from the menu rather than for a task.
-        mapIntent.putExtra("com.garmeria.esup.map.EXTRA_NOSAZI_CODE", selectedTask);
+        mapIntent.putExtra(EsupMap2Activity.EXTRA_NOSAZI_CODE, bizCode);
         startActivity(mapIntent);
     }
 
