@@ -126,7 +126,7 @@ public class ConfigFragment extends BaseFragment {
                         showDialog(showDialog);
                     }
                 }
-            }.execute(new Void[0]);
+            }.execute();
         } else {
             showDialog(showDialog);
         }
@@ -155,9 +155,9 @@ public class ConfigFragment extends BaseFragment {
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, idArray);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         final Spinner combobox = new Spinner(getContext());
-        LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        buttonLayoutParams.setMargins(marginScale * 5, marginScale * 5, marginScale * 5, marginScale * 5);
-        combobox.setLayoutParams(buttonLayoutParams);
+        LinearLayout.LayoutParams spinnerLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        spinnerLayoutParams.setMargins(marginScale * 5, marginScale * 5, marginScale * 5, marginScale * 5);
+        combobox.setLayoutParams(spinnerLayoutParams);
         combobox.setAdapter(spinnerArrayAdapter);
         linearLayout.addView(combobox);
 
