@@ -173,11 +173,11 @@ public class EsupMapFragment extends MapFragment {
         // Without a context the code view is not added at all.
         if (getContext() == null) return;
 
-        int tenPixel = Utils.dip2pix(getContext(), 1);
+        int dip1 = Utils.dip2pix(getContext(), 1);
         FrameLayout.LayoutParams layoutParams;
         // top margin: action bar height, or 65dp when the theme does not give one
         TypedArray styledAttributes = getContext().obtainStyledAttributes(new TypedValue().data, new int[]{android.R.attr.actionBarSize});
-        int margin = styledAttributes.getDimensionPixelSize(0, 65 * tenPixel);
+        int margin = styledAttributes.getDimensionPixelSize(0, 65 * dip1);
         styledAttributes.recycle();
         layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.TOP;
