@@ -36,6 +36,7 @@ import com.garmeria.common.HttpUtil;
 import com.garmeria.common.Logger;
 import com.garmeria.common.ToastExCallBack;
 import com.garmeria.esup.R;
+import com.garmeria.esup.activity.BaseMainActivity;
 import com.garmeria.esup.activity.FaceActivity;
 import com.garmeria.esup.activity.SettingsActivity;
 import com.garmeria.esup.databinding.ChangePasswordDialogBinding;
@@ -181,7 +182,7 @@ public class LoginFragment extends BaseFragment {
         defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         Drawable logo = EsupFactory.getConfigDrawable(getContext(), "setting.res.drawable.logo");
         if (logo != null) {
-            ImageView image = (ImageView) rootView.findViewById(R.id.logo);
+            ImageView image = rootView.findViewById(R.id.logo);
             image.setImageDrawable(logo);
         }
 
@@ -189,9 +190,9 @@ public class LoginFragment extends BaseFragment {
         if (appName != null)
             ((ImageView) rootView.findViewById(R.id.app_name)).setImageDrawable(appName);
 
-        Drawable logo_login = EsupFactory.getConfigDrawable(getContext(), "setting.res.drawable.app_logo");
-        if (logo_login != null)
-            ((ImageView) rootView.findViewById(R.id.app_logo)).setImageDrawable(logo_login);
+        Drawable appLogo = EsupFactory.getConfigDrawable(getContext(), "setting.res.drawable.app_logo");
+        if (appLogo != null)
+            ((ImageView) rootView.findViewById(R.id.app_logo)).setImageDrawable(appLogo);
 
         ((TextView) rootView.findViewById(R.id.version)).setText(AppUtil.getVersionName(getActivity()));
 
@@ -221,24 +222,24 @@ public class LoginFragment extends BaseFragment {
 
         rootView.findViewById(R.id.btnCam).setVisibility(View.GONE);
         rootView.findViewById(R.id.btnCam)
-                .setOnClickListener(v -> startActivityForResult(new Intent(getActivity(), FaceActivity.class), 1));
+                .setOnClickListener(v -> startActivityForResult(new Intent(getActivity(), FaceActivity.class), BaseMainActivity.REQUEST_CODE_FACE_DETECTION));
 
         final boolean hasPublicLogin = !TextUtils.isEmpty(publicUsername) &&
                 !TextUtils.isEmpty(publicPassword) &&
                 !TextUtils.isEmpty(publicDeviceId);
 
-        buttonPublicLogin = (Button) rootView.findViewById(R.id.btn_public_login);
+        buttonPublicLogin = rootView.findViewById(R.id.btn_public_login);
         buttonPublicLogin.setVisibility(hasPublicLogin ? View.VISIBLE : View.GONE);
         buttonPublicLogin.setOnClickListener((v) -> login(true));
         rootView.findViewById(R.id.btnLogin).setOnClickListener(v -> login(false));
         rootView.findViewById(R.id.btnChangePass).setOnClickListener(v -> changePassword(false));
 
-        editTextUsername = (EditText) rootView.findViewById(R.id.txtUsername);
+        editTextUsername = rootView.findViewById(R.id.txtUsername);
         editTextUsername.setText(AppUtil.getConfig(getActivity(), "setting.debug.username", ""));
         checkUserNamePreference();
 
-        editTextPassword = (EditText) rootView.findViewById(R.id.txtPassword);
-        editTextPassword.setOnEditorActionListener((textView, i, keyEvent) -> {
+        editTextPassword = rootView.findViewById(R.id.txtPassword);
+        editTextPassword.setOnEditorActionListener((textView, actionId, keyEvent) -> {
             login(false);
             return false;
         });
@@ -331,9 +332,9 @@ public class LoginFragment extends BaseFragment {
 
     protected void checkUserNamePreference() {
         if (defaultPreferences != null) {
-            String string = defaultPreferences.getString(USERNAME_PREFERENCES, "");
-            if (!TextUtils.isEmpty(string)) {
-                editTextUsername.setText(string);
+            String savedUsername = defaultPreferences.getString(USERNAME_PREFERENCES, "");
+            if (!TextUtils.isEmpty(savedUsername)) {
+                editTextUsername.setText(savedUsername);
             }
         }
 
@@ -358,7 +359,6 @@ public class LoginFragment extends BaseFragment {
 
                 progressDialog = new AlertDialog.Builder(activity).setMessage("").setCancelable(false).setView(bar).show();
 
-                final String userName = username;
                 loginTask = new LoginTask(resource, rootResourceIds, deviceId, authRoot, secRoot, esupRoot,loginEnum,
                         new LoginTask.LoginCallbacks() {
                             @Override
@@ -373,7 +373,7 @@ public class LoginFragment extends BaseFragment {
                                     if (progressDialog != null)
                                         progressDialog.dismiss();
 
-                                    doOfflineLogin(userName, password, error);
+                                    doOfflineLogin(username, password, error);
                                     loginTask = null;
                                 });
                             }
@@ -454,12 +454,12 @@ public class LoginFragment extends BaseFragment {
         });
     }
 
-    protected void changePassword(boolean b) {
+    protected void changePassword(boolean usePublic) {
         Activity activity = getActivity();
         if (activity == null)
             return;
         else
-            LoginMethod(activity,b,LoginTask.LoginEnum.CHANGEPASS);
+            LoginMethod(activity,usePublic,LoginTask.LoginEnum.CHANGEPASS);
     }
 
     protected void deleteOfflineLoginFile() {
