@@ -113,17 +113,17 @@ public class TaskFragment extends BaseTaskFragment {
 
         // set tab adapter
         pagerAdapter = new TaskPagerAdapter(getFragmentManager(), cookie, user, task);
-        ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.pager);
+        ViewPager viewPager = rootView.findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // Opens on the second page, so TaskPagerAdapter must provide at least two pages.
         viewPager.setCurrentItem(1);
 
         // bind data
-        String WorkflowTitelTaskTitel = task.getWorkflowTitel() + " _ " + task.getTaskTitel();
+        String workflowTitelTaskTitel = task.getWorkflowTitel() + " _ " + task.getTaskTitel();
         ((TextView) rootView.findViewById(R.id.NidWorkItem)).setText(String.valueOf(task.getNidWorkItem()));
         ((TextView) rootView.findViewById(R.id.TaskStartDate)).setText(task.getTaskStartDate());
         ((TextView) rootView.findViewById(R.id.BizCode)).setText(task.getBizCode());
-        ((TextView) rootView.findViewById(R.id.WorkflowTitel_TaskTitel)).setText(WorkflowTitelTaskTitel);
+        ((TextView) rootView.findViewById(R.id.WorkflowTitel_TaskTitel)).setText(workflowTitelTaskTitel);
         ((TextView) rootView.findViewById(R.id.TaskArea)).setText(task.getTaskArea());
         ((TextView) rootView.findViewById(R.id.ProcInitiatorName)).setText(task.getProcInitiatorName());
         rootView.findViewById(R.id.assign).setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class TaskFragment extends BaseTaskFragment {
             final Dialog dialog = new Dialog(getContext());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_assign);
-            final Spinner spinner = (Spinner) dialog.findViewById(R.id.receivers);
+            final Spinner spinner = dialog.findViewById(R.id.receivers);
             if (spinner != null) {
                 spinner.setAdapter(new ArrayAdapter<WorkflowStateAssignmentDeff>(getContext(), android.R.layout.simple_list_item_1, taskInfo.getTaskAssignment()) {
                     // With simple_list_item_1 the base view is a TextView. Both the closed spinner
@@ -162,7 +162,7 @@ public class TaskFragment extends BaseTaskFragment {
             }
             dialog.findViewById(R.id.submit).setOnClickListener(v1 -> {
                 if (spinner != null) {
-                    EditText editText = (EditText) dialog.findViewById(R.id.comment);
+                    EditText editText = dialog.findViewById(R.id.comment);
                     WorkflowStateAssignmentDeff person = (WorkflowStateAssignmentDeff) spinner.getSelectedItem();
                     ClsTaskAssignment operation = new ClsTaskAssignment();
                     operation.setComments(editText.getText().toString());
@@ -174,12 +174,12 @@ public class TaskFragment extends BaseTaskFragment {
                     new AssignTask(getContext(), cookie, operation) {
 
                         @Override
-                        protected void OnResult(ClsTaskAssignment object) {
-                            super.OnResult(object);
+                        protected void OnResult(ClsTaskAssignment result) {
+                            super.OnResult(result);
                             // Success means a non-null result whose NidTask is not
                             // Constants.EMPTY_UUID. The dialog closes and the back stack pops,
                             // leaving this task screen.
-                            if (object != null && !Constants.EMPTY_UUID.equals(object.getNidTask())) {
+                            if (result != null && !Constants.EMPTY_UUID.equals(result.getNidTask())) {
                                 ToastExCallBack.show(TaskFragment.this.getContext(), "ارجاع موفق به گیرنده", null);
                                 dialog.dismiss();
                                 if (TaskFragment.this.getActivity() != null)
@@ -217,7 +217,7 @@ public class TaskFragment extends BaseTaskFragment {
                         Dialog dialog = new Dialog(TaskFragment.this.getContext());
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.dialog_send_back);
-                        final Spinner spinner = (Spinner) dialog.findViewById(R.id.states);
+                        final Spinner spinner = dialog.findViewById(R.id.states);
                         if (spinner != null) {
                             spinner.setAdapter(new ArrayAdapter<Task>(TaskFragment.this.getContext(), R.layout.item_spinner_back, result) {
                                 @Override
@@ -254,7 +254,7 @@ public class TaskFragment extends BaseTaskFragment {
                         View buttonSend = dialog.findViewById(R.id.submit);
                         if (buttonSend != null) {
                             buttonSend.setOnClickListener(v1 -> {
-                                EditText editText = (EditText) dialog.findViewById(R.id.comment);
+                                EditText editText = dialog.findViewById(R.id.comment);
                                 ClsSendToBack1 operation = new ClsSendToBack1();
                                 if (editText != null)
                                     operation.setComments(editText.getText().toString());
@@ -270,10 +270,10 @@ public class TaskFragment extends BaseTaskFragment {
                                 new SendBackTask(TaskFragment.this.getActivity(), TaskFragment.this.cookie, operation) {
 
                                     @Override
-                                    protected void OnResult(ClsSendToBack1 object) {
+                                    protected void OnResult(ClsSendToBack1 sendBackResult) {
                                         // The same success rule as assignment applies: a non-null
                                         // result with a NidTask other than Constants.EMPTY_UUID.
-                                        if (object != null && !Constants.EMPTY_UUID.equals(object.getNidTask())) {
+                                        if (sendBackResult != null && !Constants.EMPTY_UUID.equals(sendBackResult.getNidTask())) {
                                             ToastExCallBack.show(TaskFragment.this.getActivity(), "بازگشت موفق به مرحله", null);
                                             dialog.dismiss();
                                             if (TaskFragment.this.getActivity() != null)
@@ -320,14 +320,14 @@ public class TaskFragment extends BaseTaskFragment {
                         CheckSealedList(runBuiltInFuncs);
                     }
                 }
-                for (StateRunBuiltInFunc item2 : taskInfo.getRunBuiltInFunc()) {
-                    if (!sealed && item2.getFuncName().equals("PoliceChackLastSealedOperation"))
+                for (StateRunBuiltInFunc item : taskInfo.getRunBuiltInFunc()) {
+                    if (!sealed && item.getFuncName().equals("PoliceChackLastSealedOperation"))
                     {
                         CheckLastSealed(taskInfo, true);
                     }
                 }
-                for (StateRunBuiltInFunc item3 : taskInfo.getRunBuiltInFunc()) {
-                    if (!sealed && item3.getFuncName().equals("PoliceSendValidation"))
+                for (StateRunBuiltInFunc item : taskInfo.getRunBuiltInFunc()) {
+                    if (!sealed && item.getFuncName().equals("PoliceSendValidation"))
                     {
                         SendValidation(taskInfo, true);
                     }
@@ -383,9 +383,9 @@ public class TaskFragment extends BaseTaskFragment {
      * flag is true when this is called from the send button or after the sealed-list check passed,
      * where the step is tracked in the pending list. It is false for an untracked follow-up.
      */
-    private void CheckLastSealed(ClsTaskInfo task, boolean flag) {
-        if (task.getRunBuiltInFunc().size() > 0) {
-            for (StateRunBuiltInFunc item : task.getRunBuiltInFunc()) {
+    private void CheckLastSealed(ClsTaskInfo info, boolean flag) {
+        if (info.getRunBuiltInFunc().size() > 0) {
+            for (StateRunBuiltInFunc item : info.getRunBuiltInFunc()) {
                 if (item.getFuncName().equals("PoliceChackLastSealedOperation")) {
                     new CheckIsConfirmLastSealedOrderAsync(taskInfo.getDtoTask().getNidProc().toString(), cookie, (s, clsTaskInfo) -> {
                         if (s.equals("")) {
@@ -434,9 +434,9 @@ public class TaskFragment extends BaseTaskFragment {
      * The ClsTaskInfo argument only decides which function names are looked for. Both branches
      * send the fragment's own taskInfo.
      */
-    private void SendValidation(ClsTaskInfo task, boolean flag) {
-        if (task.getRunBuiltInFunc().size() > 0) {
-            for (StateRunBuiltInFunc item : task.getRunBuiltInFunc()) {
+    private void SendValidation(ClsTaskInfo info, boolean flag) {
+        if (info.getRunBuiltInFunc().size() > 0) {
+            for (StateRunBuiltInFunc item : info.getRunBuiltInFunc()) {
                 if (item.getFuncName().equals("PoliceSendKartabl_Value")) {
                     new SendKartablAsync(taskInfo, cookie, (s, nid) -> {
                         if (s.equals("")) {
@@ -510,7 +510,7 @@ public class TaskFragment extends BaseTaskFragment {
             dialog.setTitle("پرسش");
             dialog.setContentView(R.layout.dialog_ask_question);
             ((TextView) dialog.findViewById(R.id.tv_question)).setText(message.getMessage().getQuestion().getQuestion());
-            final Spinner spinner = (Spinner) dialog.findViewById(R.id.spinner_ask);
+            final Spinner spinner = dialog.findViewById(R.id.spinner_ask);
             spinner.setAdapter(new ArrayAdapter<QuestionMessage.AnswerList>(getContext(), R.layout.item_spinner_back, message.getMessage().getQuestion().getAnswerList()) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
@@ -583,17 +583,17 @@ public class TaskFragment extends BaseTaskFragment {
             // name. This lets send pass its check without a selection.
             if (message.getMessage().getAssingTaskModel().getSelectUserGroup().size() == 0)
                 ((TextView) dialog.findViewById(R.id.txv_send_to)).setText(task.getCreatedByName());
-            RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.rv_users);
+            RecyclerView recyclerView = dialog.findViewById(R.id.rv_users);
             LinearLayoutManager layoutManager =
                     new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, true);
             layoutManager.setReverseLayout(true);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.hasFixedSize();
-            SendToUserAdapter adapter = new SendToUserAdapter(message.getMessage().getAssingTaskModel().getSelectUserGroup(), cookie, (idUser, cleared) -> {
-                // Set even when the selection is cleared, so assingTo can go back to null.
+            SendToUserAdapter adapter = new SendToUserAdapter(message.getMessage().getAssingTaskModel().getSelectUserGroup(), cookie, (idUser, isUserGroup) -> {
+                // Set for a group too; only a user's details are fetched below.
                 assingTo = idUser;
-                if (!cleared && idUser != null) {
+                if (!isUserGroup && idUser != null) {
                     new GetUserTask(cookie, getContext(), idUser, (user) -> {
                         if (user != null) {
                             ((TextView) dialog.findViewById(R.id.tv_name)).setText(user.getFirstName());
@@ -605,7 +605,7 @@ public class TaskFragment extends BaseTaskFragment {
                                 // The image is scaled to the ImageView's current width and height,
                                 // so the view must already be laid out.
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(user.getUserImage(), 0, user.getUserImage().length);
-                                ImageView view = ((ImageView) dialog.findViewById(R.id.imv_user));
+                                ImageView view = dialog.findViewById(R.id.imv_user);
                                 view.setImageBitmap(Bitmap.createScaledBitmap(bitmap, view.getWidth(), view.getHeight(), false));
                             }
                         } else {
