@@ -108,15 +108,15 @@ public class CreateTask extends AsyncTask<Void, Void, JSONObject> {
 
         JsonObject jsonContent = new JsonObject();
 
-        JsonObject TaskToUser = new JsonObject();
+        JsonObject taskToUser = new JsonObject();
 
-        JsonObject Task = new JsonObject();
+        JsonObject taskJson = new JsonObject();
 
 
-        TaskToUser.addProperty("NidTaskForClose", interactiveMessage.getNidtask());
+        taskToUser.addProperty("NidTaskForClose", interactiveMessage.getNidtask());
         // The same bookmark is sent as WorkflowStateName here and as ProcBookmark on the nested
         // task.
-        TaskToUser.addProperty("WorkflowStateName", interactiveMessage.getResult().getBookMark());
+        taskToUser.addProperty("WorkflowStateName", interactiveMessage.getResult().getBookMark());
 
 
         // When the message offers user groups, the assignee is the group whose id equals assingTo.
@@ -125,35 +125,35 @@ public class CreateTask extends AsyncTask<Void, Void, JSONObject> {
         if (userGroups.size() > 0) {
             for (AssingTaskModel.SelectUserGroup userGroup : userGroups) {
                 if (userGroup.getId().equals(assingTo)) {
-                    Task.addProperty("AssingTo", assingTo);
-                    Task.addProperty("AssingToUserName", userGroup.getTitle());
+                    taskJson.addProperty("AssingTo", assingTo);
+                    taskJson.addProperty("AssingToUserName", userGroup.getTitle());
                 }
             }
         } else {
             // Without groups the assignee comes from the existing task. AssingTo is omitted when
             // null, but the user name is always set.
             if (task.getAssingTo() != null) {
-                Task.addProperty("AssingTo", task.getAssingTo().toString());
+                taskJson.addProperty("AssingTo", task.getAssingTo().toString());
             }
-            Task.addProperty("AssingToUserName", task.getAssingToUserName());
+            taskJson.addProperty("AssingToUserName", task.getAssingToUserName());
         }
-        Task.addProperty("CompleatPercent", 0);
+        taskJson.addProperty("CompleatPercent", 0);
         // getCreatedBy() must not be null, since toString is called on it directly.
-        Task.addProperty("CreatedBy", task.getCreatedBy().toString());
-        Task.addProperty("CreatedByName", task.getCreatedByName());
-        Task.addProperty("EumAssingType", 0);
-        Task.addProperty("EumTaskStatus", 0);
-        Task.addProperty("NidProc", interactiveMessage.getResult().getNidProc());
-        Task.addProperty("NidSort", 0);
-        Task.addProperty("NidTask", "00000000-0000-0000-0000-000000000000");
-        Task.addProperty("Priority", 0);
-        Task.addProperty("ProcBookmark", interactiveMessage.getResult().getBookMark());
-        Task.addProperty("TaskArea", task.getTaskArea());
-        Task.addProperty("TaskTitel", interactiveMessage.getMessage().getAssingTaskModel().getTaskTitel());
+        taskJson.addProperty("CreatedBy", task.getCreatedBy().toString());
+        taskJson.addProperty("CreatedByName", task.getCreatedByName());
+        taskJson.addProperty("EumAssingType", 0);
+        taskJson.addProperty("EumTaskStatus", 0);
+        taskJson.addProperty("NidProc", interactiveMessage.getResult().getNidProc());
+        taskJson.addProperty("NidSort", 0);
+        taskJson.addProperty("NidTask", "00000000-0000-0000-0000-000000000000");
+        taskJson.addProperty("Priority", 0);
+        taskJson.addProperty("ProcBookmark", interactiveMessage.getResult().getBookMark());
+        taskJson.addProperty("TaskArea", task.getTaskArea());
+        taskJson.addProperty("TaskTitel", interactiveMessage.getMessage().getAssingTaskModel().getTaskTitel());
 
-        TaskToUser.add("Task", Task);
+        taskToUser.add("Task", taskJson);
 
-        jsonContent.add("PtaskToUser", TaskToUser);
+        jsonContent.add("PtaskToUser", taskToUser);
 
         return jsonContent;
     }
