@@ -348,8 +348,8 @@ public class TaskFragment extends BaseTaskFragment {
             if (item.getFuncName().equals("PoliceCheckSealed")) {
                 // The callback runs after this loop has finished, so the removals it makes from
                 // the pending list do not disturb this iteration.
-                new GetSealedOperationList_JustSealedAsync(taskInfo.getDtoTask().getNidProc().toString(), cookie, (s) -> {
-                    if (s.equals("")) {
+                new GetSealedOperationList_JustSealedAsync(taskInfo.getDtoTask().getNidProc().toString(), cookie, (error) -> {
+                    if (error.equals("")) {
                         // Passed: the other checks start as the send button would start them,
                         // each once, and the last one to pass moves on to the interactive step.
                         runBuiltInFuncs.remove(item);
@@ -373,7 +373,7 @@ public class TaskFragment extends BaseTaskFragment {
                         // A non-empty string is the server's error message and is shown as is. The
                         // pending list is left unchanged, so GetInteractiveTaskMethod is not
                         // reached.
-                        ToastExCallBack.show(getContext(), s, null);
+                        ToastExCallBack.show(getContext(), error, null);
                     }
                 }).execute();
             }
@@ -387,8 +387,8 @@ public class TaskFragment extends BaseTaskFragment {
         if (info.getRunBuiltInFunc().size() > 0) {
             for (StateRunBuiltInFunc item : info.getRunBuiltInFunc()) {
                 if (item.getFuncName().equals("PoliceChackLastSealedOperation")) {
-                    new CheckIsConfirmLastSealedOrderAsync(taskInfo.getDtoTask().getNidProc().toString(), cookie, (s, clsTaskInfo) -> {
-                        if (s.equals("")) {
+                    new CheckIsConfirmLastSealedOrderAsync(taskInfo.getDtoTask().getNidProc().toString(), cookie, (error, clsTaskInfo) -> {
+                        if (error.equals("")) {
                             // A response with no task info (a failed request) or no built-in
                             // function list is treated as a failed check.
                             if (clsTaskInfo != null && clsTaskInfo.getRunBuiltInFunc() != null) {
@@ -421,7 +421,7 @@ public class TaskFragment extends BaseTaskFragment {
                                 ToastExCallBack.show(getContext(), "خطا در آخرین دستور پلمب", null);
                             }
                         } else {
-                            ToastExCallBack.show(getContext(), s, null);
+                            ToastExCallBack.show(getContext(), error, null);
                         }
                     }).execute();
                 }
@@ -438,8 +438,8 @@ public class TaskFragment extends BaseTaskFragment {
         if (info.getRunBuiltInFunc().size() > 0) {
             for (StateRunBuiltInFunc item : info.getRunBuiltInFunc()) {
                 if (item.getFuncName().equals("PoliceSendKartabl_Value")) {
-                    new SendKartablAsync(taskInfo, cookie, (s, nid) -> {
-                        if (s.equals("")) {
+                    new SendKartablAsync(taskInfo, cookie, (error, nid) -> {
+                        if (error.equals("")) {
                             // The extended-property update uses the id returned by the send and is
                             // started without waiting for its result.
                             new ChangeTaskExtendedPropAsync(nid, cookie).execute();
@@ -452,13 +452,13 @@ public class TaskFragment extends BaseTaskFragment {
                                 }
                             }
                         } else {
-                            ToastExCallBack.show(getContext(), s, null);
+                            ToastExCallBack.show(getContext(), error, null);
 
                         }
                     }).execute();
                 } else if (item.getFuncName().equals("PoliceSendValidation")) {
-                    new SendKartablAsync(taskInfo, cookie, (s, nid) -> {
-                        if (s.equals("")) {
+                    new SendKartablAsync(taskInfo, cookie, (error, nid) -> {
+                        if (error.equals("")) {
                             new ChangeTaskExtendedPropAsync(nid, cookie).execute();
                             if (flag) {
                                 runBuiltInFuncs.remove(item);
@@ -467,7 +467,7 @@ public class TaskFragment extends BaseTaskFragment {
                                 }
                             }
                         } else {
-                            ToastExCallBack.show(getContext(), s, null);
+                            ToastExCallBack.show(getContext(), error, null);
 
                         }
                     }).execute();
