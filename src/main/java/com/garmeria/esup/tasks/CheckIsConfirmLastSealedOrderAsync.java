@@ -32,12 +32,11 @@ public class CheckIsConfirmLastSealedOrderAsync extends AsyncTask<Void, Void, JS
 
     @Override
     protected JSONArray doInBackground(Void... voids) {
-        String result = null;
         String serviceAddr = EsupFactory.getConfigString("setting.root.sh") + "CheckIsConfirmLastSealedOrder";
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("pNidProc", pNidProc);
 
-        result = HttpUtil.post(serviceAddr, jsonObject.toString(), cookie);
+        String result = HttpUtil.post(serviceAddr, jsonObject.toString(), cookie);
 
         // The whole response is also read as ClsTaskInfo here, on the background thread, and kept
         // for onPostExecute.
