@@ -31,12 +31,11 @@ public class GetSealedOperationList_JustSealedAsync extends AsyncTask<Void, Void
     protected JSONObject doInBackground(Void... voids) {
 
 
-        String result = null;
         String serviceAddr = EsupFactory.getConfigString("setting.root.sh") + "GetSealedOperationList_JustSealed";
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("pNidProc", pNidProc);
 
-        result = HttpUtil.post(serviceAddr, jsonObject.toString(), cookie);
+        String result = HttpUtil.post(serviceAddr, jsonObject.toString(), cookie);
         try {
             return new JSONObject(result);
 
