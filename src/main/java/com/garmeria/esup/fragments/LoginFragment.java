@@ -412,8 +412,7 @@ public class LoginFragment extends BaseFragment {
     }
 
     protected void ChangePassDialog(Activity activity , String userGuid , JSONObject signature, Cookie cookie ){
-        ChangePasswordDialogBinding binding;
-        binding = DataBindingUtil.inflate(LayoutInflater.from(activity),R.layout.change_password_dialog,null,false);
+        ChangePasswordDialogBinding binding = DataBindingUtil.inflate(LayoutInflater.from(activity),R.layout.change_password_dialog,null,false);
 
         if(getContext()==null)
             return;
