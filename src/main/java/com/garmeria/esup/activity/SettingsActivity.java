@@ -33,10 +33,10 @@ public class SettingsActivity extends AppCompatActivity {
 
         listView.setOnItemClickListener((a, v, position, id) -> {
             if (position == 0) {
-                Date curr = new Date();
+                Date now = new Date();
                 // A gap of more than 2000 ms restarts the count at 1. Taps at 0 s, 1.5 s and 4 s
                 // give counts 1, 2 and 1.
-                if (lastClick == null || curr.getTime() - lastClick.getTime() > 2000) {
+                if (lastClick == null || now.getTime() - lastClick.getTime() > 2000) {
                     clicks = 1;
                 } else {
                     // Taps 2 through 9 raise the count to 9, so the tenth quick tap crashes. After
@@ -52,7 +52,7 @@ public class SettingsActivity extends AppCompatActivity {
                         ((String) null).trim();
                     }
                 }
-                lastClick = curr;
+                lastClick = now;
                 ToastExCallBack
                         .show(SettingsActivity.this
                         , "Clicks To Test ACRA: " + (10 - clicks)
