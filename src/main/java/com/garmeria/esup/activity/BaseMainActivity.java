@@ -75,21 +75,21 @@ public abstract class BaseMainActivity extends AppCompatActivity implements Logi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        List<String> permissions = new ArrayList<>();
+        List<String> neededPermissions = new ArrayList<>();
 
         if (Utils.hasPermissionExternalStorage(this))
             upgrade();
         else
-            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            neededPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (!Utils.hasPermissionLocation(this))
-            permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+            neededPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (!Utils.hasPhonCallPermission(this))
-            permissions.add(Manifest.permission.CALL_PHONE);
+            neededPermissions.add(Manifest.permission.CALL_PHONE);
 
-        if (permissions.size() > 0)
-            ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), REQUEST_PERMISSIONS);
+        if (neededPermissions.size() > 0)
+            ActivityCompat.requestPermissions(this, neededPermissions.toArray(new String[0]), REQUEST_PERMISSIONS);
 
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
