@@ -63,8 +63,8 @@ public class MainActivity extends BaseMainActivity implements
      * resource id; otherwise a toast is shown and no screen is opened.
      */
     @Override
-    public void onLogin(User user, Cookie cookie, UUID appId, List<Permission> permissions, String token) {
-        super.onLogin(user, cookie, appId, permissions, token);
+    public void onLogin(User user, Cookie cookie, UUID sessionId, List<Permission> permissions, String signature) {
+        super.onLogin(user, cookie, sessionId, permissions, signature);
 
         if (!ResourceUtils.hasPermission(permissions, Utils.getAppResourceId(this))) {
             ToastExCallBack.show(MainActivity.this, "عدم دسترسی به نرم افزار", null);
