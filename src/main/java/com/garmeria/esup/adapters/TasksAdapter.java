@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garmeria.esup.R;
+import com.garmeria.esup.fragments.CartableFragment;
 import com.garmeria.esupcommon.contracts.SrvGetNewTaskResult;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         holder.NidWorkItem.setText(String.valueOf(task.getNidWorkItem()));
         // Setting 0 makes the background transparent, so a recycled row does not keep an old
         // highlight.
-        holder.NidWorkItem.setBackgroundColor(filters.contains("NidWorkItem")? 0x3300EE00: 0);
+        holder.NidWorkItem.setBackgroundColor(filters.contains("NidWorkItem")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
         holder.NidWorkItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -61,7 +62,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         holder.Starttime.setText(TextUtils.isEmpty(task.getStarttime())? "": task.getStarttime());
 
         holder.WorkflowTitel.setText(TextUtils.isEmpty(task.getWorkflowTitel())? "": task.getWorkflowTitel());
-        holder.WorkflowTitel.setBackgroundColor(filters.contains("WorkflowTitel")? 0x3300EE00: 0);
+        holder.WorkflowTitel.setBackgroundColor(filters.contains("WorkflowTitel")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
         holder.WorkflowTitel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,7 +71,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         });
 
         holder.TaskTitel.setText(TextUtils.isEmpty(task.getTaskTitel())? "": task.getTaskTitel());
-        holder.TaskTitel.setBackgroundColor(filters.contains("TaskTitel")? 0x3300EE00: 0);
+        holder.TaskTitel.setBackgroundColor(filters.contains("TaskTitel")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
         holder.TaskTitel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -79,7 +80,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         });
 
         holder.TaskStartDate.setText(TextUtils.isEmpty(task.getTaskStartDate())? "": task.getTaskStartDate());
-        holder.TaskStartDate.setBackgroundColor(filters.contains("TaskStartDate")? 0x3300EE00: 0);
+        holder.TaskStartDate.setBackgroundColor(filters.contains("TaskStartDate")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
         holder.TaskStartDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -88,7 +89,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         });
 
         holder.ProcRequester.setText(TextUtils.isEmpty(task.getProcRequester())? "": task.getProcRequester());
-        holder.ProcRequester.setBackgroundColor(filters.contains("ProcRequester")? 0x3300EE00: 0);
+        holder.ProcRequester.setBackgroundColor(filters.contains("ProcRequester")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
         holder.ProcRequester.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,7 +98,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         });
 
         holder.ProcInitiatorName.setText(TextUtils.isEmpty(task.getProcInitiatorName())? "": task.getProcInitiatorName());
-        holder.ProcInitiatorName.setBackgroundColor(filters.contains("ProcInitiatorName")? 0x3300EE00: 0);
+        holder.ProcInitiatorName.setBackgroundColor(filters.contains("ProcInitiatorName")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
         holder.ProcInitiatorName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -106,7 +107,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         });
 
         holder.CreatedByName.setText(TextUtils.isEmpty(task.getCreatedByName())? "": task.getCreatedByName());
-        holder.CreatedByName.setBackgroundColor(filters.contains("CreatedByName")? 0x3300EE00: 0);
+        holder.CreatedByName.setBackgroundColor(filters.contains("CreatedByName")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
         holder.CreatedByName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -115,7 +116,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         });
 
         holder.BizCode.setText(TextUtils.isEmpty(task.getBizCode())? "": task.getBizCode());
-        holder.BizCode.setBackgroundColor(filters.contains("BizCode")? 0x3300EE00: 0);
+        holder.BizCode.setBackgroundColor(filters.contains("BizCode")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
         holder.BizCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
