@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garmeria.esup.R;
+import com.garmeria.esup.fragments.CartableFragment;
 import com.garmeria.esupcommon.contracts.SrvGetNewTaskResult;
 
 import java.util.ArrayList;
@@ -34,8 +35,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 
         final View cartableItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_task, parent, false);
-        final TaskViewHolder holder = new TaskViewHolder(cartableItem);
-        return holder;
+        return new TaskViewHolder(cartableItem);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         holder.NidWorkItem.setText(String.valueOf(task.getNidWorkItem()));
         // Setting 0 makes the background transparent, so a recycled row does not keep an old
         // highlight.
-        holder.NidWorkItem.setBackgroundColor(filters.contains("NidWorkItem")? 0x3300EE00: 0);
+        holder.NidWorkItem.setBackgroundColor(filters.contains("NidWorkItem")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
         holder.NidWorkItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -62,7 +62,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         holder.Starttime.setText(TextUtils.isEmpty(task.getStarttime())? "": task.getStarttime());
 
         holder.WorkflowTitel.setText(TextUtils.isEmpty(task.getWorkflowTitel())? "": task.getWorkflowTitel());
-        holder.WorkflowTitel.setBackgroundColor(filters.contains("WorkflowTitel")? 0x3300EE00: 0);
+        holder.WorkflowTitel.setBackgroundColor(filters.contains("WorkflowTitel")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
         holder.WorkflowTitel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -71,7 +71,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         });
 
         holder.TaskTitel.setText(TextUtils.isEmpty(task.getTaskTitel())? "": task.getTaskTitel());
-        holder.TaskTitel.setBackgroundColor(filters.contains("TaskTitel")? 0x3300EE00: 0);
+        holder.TaskTitel.setBackgroundColor(filters.contains("TaskTitel")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
         holder.TaskTitel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,7 +80,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         });
 
         holder.TaskStartDate.setText(TextUtils.isEmpty(task.getTaskStartDate())? "": task.getTaskStartDate());
-        holder.TaskStartDate.setBackgroundColor(filters.contains("TaskStartDate")? 0x3300EE00: 0);
+        holder.TaskStartDate.setBackgroundColor(filters.contains("TaskStartDate")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
         holder.TaskStartDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -89,7 +89,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         });
 
         holder.ProcRequester.setText(TextUtils.isEmpty(task.getProcRequester())? "": task.getProcRequester());
-        holder.ProcRequester.setBackgroundColor(filters.contains("ProcRequester")? 0x3300EE00: 0);
+        holder.ProcRequester.setBackgroundColor(filters.contains("ProcRequester")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
         holder.ProcRequester.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -98,7 +98,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         });
 
         holder.ProcInitiatorName.setText(TextUtils.isEmpty(task.getProcInitiatorName())? "": task.getProcInitiatorName());
-        holder.ProcInitiatorName.setBackgroundColor(filters.contains("ProcInitiatorName")? 0x3300EE00: 0);
+        holder.ProcInitiatorName.setBackgroundColor(filters.contains("ProcInitiatorName")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
         holder.ProcInitiatorName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -107,7 +107,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         });
 
         holder.CreatedByName.setText(TextUtils.isEmpty(task.getCreatedByName())? "": task.getCreatedByName());
-        holder.CreatedByName.setBackgroundColor(filters.contains("CreatedByName")? 0x3300EE00: 0);
+        holder.CreatedByName.setBackgroundColor(filters.contains("CreatedByName")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
         holder.CreatedByName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -116,7 +116,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         });
 
         holder.BizCode.setText(TextUtils.isEmpty(task.getBizCode())? "": task.getBizCode());
-        holder.BizCode.setBackgroundColor(filters.contains("BizCode")? 0x3300EE00: 0);
+        holder.BizCode.setBackgroundColor(filters.contains("BizCode")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
         holder.BizCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -268,22 +268,22 @@ public class TasksAdapter extends RecyclerView.Adapter {
 
         TaskViewHolder(View itemView) {
             super(itemView);
-            cv = (CardView)itemView.findViewById(R.id.task_card);
-            task = (ImageView) itemView.findViewById(R.id.task);
-            map = (ImageView) itemView.findViewById(R.id.map);
-            pano = (ImageView) itemView.findViewById(R.id.pano);
-            archive = (ImageView) itemView.findViewById(R.id.archive);
+            cv = itemView.findViewById(R.id.task_card);
+            task = itemView.findViewById(R.id.task);
+            map = itemView.findViewById(R.id.map);
+            pano = itemView.findViewById(R.id.pano);
+            archive = itemView.findViewById(R.id.archive);
 
-            NidWorkItem = (TextView)itemView.findViewById(R.id.NidWorkItem);
-            TaskStartDate = (TextView)itemView.findViewById(R.id.TaskStartDate);
-            TaskTitel = (TextView)itemView.findViewById(R.id.TaskTitel);
-            StartDate = (TextView)itemView.findViewById(R.id.StartDate);
-            Starttime = (TextView)itemView.findViewById(R.id.Starttime);
-            WorkflowTitel = (TextView)itemView.findViewById(R.id.WorkflowTitel);
-            BizCode = (TextView)itemView.findViewById(R.id.BizCode);
-            ProcRequester = (TextView)itemView.findViewById(R.id.ProcRequester);
-            ProcInitiatorName = (TextView)itemView.findViewById(R.id.ProcInitiatorName);
-            CreatedByName = (TextView)itemView.findViewById(R.id.CreatedByName);
+            NidWorkItem = itemView.findViewById(R.id.NidWorkItem);
+            TaskStartDate = itemView.findViewById(R.id.TaskStartDate);
+            TaskTitel = itemView.findViewById(R.id.TaskTitel);
+            StartDate = itemView.findViewById(R.id.StartDate);
+            Starttime = itemView.findViewById(R.id.Starttime);
+            WorkflowTitel = itemView.findViewById(R.id.WorkflowTitel);
+            BizCode = itemView.findViewById(R.id.BizCode);
+            ProcRequester = itemView.findViewById(R.id.ProcRequester);
+            ProcInitiatorName = itemView.findViewById(R.id.ProcInitiatorName);
+            CreatedByName = itemView.findViewById(R.id.CreatedByName);
 
         }
     }
