@@ -46,9 +46,9 @@ public class TasksAdapter extends RecyclerView.Adapter {
         final SrvGetNewTaskResult task = tasks.get(position);
 
         holder.NidWorkItem.setText(String.valueOf(task.getNidWorkItem()));
-        // Setting 0 makes the background transparent, so a recycled row does not keep an old
+        // NO_HIGHLIGHT_COLOR (0) makes the background transparent, so a recycled row does not keep an old
         // highlight.
-        holder.NidWorkItem.setBackgroundColor(filters.contains("NidWorkItem")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
+        holder.NidWorkItem.setBackgroundColor(filters.contains("NidWorkItem")? CartableFragment.HIGHLIGHT_COLOR: CartableFragment.NO_HIGHLIGHT_COLOR);
         holder.NidWorkItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -62,7 +62,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         holder.Starttime.setText(TextUtils.isEmpty(task.getStarttime())? "": task.getStarttime());
 
         holder.WorkflowTitel.setText(TextUtils.isEmpty(task.getWorkflowTitel())? "": task.getWorkflowTitel());
-        holder.WorkflowTitel.setBackgroundColor(filters.contains("WorkflowTitel")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
+        holder.WorkflowTitel.setBackgroundColor(filters.contains("WorkflowTitel")? CartableFragment.HIGHLIGHT_COLOR: CartableFragment.NO_HIGHLIGHT_COLOR);
         holder.WorkflowTitel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -71,7 +71,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         });
 
         holder.TaskTitel.setText(TextUtils.isEmpty(task.getTaskTitel())? "": task.getTaskTitel());
-        holder.TaskTitel.setBackgroundColor(filters.contains("TaskTitel")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
+        holder.TaskTitel.setBackgroundColor(filters.contains("TaskTitel")? CartableFragment.HIGHLIGHT_COLOR: CartableFragment.NO_HIGHLIGHT_COLOR);
         holder.TaskTitel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,7 +80,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         });
 
         holder.TaskStartDate.setText(TextUtils.isEmpty(task.getTaskStartDate())? "": task.getTaskStartDate());
-        holder.TaskStartDate.setBackgroundColor(filters.contains("TaskStartDate")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
+        holder.TaskStartDate.setBackgroundColor(filters.contains("TaskStartDate")? CartableFragment.HIGHLIGHT_COLOR: CartableFragment.NO_HIGHLIGHT_COLOR);
         holder.TaskStartDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -89,7 +89,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         });
 
         holder.ProcRequester.setText(TextUtils.isEmpty(task.getProcRequester())? "": task.getProcRequester());
-        holder.ProcRequester.setBackgroundColor(filters.contains("ProcRequester")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
+        holder.ProcRequester.setBackgroundColor(filters.contains("ProcRequester")? CartableFragment.HIGHLIGHT_COLOR: CartableFragment.NO_HIGHLIGHT_COLOR);
         holder.ProcRequester.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -98,7 +98,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         });
 
         holder.ProcInitiatorName.setText(TextUtils.isEmpty(task.getProcInitiatorName())? "": task.getProcInitiatorName());
-        holder.ProcInitiatorName.setBackgroundColor(filters.contains("ProcInitiatorName")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
+        holder.ProcInitiatorName.setBackgroundColor(filters.contains("ProcInitiatorName")? CartableFragment.HIGHLIGHT_COLOR: CartableFragment.NO_HIGHLIGHT_COLOR);
         holder.ProcInitiatorName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -107,7 +107,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         });
 
         holder.CreatedByName.setText(TextUtils.isEmpty(task.getCreatedByName())? "": task.getCreatedByName());
-        holder.CreatedByName.setBackgroundColor(filters.contains("CreatedByName")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
+        holder.CreatedByName.setBackgroundColor(filters.contains("CreatedByName")? CartableFragment.HIGHLIGHT_COLOR: CartableFragment.NO_HIGHLIGHT_COLOR);
         holder.CreatedByName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -116,7 +116,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         });
 
         holder.BizCode.setText(TextUtils.isEmpty(task.getBizCode())? "": task.getBizCode());
-        holder.BizCode.setBackgroundColor(filters.contains("BizCode")? CartableFragment.COLOR_1: CartableFragment.COLOR_2);
+        holder.BizCode.setBackgroundColor(filters.contains("BizCode")? CartableFragment.HIGHLIGHT_COLOR: CartableFragment.NO_HIGHLIGHT_COLOR);
         holder.BizCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -60,8 +60,8 @@ public class CartableFragment extends BaseFragment {
     private AsyncTask taskLoader;
     private List<String> tasksFilters = new ArrayList<>();
 
-    public static final int COLOR_1 = 0x3300EE00;
-    public static final int COLOR_2 = 0;
+    public static final int HIGHLIGHT_COLOR = 0x3300EE00;
+    public static final int NO_HIGHLIGHT_COLOR = 0;
 
 
     @Override
