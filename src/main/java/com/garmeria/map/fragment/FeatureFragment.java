@@ -192,7 +192,7 @@ public class FeatureFragment extends BaseFragment {
                     // does for a null value.
                     Method method = featureData.getClass().getMethod("get" + header.getFeildName());
                     Object result = method.invoke(featureData);
-                    editText.setText(result == null ? "" : String.valueOf(result));
+                    editText.setText(boxText(result));
                 } catch (Exception e) {
                     Logger.log(e);
                 }
@@ -415,7 +415,12 @@ public class FeatureFragment extends BaseFragment {
      */
     protected boolean isChanged(String fieldName, String newValue) {
         Object value = featureData == null ? null : featureData.getValue(fieldName);
-        return featureData == null || !Utils.arePersianEqual(newValue, value == null ? "" : String.valueOf(value));
+        return featureData == null || !Utils.arePersianEqual(newValue, boxText(value));
+    }
+
+    /** The text a stored value shows in its box; a null value shows as an empty box. */
+    private static String boxText(Object value) {
+        return value == null ? "" : String.valueOf(value);
     }
 
     /**
