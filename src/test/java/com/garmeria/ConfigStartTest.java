@@ -43,6 +43,12 @@ public class ConfigStartTest {
         return ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
     }
 
+    /** Waits for the config dialog, the one that holds the Spinner, not the progress dialog shown while the list loads. */
+    static void awaitConfigDialog() {
+        AppHarness.settle(10000, () -> AppHarness.latestDialog() != null
+                && StartApp.find(AppHarness.latestDialog().getWindow().getDecorView(), Spinner.class) != null);
+    }
+
     /** Picks the config at the given position in the config dialog and waits for the screen after it. */
     static void pickConfig(Activity activity, int position) {
         Dialog dialog = AppHarness.latestDialog();
@@ -53,7 +59,7 @@ public class ConfigStartTest {
     }
 
     private static void assertConfigList(Activity activity) {
-        AppHarness.settle(10000, () -> AppHarness.latestDialog() != null);
+        awaitConfigDialog();
         assertTrue(shown(activity) instanceof ConfigFragment);
         Spinner spinner = StartApp.find(AppHarness.latestDialog().getWindow().getDecorView(), Spinner.class);
         assertEquals(2, spinner.getAdapter().getCount());
@@ -76,7 +82,7 @@ public class ConfigStartTest {
     @Test
     public void pickedConfigIsSavedAndLoadedAgainOnTheNextStart() throws Exception {
         Activity activity = AppHarness.launch(com.garmeria.esup.activity.MainActivity.class).get();
-        AppHarness.settle(10000, () -> AppHarness.latestDialog() != null);
+        awaitConfigDialog();
         pickConfig(activity, 1);
 
         assertTrue(shown(activity) instanceof LoginFragment);
@@ -105,7 +111,7 @@ public class ConfigStartTest {
         System.setProperty("stubs.data", data.getPath());
 
         Activity activity = AppHarness.launch(com.garmeria.esup.activity.MainActivity.class).get();
-        AppHarness.settle(10000, () -> AppHarness.latestDialog() != null);
+        awaitConfigDialog();
         Dialog dialog = AppHarness.latestDialog();
         StartApp.find(dialog.getWindow().getDecorView(), Button.class).performClick();
         AppHarness.settle(500);
@@ -119,7 +125,7 @@ public class ConfigStartTest {
         System.setProperty("stubs.data", data.getPath());
 
         Activity activity = AppHarness.launch(com.garmeria.esup.activity.MainActivity.class).get();
-        AppHarness.settle(10000, () -> AppHarness.latestDialog() != null);
+        awaitConfigDialog();
         pickConfig(activity, 0);
 
         assertTrue(AppHarness.screenText(activity).contains("خطا در دریافت تنظیمات"));
@@ -133,7 +139,7 @@ public class ConfigStartTest {
         File logo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "setting.res.drawable.logo");
         assertTrue(logo.mkdirs());
         Activity activity = AppHarness.launch(com.garmeria.esup.activity.MainActivity.class).get();
-        AppHarness.settle(10000, () -> AppHarness.latestDialog() != null);
+        awaitConfigDialog();
         StartApp.find(AppHarness.latestDialog().getWindow().getDecorView(), Spinner.class).setSelection(1);
         StartApp.find(AppHarness.latestDialog().getWindow().getDecorView(), Button.class).performClick();
         assertTrue(AppHarness.settle(10000, activity::isFinishing));

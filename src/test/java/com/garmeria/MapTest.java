@@ -288,8 +288,9 @@ public class MapTest {
     @Test
     public void taskWhoseCodeIsNotOnTheMapShowsTheError() throws Exception {
         EsupMap2Activity map = openMap("ali", "ali123", "7-4-32-5-0-0-0");
-        AppHarness.settle(5000, () -> called("MapFind") > 0 && AppHarness.latestDialog() != null);
-        assertTrue(AppHarness.screenText(map).contains("\u062e\u0637\u0627 \u062f\u0631 \u0634\u0646\u0627\u0633\u0627\u06cc\u06cc \u06a9\u062f"));
+        String error = "\u062e\u0637\u0627 \u062f\u0631 \u0634\u0646\u0627\u0633\u0627\u06cc\u06cc \u06a9\u062f";
+        AppHarness.settle(5000, () -> called("MapFind") > 0 && AppHarness.screenText(map).contains(error));
+        assertTrue(AppHarness.screenText(map).contains(error));
         assertTrue(folder(map, "selectionFolder").isEmpty());
     }
 
