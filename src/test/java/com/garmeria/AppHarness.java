@@ -126,14 +126,18 @@ public final class AppHarness {
         return ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(com.garmeria.esup.R.id.fragment_holder);
     }
 
+    /** Whether the config dialog shows: the one that holds the Spinner, not the progress dialog shown while the list loads. */
+    public static boolean configDialogShown() {
+        return latestDialog() != null && StartApp.find(latestDialog().getWindow().getDecorView(), Spinner.class) != null;
+    }
+
     /**
      * Starts the app from its launcher, picks config number {@code config} on the config screen
      * (0 = cfg-esup, 1 = cfg-approval) and waits for the login screen.
      */
     public static <T extends Activity> T startToLogin(Class<T> launcher, int config) throws Exception {
         T activity = launch(launcher).get();
-        settle(10000, () -> latestDialog() != null && StartApp.find(latestDialog().getWindow().getDecorView(), Spinner.class) != null
-                || shown(activity) instanceof LoginFragment);
+        settle(10000, () -> configDialogShown() || shown(activity) instanceof LoginFragment);
         if (!(shown(activity) instanceof LoginFragment)) {
             View dialog = latestDialog().getWindow().getDecorView();
             StartApp.find(dialog, Spinner.class).setSelection(config);

@@ -43,12 +43,6 @@ public class ConfigStartTest {
         return ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
     }
 
-    /** Waits for the config dialog, the one that holds the Spinner, not the progress dialog shown while the list loads. */
-    static void awaitConfigDialog() {
-        AppHarness.settle(10000, () -> AppHarness.latestDialog() != null
-                && StartApp.find(AppHarness.latestDialog().getWindow().getDecorView(), Spinner.class) != null);
-    }
-
     /** Picks the config at the given position in the config dialog and waits for the screen after it. */
     static void pickConfig(Activity activity, int position) {
         Dialog dialog = AppHarness.latestDialog();
@@ -59,7 +53,7 @@ public class ConfigStartTest {
     }
 
     private static void assertConfigList(Activity activity) {
-        awaitConfigDialog();
+        AppHarness.settle(10000, AppHarness::configDialogShown);
         assertTrue(shown(activity) instanceof ConfigFragment);
         Spinner spinner = StartApp.find(AppHarness.latestDialog().getWindow().getDecorView(), Spinner.class);
         assertEquals(2, spinner.getAdapter().getCount());
@@ -82,7 +76,7 @@ public class ConfigStartTest {
     @Test
     public void pickedConfigIsSavedAndLoadedAgainOnTheNextStart() throws Exception {
         Activity activity = AppHarness.launch(com.garmeria.esup.activity.MainActivity.class).get();
-        awaitConfigDialog();
+        AppHarness.settle(10000, AppHarness::configDialogShown);
         pickConfig(activity, 1);
 
         assertTrue(shown(activity) instanceof LoginFragment);
@@ -111,7 +105,7 @@ public class ConfigStartTest {
         System.setProperty("stubs.data", data.getPath());
 
         Activity activity = AppHarness.launch(com.garmeria.esup.activity.MainActivity.class).get();
-        awaitConfigDialog();
+        AppHarness.settle(10000, AppHarness::configDialogShown);
         Dialog dialog = AppHarness.latestDialog();
         StartApp.find(dialog.getWindow().getDecorView(), Button.class).performClick();
         AppHarness.settle(500);
@@ -125,7 +119,7 @@ public class ConfigStartTest {
         System.setProperty("stubs.data", data.getPath());
 
         Activity activity = AppHarness.launch(com.garmeria.esup.activity.MainActivity.class).get();
-        awaitConfigDialog();
+        AppHarness.settle(10000, AppHarness::configDialogShown);
         pickConfig(activity, 0);
 
         assertTrue(AppHarness.screenText(activity).contains("خطا در دریافت تنظیمات"));
@@ -139,7 +133,7 @@ public class ConfigStartTest {
         File logo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "setting.res.drawable.logo");
         assertTrue(logo.mkdirs());
         Activity activity = AppHarness.launch(com.garmeria.esup.activity.MainActivity.class).get();
-        awaitConfigDialog();
+        AppHarness.settle(10000, AppHarness::configDialogShown);
         StartApp.find(AppHarness.latestDialog().getWindow().getDecorView(), Spinner.class).setSelection(1);
         StartApp.find(AppHarness.latestDialog().getWindow().getDecorView(), Button.class).performClick();
         assertTrue(AppHarness.settle(10000, activity::isFinishing));
